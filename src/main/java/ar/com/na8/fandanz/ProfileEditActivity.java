@@ -42,7 +42,7 @@ public class ProfileEditActivity extends PerfillBaseActivity implements
 	private File fileToUpload = null;
 
 	
-	public User getUser() {
+	public User getUser_2() {
 		return user;
 	}
 	
@@ -245,17 +245,17 @@ public class ProfileEditActivity extends PerfillBaseActivity implements
 		setUser (User.obtenerId (Integer.parseInt(auserId), this));
 		
 		TextView nom = (TextView) findViewById(R.id.userName);
-		nom.setText(getUser().getName().toUpperCase(Locale.getDefault()));
+		nom.setText(getUser_2().getName().toUpperCase(Locale.getDefault()));
 		
 		TextView pai = (TextView) findViewById(R.id.pais);
 		pai.setText(pais.toUpperCase(Locale.getDefault()));
 		
 		Button ribete = (Button) findViewById(R.id.amount);
-		ribete.setText (getUser().userXpLabel (this));
+		ribete.setText (getUser_2().userXpLabel (this));
 	
 
 		// Cargo imágen
-		String ruta = getUser().getAvatar();
+		String ruta = getUser_2().getAvatar();
 		ImageView imgv = (ImageView) findViewById(R.id.verm_imagen);
 		Picasso.with(this.context).load (ruta).transform(new CircleTransform()).into(imgv);
 	}
@@ -319,8 +319,8 @@ public class ProfileEditActivity extends PerfillBaseActivity implements
 			_bitmapScaled.recycle();
 		}
 		
-		getUser().setAvatar("http://www.musicapp.example/assets/images/" + nombre);
-		getUser().updateOnDb(this);
+		getUser_2().setAvatar("http://www.musicapp.example/assets/images/" + nombre);
+		getUser_2().updateOnDb(this);
 
 
 		uploadImage (fileToUpload);

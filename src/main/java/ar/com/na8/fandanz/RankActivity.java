@@ -353,7 +353,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			ListView listv = (ListView) findViewById(R.id.listview);
 			artistsAdapter = new RankTopListAdapter(this, android.R.layout.simple_list_item_2, collectionArt);
-			artistsAdapter.setRankOwnerId (Integer.parseInt (getUserId()));
+			artistsAdapter.setRankOwnerId (Integer.parseInt (getUserId_2()));
 			artistsAdapter.registerDataSetObserver(new DataSetObserver()
 		    {
 		        @Override
