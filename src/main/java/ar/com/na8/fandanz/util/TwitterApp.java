@@ -132,7 +132,6 @@ public class TwitterApp {
 				if (!url.startsWith(CALLBACK_URL)) {
 					return false;
 				}
-				dialog.setOnCancelListener(null);
 				dialog.dismiss();
 				String verifier = Uri.parse(url).getQueryParameter("oauth_verifier");
 				if (verifier == null) {
