@@ -2894,7 +2894,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 	protected ConnectionDetector cd;
 
-	private IabHelper mHelper;
+	protected IabHelper mHelper;
 	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
@@ -2919,7 +2919,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	// First 16 hex chars of md5(sku) followed by md5 of the trimmed lower-case user name, cut to 32 chars
-	private String generatePayload(String sku) {
+	protected String generatePayload(String sku) {
 
 		String pri = md5(sku);
 		if(pri.length() > 16){
