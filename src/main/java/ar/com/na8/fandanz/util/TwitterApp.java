@@ -49,9 +49,6 @@ public class TwitterApp {
 		prefs = act.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		twitter = new TwitterFactory(new ConfigurationBuilder().setOAuthConsumerKey(consumerKey).setOAuthConsumerSecret(consumerSecret).build())
 				.getInstance();
-		if (hasAccessToken()) {
-			twitter.setOAuthAccessToken(new AccessToken(getToken(), getTokenSecret(), getUserId()));
-		}
 	}
 
 	public void setListener(TwDialogListener l) {
@@ -64,7 +61,6 @@ public class TwitterApp {
 
 	public void resetAccessToken() {
 		prefs.edit().clear().commit();
-		twitter.setOAuthAccessToken(null);
 	}
 
 	/** The user's name, or "". */
@@ -91,7 +87,7 @@ public class TwitterApp {
 	/** Asks Twitter for the user's picture (blocking); the one kept at log-in if that fails. */
 	public String getProfileImageURL(long twitterUserId) {
 		try {
-			return twitter.showUser(twitterUserId).getProfileImageURL();
+			return cliente().showUser(twitterUserId).getProfileImageURL();
 		} catch (TwitterException e) {
 			return prefs.getString("image", "");
 		}
@@ -99,7 +95,13 @@ public class TwitterApp {
 
 	/** Posts a status (blocking). */
 	void updateStatus(String status) throws TwitterException {
-		twitter.updateStatus(status);
+		cliente().updateStatus(status);
+	}
+
+	/** The twitter4j client with the token kept in the preferences, which another TwitterApp may have changed. */
+	private Twitter cliente() {
+		twitter.setOAuthAccessToken(hasAccessToken() ? new AccessToken(getToken(), getTokenSecret(), getUserId()) : null);
+		return twitter;
 	}
 
 	/** Logs in, unless already logged in, and then calls the listener. */
@@ -111,7 +113,7 @@ public class TwitterApp {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					final RequestToken requestToken = twitter.getOAuthRequestToken(CALLBACK_URL);
+					final RequestToken requestToken = cliente().getOAuthRequestToken(CALLBACK_URL);
 					handler.post(new Runnable() {
 						public void run() {
 							mostrarDialogo(requestToken.getAuthorizationURL());
