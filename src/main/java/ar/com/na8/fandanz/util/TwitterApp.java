@@ -84,11 +84,11 @@ public class TwitterApp {
 		return prefs.getString("token_secret", null);
 	}
 
-	/** Asks Twitter for the user's picture (blocking); the one kept at log-in if that fails. */
+	/** Asks Twitter for the user's picture (blocking); the one kept at log-in if that fails or nobody is logged in. */
 	public String getProfileImageURL(long twitterUserId) {
 		try {
 			return cliente().showUser(twitterUserId).getProfileImageURL();
-		} catch (TwitterException e) {
+		} catch (TwitterException | IllegalStateException e) {
 			return prefs.getString("image", "");
 		}
 	}
