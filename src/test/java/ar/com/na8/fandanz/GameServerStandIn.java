@@ -20,7 +20,7 @@ public final class GameServerStandIn {
 			File script = new File(System.getProperty("stubs.dir", "stubs"), "server/game_server.py");
 			try {
 				final Process process = new ProcessBuilder("python3", script.getPath())
-						.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+						.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 				Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 			} catch (IOException e) {
 				throw new IllegalStateException("cannot start " + script, e);
