@@ -25,6 +25,23 @@ public final class AppHost {
 	private AppHost() {
 	}
 
+	/** A fresh process for each test: the statics that live as long as the app's process are cleared. */
+	public static void freshProcess() {
+		try {
+			java.lang.reflect.Field db = ar.com.na8.fandanz.helper.MyDbHelper.class.getDeclaredField("instance");
+			db.setAccessible(true);
+			db.set(null, null);
+			java.lang.reflect.Field loaded = LoadingActivity.class.getDeclaredField("LOADED");
+			loaded.setAccessible(true);
+			loaded.set(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		FandanzApplication.setCurrentActivity(null);
+		FandanzApplication.modoOffline = false;
+		FandanzApplication.hayPopupAbierto = false;
+	}
+
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		GameServerStandIn.ensureRunning();
 		return Robolectric.buildActivity(cls, intent).setup().get();

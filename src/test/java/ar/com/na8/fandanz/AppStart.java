@@ -17,6 +17,7 @@ public class AppStart {
 
 	@Test
 	public void start() {
+		AppHost.freshProcess();
 		Activity splash = AppHost.launch(LoadingActivity.class, new Intent(Intent.ACTION_MAIN));
 		Activity[] reached = new Activity[1];
 		AppHost.runUntil(() -> (reached[0] = AppHost.next(splash)) != null, 20000);
