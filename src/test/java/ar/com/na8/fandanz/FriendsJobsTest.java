@@ -1,0 +1,261 @@
+package ar.com.na8.fandanz;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ar.com.na8.fandanz.helper.dialog.NotificationDialog;
+import ar.com.na8.fandanz.model.User;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import com.facebook.Session;
+import com.google.analytics.tracking.android.EasyTracker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J31–J34: friends and followers, finding and inviting people, Facebook invitations, another user's profile. */
+public class FriendsJobsTest extends JobTest {
+
+	/** J31: a follower shows under "followers"; following back lists them as a friend; unfollowing drops them. */
+	@Test
+	public void friendsAndFollowersFollowAndUnfollow() throws Exception {
+		SharedPreferences prefs = signIn();
+		JSONObject bea = newPlayer("Bea");
+		call(bea, "followUsername/", "amigo_id", prefs.getString("user_id", ""));
+
+		FriendsActivity friends = AppHost.launch(FriendsActivity.class, new Intent());
+		AppHost.runUntil(() -> dialog(friends) != null, 10000);
+		assertEquals("addFriends", dialog(friends).getTagId());
+		click(dialog(friends), R.id.notification_btn_2);
+
+		friends.findViewById(R.id.button_seguidores).performClick();
+		String beaRow = bea.getString("user").toUpperCase();
+		String beaId = "," + bea.getInt("user_id") + ",";
+		AppHost.runUntil(() -> rowTexts(friends, R.id.listView, 1).contains(beaRow), 10000);
+		row(friends, R.id.listView, 1).findViewById(R.id.btnFollow).performClick();
+		AppHost.runUntil(() -> friendIds(prefs).contains(beaId), 10000);
+		assertTrue(rowTexts(friends, R.id.listView, 1).contains(beaRow));
+
+		row(friends, R.id.listView, 1).findViewById(R.id.btnUnfollow).performClick();
+		AppHost.runUntil(() -> dialog(friends) != null, 5000);
+		assertEquals("unfollow", dialog(friends).getTagId());
+		click(dialog(friends), R.id.notification_btn_1);
+		AppHost.runUntil(() -> !friendIds(prefs).contains(beaId), 10000);
+		assertEquals(0, ((ListView) friends.findViewById(R.id.listView)).getAdapter().getCount());
+	}
+
+	/** J32: search a player by name and follow them from the list; invite by e-mail through the send intent. */
+	@Test
+	public void findPeopleFollowAndInviteByEmail() throws Exception {
+		SharedPreferences prefs = signIn();
+		JSONObject cleo = newPlayer("Cleo");
+		FriendsActivity friends = AppHost.launch(FriendsActivity.class, new Intent());
+		friends.findViewById(R.id.button_invitar).performClick();
+		InvitarActivity invitar = (InvitarActivity) AppHost.next(friends);
+		AppHost.runUntil(() -> !rowTexts(invitar, R.id.listInvitar, 0).isEmpty(), 10000);
+
+		((EditText) invitar.findViewById(R.id.inviteInputBuscar)).setText(cleo.getString("user"));
+		invitar.findViewById(R.id.buttonInviteBuscar).performClick();
+		String cleoRow = cleo.getString("user").toUpperCase();
+		AppHost.runUntil(() -> rowTexts(invitar, R.id.listInvitar, 0).contains(cleoRow), 10000);
+		assertEquals(1, ((ListView) invitar.findViewById(R.id.listInvitar)).getAdapter().getCount());
+		row(invitar, R.id.listInvitar, 0).findViewById(R.id.button_desafiar).performClick();
+		AppHost.runUntil(() -> ((ListView) invitar.findViewById(R.id.listInvitar)).getAdapter().getCount() == 0, 10000);
+		assertTrue(friendIds(prefs).contains("," + cleo.getInt("user_id") + ","));
+
+		invitar.findViewById(R.id.buttonInviteEmail).performClick();
+		Intent chooser = shadowOf(invitar).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(invitar.getString(R.string.invite_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	/** J32: a search under 4 letters shows the app's message and asks the server nothing. */
+	@Test
+	public void shortSearchShowsMessage() {
+		signIn();
+		InvitarActivity invitar = AppHost.launch(InvitarActivity.class, new Intent());
+		((EditText) invitar.findViewById(R.id.inviteInputBuscar)).setText("Bea");
+		invitar.findViewById(R.id.buttonInviteBuscar).performClick();
+		AppHost.runUntil(() -> dialog(invitar) != null, 5000);
+		assertEquals(invitar.getString(R.string.invite_error_buscar_username).toUpperCase(),
+				((TextView) dialog(invitar).getDialog().findViewById(R.id.tv_content)).getText().toString());
+	}
+
+	/**
+	 * J33: a Facebook user filters the invitable friends and sends one an app request; opened from
+	 * the request's link, the app reads the invitation, reports it and deletes the request.
+	 */
+	@Test
+	public void inviteFacebookFriendAndAcceptInvitation() {
+		SharedPreferences prefs = signIn(R.id.btnConectarFacebook);
+		FriendsActivity friends = AppHost.launch(FriendsActivity.class, new Intent());
+		friends.findViewById(R.id.button_invitar_fb).performClick();
+		InvitarFbActivity invitarFb = (InvitarFbActivity) AppHost.next(friends);
+		AppHost.runUntil(() -> rowTexts(invitarFb, R.id.listInvitar, 1).contains("LEE OUTSIDER"), 10000);
+		((EditText) invitarFb.findViewById(R.id.inviteInputBuscar)).setText("kim");
+		invitarFb.findViewById(R.id.buttonInviteBuscar).performClick();
+		AppHost.runUntil(() -> ((ListView) invitarFb.findViewById(R.id.listInvitar)).getAdapter().getCount() == 1, 5000);
+		assertTrue(rowTexts(invitarFb, R.id.listInvitar, 0).contains("KIM OUTSIDER"));
+		row(invitarFb, R.id.listInvitar, 0).findViewById(R.id.btnDesafiar).performClick();
+		AppHost.runUntil(() -> ShadowToast.showedToast(invitarFb.getString(R.string.invite_fb_to_sended)), 10000);
+		String requestId = null;
+		for (java.util.Map<String, String> hit : EasyTracker.getInstance(invitarFb).getSentHits()) {
+			String label = String.valueOf(hit.get("label"));
+			if (label.startsWith("Success ")) {
+				requestId = label.substring(8);
+			}
+		}
+
+		// The app starts anew from the request's link: no session yet, the user still signed in.
+		Session.setActiveSession(null);
+		AppHost.launch(LoadingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fandanz://open?request_ids=" + requestId)));
+		AppHost.launch(MenuActivity.class, new Intent());
+		AppHost.runUntil(() -> ShadowToast.showedToast("Request deleted"), 15000);
+		assertTrue(ShadowToast.showedToast("Por aceptar la Invitaci\ufffdn de Sam Standin has ganado 300 Fichas!!"));
+		assertFalse(prefs.contains("fbInvitationReqId"));
+	}
+
+	/** J34: another player's profile, opened from a search: follow, challenge, block. */
+	@Test
+	public void otherUsersProfileFollowChallengeBlock() throws Exception {
+		SharedPreferences prefs = signIn();
+		InvitarActivity invitar = AppHost.launch(InvitarActivity.class, new Intent());
+		((EditText) invitar.findViewById(R.id.inviteInputBuscar)).setText("Lucia");
+		invitar.findViewById(R.id.buttonInviteBuscar).performClick();
+		AppHost.runUntil(() -> rowTexts(invitar, R.id.listInvitar, 0).contains("LUCIA"), 10000);
+		ListView found = (ListView) invitar.findViewById(R.id.listInvitar);
+		found.performItemClick(row(invitar, R.id.listInvitar, 0), 0, 0);
+		UserInfoActivity profile = (UserInfoActivity) AppHost.next(invitar);
+		String lucia = "," + profile.getUser_2().getIduser() + ",";
+		AppHost.runUntil(() -> ((ListView) profile.findViewById(R.id.my_dances)).getAdapter() != null, 10000);
+		assertEquals("LUCIA", ((TextView) profile.findViewById(R.id.text_user_nombre)).getText().toString());
+		assertTrue(((ListView) profile.findViewById(R.id.my_dances)).getAdapter().getCount() > 0);
+
+		Button follow = (Button) profile.findViewById(R.id.button_follow);
+		follow.performClick();
+		AppHost.runUntil(() -> friendIds(prefs).contains(lucia), 10000);
+		assertEquals(profile.getString(R.string.message_unfollow), follow.getText().toString());
+
+		profile.findViewById(R.id.button_desafiame).performClick();
+		Intent duel = shadowOf(profile).getNextStartedActivity();
+		assertEquals(DanceActivity.class.getName(), duel.getComponent().getClassName());
+		assertEquals("Lucia", ((User) duel.getSerializableExtra("user")).getName());
+
+		profile.findViewById(R.id.button_block).performClick();
+		AppHost.runUntil(() -> dialog(profile) != null, 5000);
+		assertEquals("block", dialog(profile).getTagId());
+		click(dialog(profile), R.id.notification_btn_1);
+		AppHost.runUntil(() -> !friendIds(prefs).contains(lucia), 10000);
+		assertEquals(0, call(me(prefs), "searchUsername/", "username", "Lucia").getJSONArray("usuarios").length());
+		assertEquals(99, User.obtenerId(profile.getUser_2().getIduser(), profile).getFollow());
+	}
+
+	// ---- helpers ----
+
+	/** Plays as a guest through the log-in screen, as a user does; returns the app's preferences. */
+	static SharedPreferences signIn() {
+		return signIn(R.id.btnJugarYa);
+	}
+
+	/** Signs in through the log-in screen's button (guest or Facebook). */
+	static SharedPreferences signIn(int button) {
+		LoginActivity login = AppHost.launch(LoginActivity.class, new Intent());
+		login.findViewById(button).performClick();
+		SharedPreferences prefs = login.getSharedPreferences("FanDanzPrefs", Context.MODE_PRIVATE);
+		AppHost.runUntil(() -> prefs.contains("user_id"), 20000);
+		return prefs;
+	}
+
+	/** Another player, made on the game server (not through this app). */
+	static JSONObject newPlayer(String name) throws Exception {
+		return post("newUser/skip", "username", name + System.nanoTime() % 100000000, "password", "pw");
+	}
+
+	static JSONObject call(JSONObject player, String path, String... form) throws Exception {
+		String[] all = new String[form.length + 4];
+		all[0] = "user_id";
+		all[1] = player.getString("user_id");
+		all[2] = "token";
+		all[3] = player.getString("token");
+		System.arraycopy(form, 0, all, 4, form.length);
+		return post(path, all);
+	}
+
+	static JSONObject me(SharedPreferences prefs) throws Exception {
+		return new JSONObject().put("user_id", prefs.getString("user_id", "")).put("token", prefs.getString("token", ""));
+	}
+
+	/** The ids of the players the game server holds as this user's friends. */
+	static String friendIds(SharedPreferences prefs) {
+		try {
+			JSONArray amigos = call(me(prefs), "syncUserInfo/", "get", "amigos").getJSONArray("amigos");
+			StringBuilder ids = new StringBuilder(",");
+			for (int i = 0; i < amigos.length(); i++) {
+				ids.append(amigos.getJSONObject(i).getInt("id")).append(',');
+			}
+			return ids.toString();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static JSONObject post(String path, String... form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.dance-game.example/index12.php/api14/" + path).openConnection();
+		c.setDoOutput(true);
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
+					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		}
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(UTF_8));
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+	}
+
+	static NotificationDialog dialog(Activity activity) {
+		NotificationDialog d = (NotificationDialog) ((android.support.v4.app.FragmentActivity) activity)
+				.getSupportFragmentManager().findFragmentByTag("NotificationDialog");
+		return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
+	}
+
+	static void click(NotificationDialog dialog, int button) {
+		dialog.getDialog().findViewById(button).performClick();
+		AppHost.runUntil(() -> true, 0);
+	}
+
+	static View row(Activity activity, int list, int position) {
+		ListView listView = (ListView) activity.findViewById(list);
+		return listView.getAdapter().getView(position, null, listView);
+	}
+
+	/** The texts a user sees on one row of a list, or none while the list is shorter. */
+	static java.util.List<String> rowTexts(Activity activity, int list, int position) {
+		ListView listView = (ListView) activity.findViewById(list);
+		if (listView.getAdapter() == null || listView.getAdapter().getCount() <= position) {
+			return java.util.Collections.emptyList();
+		}
+		return AppHost.texts(row(activity, list, position));
+	}
+}
