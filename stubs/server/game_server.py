@@ -1029,6 +1029,8 @@ with open(os.path.join(DATA, 'silence.mp3'), 'rb') as _fh:
 
 class Handler(BaseHTTPRequestHandler):
     server_version = 'GameServerStandIn/1'
+    # HTTP/1.1 answers "Expect: 100-continue" at once; the app's HttpClient asks for it on every post.
+    protocol_version = 'HTTP/1.1'
 
     def log_message(self, fmt, *args):
         if VERBOSE:
