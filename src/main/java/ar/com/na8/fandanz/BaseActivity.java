@@ -2071,7 +2071,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			public void onClick(DialogInterface dialog, int which) {
 				final Country country = (Country) arrayAdapter.getItem(which);
 				if (BaseActivity.this instanceof LegalActivity) {
-					Button btn2 = (Button) findViewById(R.id.btn_legal_country);
+					Button btn2 = (Button) findViewById(R.id.buttonCountryNotList);
 					btn2.setText(country.getName().toUpperCase(Locale.getDefault()));
 				}
 				SharedPreferences.Editor miEditor = mSharedPreferences.edit();
