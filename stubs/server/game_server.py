@@ -420,9 +420,9 @@ class Game:
         for pos, (uid, total) in enumerate(board, 1):
             o = self.users[uid]
             row = {'userid': uid, 'username': o['name'], 'avatar': o['avatar'], 'iso': o['iso'],
-                   'pais': o['pais'], 'score': total, 'rank': pos}
-            if artist:
-                row.update(artist=artist['name'], artistImage={'0': artist['artistImage']})
+                   'pais': o['pais'], 'score': total, 'rank': pos,
+                   'artist': artist['name'] if artist else '',
+                   'artistImage': {'0': artist['artistImage'] if artist else ''}}
             rows.append(row)
         return {'artist': rows}
 
@@ -920,9 +920,10 @@ class Game:
         aid = to_int(args[1]) if len(args) > 1 else 0
         best = {}
         for d in (self.dances[i] for i in o['dances']):
-            if self.songs[d['song']]['artist_id'] == aid:
+            if aid not in self.artists or self.songs[d['song']]['artist_id'] == aid:
                 best[d['song']] = max(best.get(d['song'], 0), d['score'])
-        return {'artist': [{'artist': self.artists[aid]['name'], 'song': self.songs[s]['title'],
+        return {'artist': [{'artist': self.artists[self.songs[s]['artist_id']]['name'],
+                            'song': self.songs[s]['title'],
                             'score': sc} for s, sc in sorted(best.items(), key=lambda t: -t[1])]}
 
     # ================= dispatch =================
