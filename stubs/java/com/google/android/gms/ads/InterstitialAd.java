@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Mobile Ads InterstitialAd (an ad service that can't be had here): an ad
  * service with no fill. Each loadAd reports onAdFailedToLoad(ERROR_CODE_NO_FILL) to the listener
- * on the main thread, so the code waiting for the ad goes on; with no ad loaded, show() shows
- * nothing.
+ * on the main thread, so the code waiting for the ad goes on; a loadAd while one is loading is
+ * dropped, as the real service does; with no ad loaded, show() shows nothing.
  */
 package com.google.android.gms.ads;
 
@@ -16,6 +16,8 @@ public final class InterstitialAd {
 
 	private volatile AdListener adListener;
 
+	private boolean loading;
+
 	public InterstitialAd(Context context) {
 	}
 
@@ -27,9 +29,13 @@ public final class InterstitialAd {
 	}
 
 	public void loadAd(AdRequest adRequest) {
+		if (loading)
+			return;
+		loading = true;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				loading = false;
 				AdListener listener = adListener;
 				if (listener != null)
 					listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);

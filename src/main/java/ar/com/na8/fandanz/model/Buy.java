@@ -197,8 +197,8 @@ public class Buy extends Entidad {
 		@Override
 		public boolean save(Context ctx)
 		{
-			// Both fecha and product must be set before saving. The generated row id is not stored
-			// back into idbuy.
+			// Both fecha and product must be set before saving. The generated row id is stored
+			// back into idbuy, so a later restarUso or updateOnDb reaches this row.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
 			
 			MyDbHelper helper = MyDbHelper.getInstance(ctx);
@@ -212,8 +212,8 @@ public class Buy extends Entidad {
 			
 			values.put("product_id", this.getProduct().getIdproduct()); 
 			
-			db.insertOrThrow(this.getTabla(), null,
-					values);
+			this.setIdbuy((int) db.insertOrThrow(this.getTabla(), null,
+					values));
 			
 			boolean saved = true;		
 			

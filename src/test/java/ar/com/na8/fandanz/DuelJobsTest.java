@@ -1,0 +1,276 @@
+package ar.com.na8.fandanz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ar.com.na8.fandanz.adapter.DuelosListAdapter;
+import ar.com.na8.fandanz.adapter.FriendsListAdapter;
+import ar.com.na8.fandanz.adapter.PartnersListAdapter;
+import ar.com.na8.fandanz.adapter.SongsListAdapter;
+import ar.com.na8.fandanz.helper.dialog.NotificationDialog;
+import ar.com.na8.fandanz.model.Challenge;
+import ar.com.na8.fandanz.model.Partner;
+import ar.com.na8.fandanz.model.Product;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/** J17–J20: duels with a friend, the challenge lists, a random duel and a partner dance. */
+public class DuelJobsTest extends JobTest {
+
+	private static final String FUNK = "http://www.demo-tracks.example/assets/music/track-funk.mp3";
+
+	/** J17: the friends tab, a friend's challenge button, a shared song (downloaded) and the duel's dance. */
+	@Test
+	public void duelAFriendStartsTheDance() throws Exception {
+		JSONObject me = signIn("duelist");
+		JSONObject friend = account("rival");
+		api("followUsername/", me, "amigo_id", "" + friend.getInt("user_id"));
+		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
+		dance.findViewById(R.id.btnListaSuperRandomSong).performClick();
+		ListView list = dance.findViewById(R.id.list);
+		AppHost.runUntil(() -> list.getAdapter() instanceof FriendsListAdapter && list.getAdapter().getCount() == 2, 10000);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.btnDesafiar).performClick();
+		assertEquals(friend.getString("user").toUpperCase(), text(dance, R.id.tv_second_user_name1));
+		Challenge challenge = danceFirstSongChallenge(dance, list);
+		assertEquals(friend.getInt("user_id"), challenge.getRival().getIduser());
+		JSONObject pending = api("userChallenges/1", friend).getJSONArray("guest").getJSONObject(0);
+		assertEquals(challenge.getIdchallenge(), pending.getInt("id"));
+		assertEquals(me.getInt("user_id"), pending.getInt("host_id"));
+	}
+
+	/**
+	 * J18: the received tab lists a friend's challenge and deletes it; the sent tab lists the duel
+	 * waiting for the friend's turn; the finished tab lists a finished duel.
+	 */
+	@Test
+	public void receivedSentAndFinishedChallenges() throws Exception {
+		JSONObject me = signIn("challenged");
+		JSONObject friend = account("challenger");
+		String meId = "" + me.getInt("user_id");
+		int received = api("newChallenge/", friend, "friend_id", meId, "songCode", FUNK, "songId", "9860").getInt("challenge_id");
+		String waiting = "" + api("newChallenge/", me, "friend_id", "" + friend.getInt("user_id"), "songCode", FUNK, "songId", "9860").getInt("challenge_id");
+		api("pushFeed/", me, "challengeId", waiting, "score", "300", "idItunes", FUNK);
+		String done = "" + api("newChallenge/", me, "friend_id", "" + friend.getInt("user_id"), "songCode", FUNK, "songId", "9860").getInt("challenge_id");
+		api("pushFeed/", me, "challengeId", done, "score", "300", "idItunes", FUNK);
+		api("pushFeed/", friend, "challengeId", done, "score", "200", "idItunes", FUNK);
+		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
+		ListView list = dance.findViewById(R.id.list);
+		dance.findViewById(R.id.btnListaSuperInviteFriends).performClick();
+		AppHost.runUntil(() -> list.getAdapter() instanceof DuelosListAdapter, 10000);
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(AppHost.texts(row).contains(friend.getString("user").toUpperCase()));
+		row.findViewById(R.id.btnDelete).performClick();
+		awaitDialog(dance, "deleteDuelo");
+		press(dance, true);
+		AppHost.runUntil(() -> !(list.getAdapter() instanceof DuelosListAdapter), 5000);
+		assertEquals(0, Challenge.obtenerId(received, dance).getStatus());
+		AppHost.runUntil(() -> statusOf(friend, received) == 7, 10000);
+		assertListsOneDuelWith(dance, R.id.btnListaSuperChallenges, Integer.parseInt(waiting), friend);
+		assertListsOneDuelWith(dance, R.id.rbListaSuperFinalizados, Integer.parseInt(done), friend);
+	}
+
+	private static void assertListsOneDuelWith(DanceActivity dance, int tab, int challengeId, JSONObject friend) throws Exception {
+		ListView list = dance.findViewById(R.id.list);
+		dance.findViewById(tab).performClick();
+		AppHost.runUntil(() -> list.getAdapter() instanceof DuelosListAdapter, 10000);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(challengeId, ((Challenge) list.getAdapter().getItem(0)).getIdchallenge());
+		assertTrue(AppHost.texts(list.getAdapter().getView(0, null, list)).contains(friend.getString("user").toUpperCase()));
+	}
+
+	/** J19: an empty received tab asks for a random rival; accepting starts the duel's dance. */
+	@Test
+	public void randomDuel() throws Exception {
+		JSONObject me = signIn("lonely");
+		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
+		dance.findViewById(R.id.btnListaSuperInviteFriends).performClick();
+		String rival = text(awaitDialog(dance, "randomDuelo").getDialog().getWindow().getDecorView(), R.id.tv_title);
+		press(dance, true);
+		awaitDialog(dance, "download");
+		press(dance, true);
+		Challenge challenge = (Challenge) startedDance(dance).getSerializableExtra("challenge");
+		assertEquals(rival, challenge.getRival().getName().toUpperCase());
+		JSONObject sent = api("userChallenges/0", me).getJSONArray("host").getJSONObject(0);
+		assertEquals(challenge.getIdchallenge(), sent.getInt("id"));
+		assertEquals(challenge.getRival().getIduser(), sent.getInt("guest_id"));
+	}
+
+	/** J20: a partner dance needs a gift: buy one, pick a shared song, dance; the partners tab lists it. */
+	@Test
+	public void partnerDanceWithAGift() throws Exception {
+		JSONObject me = signIn("partner");
+		JSONObject friend = account("dancemate");
+		api("followUsername/", me, "amigo_id", "" + friend.getInt("user_id"));
+		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
+		dance.findViewById(R.id.btnListaSuperRandomSong).performClick();
+		ListView list = dance.findViewById(R.id.list);
+		AppHost.runUntil(() -> list.getAdapter() instanceof FriendsListAdapter && list.getAdapter().getCount() == 2, 10000);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.btnDesafiar2).performClick();
+		ListView gifts = dance.findViewById(R.id.listProducts);
+		AppHost.runUntil(() -> gifts.getAdapter() != null && gifts.getAdapter().getCount() > 0, 10000);
+		gifts.getAdapter().getView(0, null, gifts).findViewById(10).performClick();
+		awaitDialog(dance, "comprarItem");
+		press(dance, true);
+		Intent started = danceFirstSongIntent(dance, list);
+		Partner partner = (Partner) started.getSerializableExtra("partner");
+		assertEquals("ar.com.na8.fandanz.product.rosa", ((Product) started.getSerializableExtra("gift")).getIdproduct());
+		JSONObject received = api("userPartners/0", friend).getJSONArray("guest").getJSONObject(0);
+		assertEquals(partner.getIdpartner(), received.getInt("id"));
+		assertEquals("ar.com.na8.fandanz.product.rosa", received.getString("weapon_id"));
+
+		dance.findViewById(R.id.btnListaSuperPartners).performClick();
+		AppHost.runUntil(() -> list.getAdapter() instanceof PartnersListAdapter, 10000);
+		assertTrue(AppHost.texts(list.getAdapter().getView(0, null, list)).contains(friend.getString("user").toUpperCase()));
+	}
+
+	/** Taps the first shared song, accepts its download and returns the dance it starts. */
+	private static Intent danceFirstSongIntent(DanceActivity dance, ListView list) {
+		AppHost.runUntil(() -> list.getAdapter() instanceof SongsListAdapter && list.getAdapter().getCount() > 0, 10000);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		awaitDialog(dance, "download");
+		press(dance, true);
+		return startedDance(dance);
+	}
+
+	private static Challenge danceFirstSongChallenge(DanceActivity dance, ListView list) {
+		return (Challenge) danceFirstSongIntent(dance, list).getSerializableExtra("challenge");
+	}
+
+	/** Waits for the dance screen the app starts and checks it is the only one. */
+	private static Intent startedDance(DanceActivity dance) {
+		Intent[] started = new Intent[1];
+		AppHost.runUntil(() -> (started[0] = shadowOf(dance).getNextStartedActivity()) != null, 20000);
+		runFor(1000);
+		assertEquals(DancingActivity.class.getName(), started[0].getComponent().getClassName());
+		assertNull(shadowOf(dance).getNextStartedActivity());
+		return started[0];
+	}
+
+	private static int statusOf(JSONObject who, int challengeId) {
+		try {
+			JSONObject all = api("userChallenges/3", who);
+			for (String side : new String[] { "guest", "host" }) {
+				for (int i = 0; i < all.getJSONArray(side).length(); i++) {
+					if (all.getJSONArray(side).getJSONObject(i).getInt("id") == challengeId) {
+						return all.getJSONArray(side).getJSONObject(i).getInt("status");
+					}
+				}
+			}
+			return 0;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	// ---- helpers, also used by DancingJobsTest ----
+
+	/** Creates an account on the game server stand-in (the host's part) and returns its log-in reply. */
+	static JSONObject account(String name) throws Exception {
+		String nanos = Long.toString(System.nanoTime(), 36);
+		String unique = name + nanos.substring(nanos.length() - 7);
+		JSONObject acc = post("newUser", "username", unique, "email", unique + "@test.example", "password", "pass1234");
+		acc.put("email", unique + "@test.example");
+		return acc;
+	}
+
+	/** Creates an account and signs in with it through the app's e-mail log-in screen. */
+	static JSONObject signIn(String name) throws Exception {
+		return signIn(account(name));
+	}
+
+	/** Signs in with the account through the app's e-mail log-in screen. */
+	static JSONObject signIn(JSONObject acc) throws Exception {
+		LoginDataActivity login = AppHost.launch(LoginDataActivity.class, new Intent());
+		((EditText) login.findViewById(R.id.etEmailLoginData)).setText(acc.getString("email"));
+		((EditText) login.findViewById(R.id.etPasswordLoginData)).setText("pass1234");
+		login.findViewById(R.id.btnLogin).performClick();
+		AppHost.runUntil(() -> prefs(login).getString("token", "").equals(acc.optString("token")), 30000);
+		shadowOf(login).getNextStartedActivity();
+		// The host's part: free space on the phone's storage, for the song downloads.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		return acc;
+	}
+
+	/** Runs the main looper, its clock and the background work for about the given time. */
+	static void runFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		AppHost.runUntil(() -> System.currentTimeMillis() > end, millis + 5000);
+	}
+
+	static SharedPreferences prefs(Context c) {
+		return c.getSharedPreferences("FanDanzPrefs", Context.MODE_PRIVATE);
+	}
+
+	/** A call to the game server stand-in as the given account. */
+	static JSONObject api(String path, JSONObject as, String... form) throws Exception {
+		String[] all = new String[form.length + 4];
+		all[0] = "user_id";
+		all[1] = "" + as.getInt("user_id");
+		all[2] = "token";
+		all[3] = as.getString("token");
+		System.arraycopy(form, 0, all, 4, form.length);
+		return post(path, all);
+	}
+
+	private static JSONObject post(String path, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.game.example/index12.php/api14/" + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	static NotificationDialog latestDialog(FragmentActivity a) {
+		return (NotificationDialog) a.getSupportFragmentManager().findFragmentByTag("NotificationDialog");
+	}
+
+	/** Waits until the app shows its dialog with the given tag, and returns it. */
+	static NotificationDialog awaitDialog(FragmentActivity a, String tag) {
+		AppHost.runUntil(() -> latestDialog(a) != null && tag.equals(latestDialog(a).getTagId()) && latestDialog(a).getDialog() != null, 10000);
+		return latestDialog(a);
+	}
+
+	static void press(FragmentActivity a, boolean positive) {
+		DialogFragment d = latestDialog(a);
+		d.getDialog().findViewById(positive ? R.id.notification_btn_1 : R.id.notification_btn_2).performClick();
+		AppHost.runUntil(() -> true, 0);
+	}
+}
