@@ -485,8 +485,8 @@ public class NewsDetailActivity extends BaseShareActivity implements
 					getString(R.string.com_facebook_loginView_cancel_action),
 					"http://media-host.example/assets/images/circle1.png",
 					"shareSocial",
-					getString(R.string.linkTwitter),
-					getString(R.string.linkFb));
+					getString(R.string.linkFb),
+					getString(R.string.linkTwitter));
 			break;
 		}
 	}
