@@ -184,6 +184,9 @@ public class FriendsJobsTest extends JobTest {
 		login.findViewById(button).performClick();
 		SharedPreferences prefs = login.getSharedPreferences("FanDanzPrefs", Context.MODE_PRIVATE);
 		AppHost.runUntil(() -> prefs.contains("user_id"), 20000);
+		while (shadowOf(login).getNextStartedActivity() != null) {
+			// the screens the log-in opened (help, terms) are left aside
+		}
 		return prefs;
 	}
 
