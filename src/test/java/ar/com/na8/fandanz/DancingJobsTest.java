@@ -8,6 +8,7 @@ import static ar.com.na8.fandanz.DuelJobsTest.runFor;
 import static ar.com.na8.fandanz.DuelJobsTest.signIn;
 import static ar.com.na8.fandanz.DuelJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,28 @@ public class DancingJobsTest extends JobTest {
 		assertEquals(2, Buy.obtenerId(TUTU, dancing).getQty());
 		assertEquals(50 - 20 - 15, User.obtenerId(dancing.getUsuario().getIduser(), dancing).getCoins());
 		AppHost.runUntil(() -> coinsOnServer(me) == before - 15 && boughtOnServer(me, TUTU) == 2, 10000);
+	}
+
+	/** J22: back pauses the dance and the play button resumes it; back twice cancels it and drops the dance. */
+	@Test
+	public void backPausesThenCancelsTheDance() throws Exception {
+		signIn("quitter");
+		DancingActivity dancing = startSoloDance("Quit Song", 10000);
+		AppHost.runUntil(() -> dancing.findViewById(R.id.txtCuentaAtras).getVisibility() != View.VISIBLE, 20000);
+		int danceId = dancing.currentDance.getIddance();
+		dancing.onBackPressed();
+		assertFalse(dancing.mainMediaPlayer.isPlaying());
+		assertFalse(shadowOf(sensorManager()).hasListener(dancing));
+		assertEquals(dancing.getString(R.string.score_label_pausa), text(dancing, R.id.txtScoreLabel));
+		dancing.findViewById(R.id.imgPlayPause).performClick();
+		assertTrue(dancing.mainMediaPlayer.isPlaying());
+		assertTrue(shadowOf(sensorManager()).hasListener(dancing));
+		dancing.onBackPressed();
+		dancing.onBackPressed();
+		assertTrue(dancing.isFinishing());
+		assertNull(Dance.obtenerId(danceId, dancing));
+		runFor(12000);
+		assertNull(shadowOf(dancing).getNextStartedActivity());
 	}
 
 	/** J22: the song's file cannot be played: the app says so, and OK closes the dance screen. */
