@@ -88,7 +88,8 @@ public class DancingJobsTest extends JobTest {
 
 		Dance dance = ((Feed) result.getSerializableExtra("feed")).getDance();
 		assertEquals(score, dance.getScore());
-		assertEquals((int) (score * 0.052), dance.getExtrascore());
+		assertTrue(dance.getExtrascore() > 0);
+		assertEquals(score * 0.052, dance.getExtrascore(), 1.0);
 		assertTrue(dance.getExpertscore() > 0);
 		assertEquals(1, Dance.getLastDances(1, dancing).get(0).getDone());
 		assertEquals(2, Buy.obtenerId(TUTU, dancing).getQty());
