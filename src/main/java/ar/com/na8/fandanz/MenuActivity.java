@@ -1395,7 +1395,7 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
                     .build();
         	
         	setApiClient(mApiClient);
-        	connectGoogleApiClient();
+        	mApiClient.connect();
         	
         } catch (Exception e) {
         	
