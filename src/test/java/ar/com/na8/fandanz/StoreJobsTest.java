@@ -30,11 +30,13 @@ import com.android.vending.billing.BillingServiceStandIn;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,11 +185,15 @@ public class StoreJobsTest extends JobTest {
 		return out[0];
 	}
 
+	/** The last screen that started() built. */
+	static ActivityController<? extends Activity> last;
+
 	/** Builds the screen that {@code from} started, as the system would. */
 	static Activity started(Activity from) {
 		Intent intent = nextIntent(from);
 		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			last = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			return last.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -208,14 +214,14 @@ public class StoreJobsTest extends JobTest {
 		AppHost.runUntil(() -> true, 0);
 	}
 
-	private static void tapItem(StoreActivity store, String productId) {
+	static void tapItem(StoreActivity store, String productId) {
 		if (store.findViewById(R.id.layDetail).isShown()) {
 			store.findViewById(R.id.layTapOut).performClick();
 			AppHost.runUntil(() -> !store.findViewById(R.id.layDetail).isShown(), 5000);
 		}
 		ListView list = store.findViewById(R.id.listProd);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View item = find(list.getAdapter().getView(i, null, list), productId);
+			View item = find(list.getAdapter().getView(i, null, list), t -> t instanceof Product && ((Product) t).getIdproduct().equals(productId));
 			if (item != null) {
 				item.performClick();
 				AppHost.runUntil(() -> store.findViewById(R.id.layDetail).isShown(), 5000);
@@ -225,12 +231,13 @@ public class StoreJobsTest extends JobTest {
 		throw new AssertionError(productId + " not in the store");
 	}
 
-	private static View find(View v, String productId) {
-		if (v.getTag() instanceof Product && ((Product) v.getTag()).getIdproduct().equals(productId)) {
+	/** The first view under v whose tag passes the test. */
+	static View find(View v, Predicate<Object> tag) {
+		if (tag.test(v.getTag())) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), productId);
+			View found = find(((ViewGroup) v).getChildAt(i), tag);
 			if (found != null) {
 				return found;
 			}
