@@ -104,12 +104,18 @@ public class FriendsJobsTest extends JobTest {
 
 	/**
 	 * J33: a Facebook user filters the invitable friends and sends one an app request; opened from
-	 * the request's link, the app reads the invitation, reports it and deletes the request.
+	 * the request's link, the app reads the invitation, reports it and deletes the request; the
+	 * menu's daily invitation earns coins.
 	 */
 	@Test
-	public void inviteFacebookFriendAndAcceptInvitation() {
+	public void inviteFacebookFriendAndAcceptInvitation() throws Exception {
 		SharedPreferences prefs = signIn(R.id.btnConectarFacebook);
 		FriendsActivity friends = AppHost.launch(FriendsActivity.class, new Intent());
+		ListView list = (ListView) friends.findViewById(R.id.listView);
+		AppHost.runUntil(() -> list.getAdapter() != null && (list.getAdapter().getCount() > 0 || dialog(friends) != null), 10000);
+		if (dialog(friends) != null) {
+			click(dialog(friends), R.id.notification_btn_2); // "no friends yet": not now
+		}
 		friends.findViewById(R.id.button_invitar_fb).performClick();
 		InvitarFbActivity invitarFb = (InvitarFbActivity) AppHost.next(friends);
 		AppHost.runUntil(() -> rowTexts(invitarFb, R.id.listInvitar, 1).contains("LEE OUTSIDER"), 10000);
@@ -127,13 +133,27 @@ public class FriendsJobsTest extends JobTest {
 			}
 		}
 
-		// The app starts anew from the request's link: no session yet, the user still signed in.
+		// The app starts anew from the request's link: no session yet, the user still signed in
+		// (and already rewarded for today's visit).
+		call(me(prefs), "checkAccess/");
 		Session.setActiveSession(null);
 		AppHost.launch(LoadingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fandanz://open?request_ids=" + requestId)));
-		AppHost.launch(MenuActivity.class, new Intent());
+		MenuActivity menu = AppHost.launch(MenuActivity.class, new Intent());
 		AppHost.runUntil(() -> ShadowToast.showedToast("Request deleted"), 15000);
 		assertTrue(ShadowToast.showedToast("Por aceptar la Invitaci\ufffdn de Sam Standin has ganado 300 Fichas!!"));
 		assertFalse(prefs.contains("fbInvitationReqId"));
+
+		// The menu's daily invitation: friends who don't play yet are invited, for coins.
+		int coins = coins(prefs);
+		View invite = menu.findViewById(R.id.rlInvitarFacebook);
+		AppHost.runUntil(() -> invite.getVisibility() == View.VISIBLE, 5000);
+		menu.findViewById(R.id.btnInvitarFacebook).performClick();
+		AppHost.runUntil(() -> dialog(menu) != null, 5000);
+		assertEquals("inviteFbFriend", dialog(menu).getTagId());
+		click(dialog(menu), R.id.notification_btn_1);
+		AppHost.runUntil(() -> menu.getUsuario().getCoins() == coins + 10, 10000);
+		assertEquals(coins + 10, coins(prefs));
+		assertEquals(menu.getSystemDate(), prefs.getString("fb_user_daily_invited_last_date", ""));
 	}
 
 	/** J34: another player's profile, opened from a search: follow, challenge, block. */
@@ -203,6 +223,10 @@ public class FriendsJobsTest extends JobTest {
 		all[3] = player.getString("token");
 		System.arraycopy(form, 0, all, 4, form.length);
 		return post(path, all);
+	}
+
+	static int coins(SharedPreferences prefs) throws Exception {
+		return call(me(prefs), "syncUserInfo/", "get", "coins").getInt("coins");
 	}
 
 	static JSONObject me(SharedPreferences prefs) throws Exception {
