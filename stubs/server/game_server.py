@@ -79,6 +79,7 @@ class Game:
         self.users, self.feeds, self.dances = {}, {}, {}
         self.challenges, self.partners, self.devices = {}, {}, {}
         self.uploads = {}
+        self.paths = {}  # a phone's song file (idItunes) -> the song it was synced or downloaded as
         self.next_id = {'user': 1, 'feed': 100, 'dance': 1, 'challenge': 1, 'partner': 1,
                         'logro': 1, 'fav': 1, 'song': 20000, 'artist': 1000, 'album': 2000, 'device': 1}
         self.seed()
@@ -200,6 +201,8 @@ class Game:
     def song_for(self, id_itunes, title='', artist='', album='', provider='us', length=0, song_id=0):
         if to_int(song_id) in self.songs:
             return self.songs[to_int(song_id)]
+        if id_itunes in self.paths:
+            return self.songs[self.paths[id_itunes]]
         for s in self.songs.values():
             if id_itunes and s['idItunes'] == id_itunes:
                 return s
@@ -833,6 +836,7 @@ class Game:
             s = self.song_for(it['idItunes'], it.get('title'), it.get('artist'), it.get('album'),
                               'us', it.get('lenght'))
             u['synced'].add(s['id'])
+            self.paths[it['idItunes']] = s['id']
             a = self.artists[s['artist_id']]
             out.append({'songId': s['id'], 'artId': a['id'], 'albId': s['album_id'],
                         'idItunes': it['idItunes'], 'twitter_user': a['twitter_user']})
@@ -842,6 +846,8 @@ class Game:
         s = self.songs.get(to_int(f.get('songId')))
         if s is not None:
             u['synced'].add(s['id'])
+            if f.get('idItunes'):
+                self.paths[f['idItunes']] = s['id']
         return {'resultado': 1}
 
     # ---- duels and partner dances ----
