@@ -3,7 +3,7 @@ package ar.com.na8.fandanz;
 import static ar.com.na8.fandanz.DuelJobsTest.account;
 import static ar.com.na8.fandanz.DuelJobsTest.api;
 import static ar.com.na8.fandanz.DuelJobsTest.awaitDialog;
-import static ar.com.na8.fandanz.DuelJobsTest.press;
+import static ar.com.na8.fandanz.DuelJobsTest.pressOk;
 import static ar.com.na8.fandanz.DuelJobsTest.runFor;
 import static ar.com.na8.fandanz.DuelJobsTest.signIn;
 import static ar.com.na8.fandanz.DuelJobsTest.text;
@@ -77,7 +77,7 @@ public class DancingJobsTest extends JobTest {
 		AppHost.runUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() > 0, 10000);
 		items.getAdapter().getView(0, null, items).findViewById(20).performClick();
 		awaitDialog(dancing, "comprarItem");
-		press(dancing, true);
+		pressOk(dancing);
 		AppHost.runUntil(() -> dancing.getAccesory() != null && !dancing.findViewById(R.id.llProductos).isShown(), 10000);
 		int before = coinsOnServer(me);
 		Intent result = danceUntilTheEnd(dancing);
@@ -127,7 +127,7 @@ public class DancingJobsTest extends JobTest {
 		DancingActivity dancing = startSoloDance("Broken Song", 10000);
 		NotificationDialog dialog = awaitDialog(dancing, "alert");
 		assertEquals(dancing.getString(R.string.error_reproducir_cancion).toUpperCase(), text(dialog.getDialog().getWindow().getDecorView(), R.id.tv_content));
-		press(dancing, true);
+		pressOk(dancing);
 		assertTrue(dancing.isFinishing());
 	}
 
@@ -140,7 +140,7 @@ public class DancingJobsTest extends JobTest {
 		NotificationDialog dialog = awaitDialog(dancing, "acelerometer_failed_init");
 		assertEquals(dancing.getString(R.string.error_acelerometro).toUpperCase(), text(dialog.getDialog().getWindow().getDecorView(), R.id.tv_content));
 		assertNull(dancing.mainMediaPlayer);
-		press(dancing, true);
+		pressOk(dancing);
 		assertTrue(dancing.isFinishing());
 	}
 
@@ -158,7 +158,7 @@ public class DancingJobsTest extends JobTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		NotificationDialog dialog = awaitDialog(dance, "noEnoughCoins");
 		assertEquals(dance.getString(R.string.txt_no_hay_coins_bailar).toUpperCase(), text(dialog.getDialog().getWindow().getDecorView(), R.id.tv_content));
-		press(dance, true);
+		pressOk(dance);
 		assertEquals(StoreCoinsActivity.class.getName(), shadowOf(dance).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -193,7 +193,7 @@ public class DancingJobsTest extends JobTest {
 		AppHost.runUntil(() -> list.getAdapter() instanceof DuelosListAdapter, 10000);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		awaitDialog(dance, "download");
-		press(dance, true);
+		pressOk(dance);
 		shadowOf(sensorManager()).addSensor(sensor);
 		Activity[] dancing = new Activity[1];
 		AppHost.runUntil(() -> (dancing[0] = AppHost.next(dance)) != null, 20000);

@@ -84,7 +84,7 @@ public class DuelJobsTest extends JobTest {
 		assertTrue(AppHost.texts(row).contains(friend.getString("user").toUpperCase()));
 		row.findViewById(R.id.btnDelete).performClick();
 		awaitDialog(dance, "deleteDuelo");
-		press(dance, true);
+		pressOk(dance);
 		AppHost.runUntil(() -> !(list.getAdapter() instanceof DuelosListAdapter), 5000);
 		assertEquals(0, Challenge.obtenerId(received, dance).getStatus());
 		AppHost.runUntil(() -> statusOf(friend, received) == 7, 10000);
@@ -108,9 +108,9 @@ public class DuelJobsTest extends JobTest {
 		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
 		dance.findViewById(R.id.btnListaSuperInviteFriends).performClick();
 		String rival = text(awaitDialog(dance, "randomDuelo").getDialog().getWindow().getDecorView(), R.id.tv_title);
-		press(dance, true);
+		pressOk(dance);
 		awaitDialog(dance, "download");
-		press(dance, true);
+		pressOk(dance);
 		Challenge challenge = (Challenge) startedDance(dance).getSerializableExtra("challenge");
 		assertEquals(rival, challenge.getRival().getName().toUpperCase());
 		JSONObject sent = api("userChallenges/0", me).getJSONArray("host").getJSONObject(0);
@@ -133,7 +133,7 @@ public class DuelJobsTest extends JobTest {
 		AppHost.runUntil(() -> gifts.getAdapter() != null && gifts.getAdapter().getCount() > 0, 10000);
 		gifts.getAdapter().getView(0, null, gifts).findViewById(10).performClick();
 		awaitDialog(dance, "comprarItem");
-		press(dance, true);
+		pressOk(dance);
 		Intent started = danceFirstSongIntent(dance, list);
 		Partner partner = (Partner) started.getSerializableExtra("partner");
 		assertEquals("ar.com.na8.fandanz.product.rosa", ((Product) started.getSerializableExtra("gift")).getIdproduct());
@@ -151,7 +151,7 @@ public class DuelJobsTest extends JobTest {
 		AppHost.runUntil(() -> list.getAdapter() instanceof SongsListAdapter && list.getAdapter().getCount() > 0, 10000);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		awaitDialog(dance, "download");
-		press(dance, true);
+		pressOk(dance);
 		return startedDance(dance);
 	}
 
@@ -268,9 +268,10 @@ public class DuelJobsTest extends JobTest {
 		return latestDialog(a);
 	}
 
-	static void press(FragmentActivity a, boolean positive) {
+	/** Taps the positive button of the app's dialog. */
+	static void pressOk(FragmentActivity a) {
 		DialogFragment d = latestDialog(a);
-		d.getDialog().findViewById(positive ? R.id.notification_btn_1 : R.id.notification_btn_2).performClick();
+		d.getDialog().findViewById(R.id.notification_btn_1).performClick();
 		AppHost.runUntil(() -> true, 0);
 	}
 }
