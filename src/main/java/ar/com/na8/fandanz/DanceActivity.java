@@ -1156,12 +1156,11 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
             int seccion = mSharedPreferences.getInt("lastSection", 1);
             this.mostrarProductos(seccion);
         } else if (screen == 140) {
-            // Code 140 confirms a purchase. The bought item is then equipped in the section last
-            // stored in "lastSection".
+            // Code 140 confirms a purchase. The bought item is then equipped in its own section,
+            // as an owned item is.
             Map<String, String> gaEvent = MapBuilder.createEvent("Store", "Buy Product", "Success " + this.selectedItem.getIdproduct(), Long.valueOf(2)).build();
             EasyTracker.getInstance(this).send(gaEvent);
-            int seccion = mSharedPreferences.getInt("lastSection", 1);
-            this.seleccionarItemComprado(seccion, this.selectedItem);
+            this.seleccionarItemComprado(this.selectedItem.getSection(), this.selectedItem);
         } else if (screen == 100) {
             SharedPreferences.Editor miEditor = mSharedPreferences.edit();
             miEditor.putBoolean("refreshFriends", false);

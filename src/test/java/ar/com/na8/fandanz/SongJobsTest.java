@@ -172,6 +172,28 @@ public class SongJobsTest extends JobTest {
 	}
 
 	@Test
+	public void itemBoughtAfterAnotherSectionWasShown() throws Exception {
+		MenuActivity menu = signInAsGuest();
+		placeSong("Music/tune.mp3", "Summer Tune", "Local Band", "Home Album", 95000);
+		// the weapons, seen once on the duel screen (the products fetched then)
+		DanceActivity duel = AppHost.launch(DanceActivity.class, new Intent(menu, DanceActivity.class).putExtra("bailaAmigos", true));
+		duel.findViewById(R.id.btnWeapon).performClick();
+		AppHost.runUntil(() -> ((ListView) duel.findViewById(R.id.listProducts)).getAdapter() != null, 20000);
+		duel.finish();
+		// an accessory bought later for a solo dance is worn in it
+		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent(menu, DanceActivity.class).putExtra("bailaAmigos", false));
+		ListView list = dance.findViewById(R.id.list);
+		AppHost.runUntil(() -> titles(list).size() == 1, 20000);
+		dance.findViewById(R.id.btnGift).performClick();
+		productImage((ListView) dance.findViewById(R.id.listProducts), "ar.com.na8.fandanz.product.tutu").performClick();
+		press(dance, "comprarItem");
+		AppHost.runUntil(() -> "ar.com.na8.fandanz.product.tutu".equals(prefs(dance).getString("lastItemUsed", null)), 20000);
+		shadowOf(list).performItemClick(0);
+		Intent started = shadowOf(dance).getNextStartedActivity();
+		assertEquals("ar.com.na8.fandanz.product.tutu", ((Product) started.getSerializableExtra("accesory")).getIdproduct());
+	}
+
+	@Test
 	public void notEnoughCoins() throws Exception {
 		MenuActivity menu = signInAsGuest();
 		placeSong("Music/tune.mp3", "Summer Tune", "Local Band", "Home Album", 95000);
