@@ -2238,12 +2238,12 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
             if (aSong != null) {
                 showLog(TAG, "Asong: " + aSong.getTitle().replaceAll(" ", "-").toLowerCase(Locale.getDefault()) + ".mp3, url: " + aSong.getIditunesToDownload());
             }
-            // Source priority is song, then aSong, then songToDownload. dismissMyDialog checks
-            // them in the same order, so the entry that was downloaded is the one whose path gets
-            // rewritten.
-            if (song != null) {
+            // Source priority is song, then aSong, then songToDownload, each only while it still
+            // needs a download. dismissMyDialog checks them the same way, so the entry that was
+            // downloaded is the one whose path gets rewritten.
+            if (song != null && song.needsDownload()) {
             	daf.execute(song.getIditunesToDownload(), nombreArchivoCancion(song.getTitle()));
-            } else if (aSong != null) {
+            } else if (aSong != null && aSong.needsDownload()) {
             	daf.execute(aSong.getIditunesToDownload(), nombreArchivoCancion(aSong.getTitle()));
             } else if (songToDownload != null) {
             	daf.execute(songToDownload.getIditunesToDownload(), nombreArchivoCancion(songToDownload.getTitle()));

@@ -125,7 +125,8 @@ public class SongJobsTest extends JobTest {
 	}
 
 	@Test
-	public void downloadDemoSong() throws Exception {
+	@Config(shadows = AsyncFilter.class)
+	public void downloadDemoSongs() throws Exception {
 		MenuActivity menu = signInAsGuest();
 		// a phone with no music: the scan finds nothing and the server's free songs are listed
 		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent(menu, DanceActivity.class).putExtra("bailaAmigos", false));
@@ -139,13 +140,20 @@ public class SongJobsTest extends JobTest {
 		shadowOf(list).performItemClick(titles(list).indexOf("FUNK DEMO"));
 		press(dance, "download");
 		// the file lands in Music/ and the rebuilt list (a new scan) holds it
-		File file = new File(Environment.getExternalStorageDirectory(), "Music/funk-demo.mp3");
 		AppHost.runUntil(() -> titles(list).equals(Arrays.asList("FUNK-DEMO")), 20000);
-		assertTrue(file.length() > 0);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Music/funk-demo.mp3").length() > 0);
+		// another demo song, found on the server: downloaded, then danced at once
+		EditText search = dance.findViewById(R.id.activity_peliculas_et_buscar);
+		search.setText("rock");
+		dance.findViewById(R.id.btnBuscar).performClick();
+		AppHost.runUntil(() -> titles(list).equals(Arrays.asList("ROCK DEMO")), 20000);
 		shadowOf(list).performItemClick(0);
-		Intent started = shadowOf(dance).getNextStartedActivity();
-		assertEquals(DancingActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals(file.getPath(), ((Dance) started.getSerializableExtra("currentDance")).getSong().getIditunes());
+		press(dance, "download");
+		Intent started = started(dance, DancingActivity.class);
+		File rock = new File(Environment.getExternalStorageDirectory(), "Music/rock-demo.mp3");
+		assertTrue(rock.length() > 0);
+		assertEquals(rock.getPath(), ((Dance) started.getSerializableExtra("currentDance")).getSong().getIditunes());
+		assertEquals(rock.getPath(), Song.obtenerId(9861, dance).getIditunes());
 	}
 
 	@Test
