@@ -2796,9 +2796,8 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       // Send the Event.
       easyTracker.send(gaEvent);
 
-      int seccion = mSharedPreferences.getInt("lastSection", 1);
-      // Equips the item after the server confirms, in the section saved by mostrarProductos.
-      seleccionarItemComprado(seccion, selectedItem);
+      // Equips the item after the server confirms, in its own section, as an owned item is.
+      seleccionarItemComprado(selectedItem.getSection(), selectedItem);
     }
   }
 

@@ -38,7 +38,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,7 +184,7 @@ public class SongJobsTest extends JobTest {
 	@Test
 	public void itemBoughtAfterAnotherSectionWasShown() throws Exception {
 		MenuActivity menu = signInAsGuest();
-		placeSong("Music/tune.mp3", "Summer Tune", "Local Band", "Home Album", 95000);
+		String path = placeSong("Music/tune.mp3", "Summer Tune", "Local Band", "Home Album", 95000);
 		// the weapons, seen once on the duel screen (the products fetched then)
 		DanceActivity duel = AppHost.launch(DanceActivity.class, new Intent(menu, DanceActivity.class).putExtra("bailaAmigos", true));
 		duel.findViewById(R.id.btnWeapon).performClick();
@@ -199,6 +201,15 @@ public class SongJobsTest extends JobTest {
 		shadowOf(list).performItemClick(0);
 		Intent started = shadowOf(dance).getNextStartedActivity();
 		assertEquals("ar.com.na8.fandanz.product.tutu", ((Product) started.getSerializableExtra("accesory")).getIdproduct());
+		// and one bought on the dancing screen before the countdown ends, too
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(95000, 0));
+		DancingActivity dancing = AppHost.launch(DancingActivity.class, started);
+		dancing.findViewById(R.id.imgAccesory).performClick();
+		ListView items = dancing.findViewById(R.id.lvProductos);
+		AppHost.runUntil(() -> items.getAdapter() != null, 20000);
+		productImage(items, "ar.com.na8.fandanz.product.cinta").performClick();
+		press(dancing, "comprarItem");
+		AppHost.runUntil(() -> "ar.com.na8.fandanz.product.cinta".equals(dancing.getAccesory().getIdproduct()), 20000);
 	}
 
 	@Test
