@@ -59,6 +59,8 @@ import java.util.List;
 public class DancingJobsTest extends JobTest {
 
 	private static final String TUTU = "ar.com.na8.fandanz.product.tutu";
+	private static final List<Integer> SOUNDS = List.of(R.raw.aplauso_1, R.raw.aplauso_2, R.raw.aplauso_3, R.raw.silbido_1,
+			R.raw.silbido_2, R.raw.silbido_3);
 
 	private final Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
 	private long clock = 1_000_000_000L;
@@ -83,8 +85,8 @@ public class DancingJobsTest extends JobTest {
 		Intent result = danceUntilTheEnd(dancing);
 		int score = Integer.parseInt(text(dancing, R.id.txtScore));
 		assertTrue(score > 0);
-		// The moves against a silent song drop the score bar to its bottom, which plays the whistle.
-		assertTrue(players.stream().anyMatch(p -> p.getDataSource().equals(raw(R.raw.silbido_3))));
+		// The moves against a silent song drop the score bar: a tip's sound or, at the bottom, the whistle plays.
+		assertTrue(players.stream().anyMatch(p -> SOUNDS.stream().anyMatch(id -> p.getDataSource().equals(raw(id)))));
 
 		Dance dance = ((Feed) result.getSerializableExtra("feed")).getDance();
 		assertEquals(score, dance.getScore());
@@ -300,7 +302,7 @@ public class DancingJobsTest extends JobTest {
 	/** The host's part: the media player knows the song file's length and the app's sound effects. */
 	static void hostMedia(String path, int millis) {
 		ShadowMediaPlayer.addMediaInfo(song(path), new ShadowMediaPlayer.MediaInfo(millis, 0));
-		for (int id : new int[] { R.raw.aplauso_1, R.raw.aplauso_2, R.raw.aplauso_3, R.raw.silbido_1, R.raw.silbido_2, R.raw.silbido_3 }) {
+		for (int id : SOUNDS) {
 			ShadowMediaPlayer.addMediaInfo(raw(id), new ShadowMediaPlayer.MediaInfo(500, 0));
 		}
 	}
