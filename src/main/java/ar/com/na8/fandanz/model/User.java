@@ -339,7 +339,6 @@ public class User extends Entidad {
 
         MyDbHelper helper = MyDbHelper.getInstance(ctx);
         SQLiteDatabase db = helper.getWritableDatabase();
-        db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
             if (this.getIduser() > 0)
@@ -362,6 +361,7 @@ public class User extends Entidad {
             values.put("fbid", getFbid());
             values.put("codigo_invitacion", getCodigoInvitacion());
             synchronized (Lock) {
+                db.beginTransaction();
                 long elid = db.insertOrThrow(this.getTabla(), null, values);
                 this.setIduser((int) elid);
                 db.setTransactionSuccessful();
