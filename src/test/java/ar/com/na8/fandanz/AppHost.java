@@ -11,10 +11,21 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * The host's part of a run under Robolectric: the game server stand-in up, activities built as
@@ -25,21 +36,36 @@ public final class AppHost {
 	private AppHost() {
 	}
 
-	/** A fresh process for each test: the statics that live as long as the app's process are cleared. */
+	/** The app's static fields as a new process holds them, read before any test ran. */
+	private static final Map<Field, Object> STATICS = new HashMap<>();
+
+	/**
+	 * A fresh process for each test: the app's statics get their first values again, and no
+	 * Facebook session is open yet.
+	 */
 	public static void freshProcess() {
 		try {
-			java.lang.reflect.Field db = ar.com.na8.fandanz.helper.MyDbHelper.class.getDeclaredField("instance");
-			db.setAccessible(true);
-			db.set(null, null);
-			java.lang.reflect.Field loaded = LoadingActivity.class.getDeclaredField("LOADED");
-			loaded.setAccessible(true);
-			loaded.set(null, false);
-		} catch (ReflectiveOperationException e) {
+			if (STATICS.isEmpty()) {
+				Path dir = Paths.get(AppHost.class.getClassLoader().getResource("ar/com/na8/fandanz/FandanzApplication.class").toURI()).getParent();
+				try (Stream<Path> files = Files.walk(dir)) {
+					for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+						String name = "ar.com.na8.fandanz." + dir.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+						for (Field field : Class.forName(name, true, AppHost.class.getClassLoader()).getDeclaredFields()) {
+							if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+								field.setAccessible(true);
+								STATICS.put(field, field.get(null));
+							}
+						}
+					}
+				}
+			}
+			for (Map.Entry<Field, Object> field : STATICS.entrySet()) {
+				field.getKey().set(null, field.getValue());
+			}
+			com.facebook.Session.setActiveSession(null);
+		} catch (ReflectiveOperationException | URISyntaxException | IOException e) {
 			throw new IllegalStateException(e);
 		}
-		FandanzApplication.setCurrentActivity(null);
-		FandanzApplication.modoOffline = false;
-		FandanzApplication.hayPopupAbierto = false;
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -78,6 +104,43 @@ public final class AppHost {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/**
+	 * Lets the AsyncTasks the test started end and delivers their results while the test's app
+	 * still runs: a late result would otherwise reach the next test's app (its dialogs, its
+	 * preferences).
+	 */
+	public static void endBackgroundWork() {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (asyncTasksIdle()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (asyncTasksIdle()) {
+					return;
+				}
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the test's AsyncTasks still run after 30 s");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static boolean asyncTasksIdle() {
+		try {
+			java.lang.reflect.Field active = android.os.AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+			active.setAccessible(true);
+			java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+			return active.get(android.os.AsyncTask.SERIAL_EXECUTOR) == null && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -74,10 +74,13 @@ public class FriendsJobsTest extends JobTest {
 		InvitarActivity invitar = (InvitarActivity) AppHost.next(friends);
 		AppHost.runUntil(() -> !rowTexts(invitar, R.id.listInvitar, 0).isEmpty(), 10000);
 
+		// The suggestions may list Cleo too: wait for the search's own list.
+		android.widget.ListAdapter suggested = ((ListView) invitar.findViewById(R.id.listInvitar)).getAdapter();
 		((EditText) invitar.findViewById(R.id.inviteInputBuscar)).setText(cleo.getString("user"));
 		invitar.findViewById(R.id.buttonInviteBuscar).performClick();
 		String cleoRow = cleo.getString("user").toUpperCase();
-		AppHost.runUntil(() -> rowTexts(invitar, R.id.listInvitar, 0).contains(cleoRow), 10000);
+		AppHost.runUntil(() -> ((ListView) invitar.findViewById(R.id.listInvitar)).getAdapter() != suggested
+				&& rowTexts(invitar, R.id.listInvitar, 0).contains(cleoRow), 10000);
 		assertEquals(1, ((ListView) invitar.findViewById(R.id.listInvitar)).getAdapter().getCount());
 		row(invitar, R.id.listInvitar, 0).findViewById(R.id.button_desafiar).performClick();
 		AppHost.runUntil(() -> ((ListView) invitar.findViewById(R.id.listInvitar)).getAdapter().getCount() == 0, 10000);

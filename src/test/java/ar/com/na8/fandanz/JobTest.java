@@ -1,5 +1,6 @@
 package ar.com.na8.fandanz;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,5 +13,10 @@ public abstract class JobTest {
 	public void freshProcess() {
 		AppHost.freshProcess();
 		GameServerStandIn.ensureRunning();
+	}
+
+	@After
+	public void endBackgroundWork() {
+		AppHost.endBackgroundWork();
 	}
 }

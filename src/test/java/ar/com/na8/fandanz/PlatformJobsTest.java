@@ -96,6 +96,7 @@ public class PlatformJobsTest extends JobTest {
 		// The user turns pushes off in the profile: a push shows nothing.
 		opened.findViewById(R.id.btnProfile).performClick();
 		ProfileActivity profile = (ProfileActivity) started(opened);
+		AppHost.runUntil(() -> prefs().contains("aceptaPush"), 10000); // the setting the server holds, shown first
 		profile.findViewById(R.id.activoPush).performClick();
 		assertEquals(0, prefs().getInt("aceptaPush", 1));
 		push("Not shown", 1, 0);
@@ -148,7 +149,7 @@ public class PlatformJobsTest extends JobTest {
 		AppHost.runUntil(() -> prefs().getBoolean("refreshBADGE", false), 15000);
 		menu.findViewById(R.id.btnMap).performClick();
 		MapActivity map = (MapActivity) started(menu);
-		AppHost.runUntil(() -> shopper(map).getDone() == 1, 15000);
+		AppHost.runUntil(() -> shopper(map) != null && shopper(map).getDone() == 1, 15000);
 
 		menu.findViewById(R.id.btnProfile).performClick();
 		ProfileActivity profile = (ProfileActivity) started(menu);
@@ -220,6 +221,7 @@ public class PlatformJobsTest extends JobTest {
 		AppHost.runUntil(() -> true, 0);
 	}
 
+	/** The map's Shopper badge, or null while the map has not stored it yet. */
 	private static Reto shopper(MapActivity map) {
 		for (Level level : Level.obtenerTodos(map)) {
 			for (Reto reto : level.getRetos()) {
@@ -228,6 +230,6 @@ public class PlatformJobsTest extends JobTest {
 				}
 			}
 		}
-		throw new AssertionError("no Shopper badge");
+		return null;
 	}
 }

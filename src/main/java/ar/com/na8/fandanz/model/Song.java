@@ -418,6 +418,13 @@ public class Song extends Entidad {
 	 * "album" and "title".
 	 */
 	public static ArrayList<Song> insertMassive(ArrayList<HashMap<String,String>> toConvert, Context ctx) {
+		// The model lock is taken before the transaction, as the readers take it before their query.
+		synchronized (Entidad.Lock) {
+			return insertMassiveLocked(toConvert, ctx);
+		}
+	}
+
+	private static ArrayList<Song> insertMassiveLocked(ArrayList<HashMap<String,String>> toConvert, Context ctx) {
 		MyDbHelper helper = MyDbHelper.getInstance(ctx);
 		final SQLiteDatabase db = helper.getWritableDatabase();
 		ArrayList<Song> processed = new ArrayList<Song>();
