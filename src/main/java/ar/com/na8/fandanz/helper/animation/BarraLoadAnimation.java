@@ -44,7 +44,7 @@ public class BarraLoadAnimation extends ImageView {
 	/** Loads the frames of the named animation, scaled by the screen density. */
 	public void loadAnimation(String name, float density) {
 		free();
-		cuadros = cargarCuadros(getContext(), name, density);
+		cuadros = cargarCuadros(getContext(), name, density, Integer.MAX_VALUE);
 	}
 
 	/** Shows the frames in a loop, from the first. */
@@ -64,14 +64,14 @@ public class BarraLoadAnimation extends ImageView {
 		cuadros = new Bitmap[0];
 	}
 
-	/** Decodes assets/name/0.png, 1.png... up to the first one missing. */
-	static Bitmap[] cargarCuadros(Context ctx, String name, float density) {
+	/** Decodes assets/name/0.png, 1.png... up to the first one missing, at most maximo of them. */
+	static Bitmap[] cargarCuadros(Context ctx, String name, float density, int maximo) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inDensity = DisplayMetrics.DENSITY_HIGH;
 		opts.inTargetDensity = Math.round(density * DisplayMetrics.DENSITY_DEFAULT);
 		ArrayList<Bitmap> rta = new ArrayList<Bitmap>();
 		try {
-			for (int i = 0;; i++) {
+			for (int i = 0; i < maximo; i++) {
 				InputStream in = ctx.getAssets().open(name + "/" + i + ".png");
 				try {
 					Bitmap b = BitmapFactory.decodeStream(in, null, opts);

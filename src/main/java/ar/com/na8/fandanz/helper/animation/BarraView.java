@@ -23,7 +23,7 @@ public class BarraView extends ImageView {
 	/** Loads the frame of each position of the named animation; n is not used. */
 	public void loadAnimation(String name, int n) {
 		free();
-		cuadros = BarraLoadAnimation.cargarCuadros(getContext(), name, getResources().getDisplayMetrics().density);
+		cuadros = BarraLoadAnimation.cargarCuadros(getContext(), name, getResources().getDisplayMetrics().density, Integer.MAX_VALUE);
 		mostrar();
 	}
 

@@ -65,7 +65,7 @@ public class MonsterSurface extends SurfaceView implements SurfaceHolder.Callbac
 			return;
 		}
 		if (cuadros == null) {
-			cuadros = BarraLoadAnimation.cargarCuadros(getContext(), ANIMACION, getResources().getDisplayMetrics().density);
+			cuadros = BarraLoadAnimation.cargarCuadros(getContext(), ANIMACION, getResources().getDisplayMetrics().density, Integer.MAX_VALUE);
 		}
 		corriendo = true;
 		hilo = new Thread(this);

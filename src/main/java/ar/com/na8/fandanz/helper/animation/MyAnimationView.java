@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import java.util.Arrays;
-
 /**
  * A frame animation played once (the explosion of the dance screen). The frames are
  * assets/&lt;name&gt;/&lt;i&gt;.png, i from 0, as for BarraLoadAnimation.
@@ -46,11 +44,7 @@ public class MyAnimationView extends ImageView {
 			return;
 		}
 		free();
-		Bitmap[] todos = BarraLoadAnimation.cargarCuadros(getContext(), name, getResources().getDisplayMetrics().density);
-		cuadros = Arrays.copyOf(todos, Math.min(Math.max(frames, 0), todos.length));
-		for (int i = cuadros.length; i < todos.length; i++) {
-			todos[i].recycle();
-		}
+		cuadros = BarraLoadAnimation.cargarCuadros(getContext(), name, getResources().getDisplayMetrics().density, frames);
 		cargada = name + "/" + frames;
 	}
 
