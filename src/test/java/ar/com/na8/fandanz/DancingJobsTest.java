@@ -1,12 +1,12 @@
 package ar.com.na8.fandanz;
 
 import static ar.com.na8.fandanz.DuelJobsTest.account;
-import static ar.com.na8.fandanz.DuelJobsTest.api;
 import static ar.com.na8.fandanz.DuelJobsTest.awaitDialog;
 import static ar.com.na8.fandanz.DuelJobsTest.pressOk;
 import static ar.com.na8.fandanz.DuelJobsTest.runFor;
 import static ar.com.na8.fandanz.DuelJobsTest.signIn;
 import static ar.com.na8.fandanz.DuelJobsTest.text;
+import static ar.com.na8.fandanz.GameServerStandIn.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -150,8 +150,8 @@ public class DancingJobsTest extends JobTest {
 	@Test
 	public void noCoinsShowsTheMessage() throws Exception {
 		JSONObject me = account("poor");
-		api("buyItem/", me, "productId", TUTU, "qty", "3");
-		api("buyItem/", me, "productId", "ar.com.na8.fandanz.product.cinta", "qty", "3");
+		call(me, "buyItem/", "productId", TUTU, "qty", "3");
+		call(me, "buyItem/", "productId", "ar.com.na8.fandanz.product.cinta", "qty", "3");
 		signIn(me);
 		placeSong("Free Song", 10000);
 		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent());
@@ -173,7 +173,7 @@ public class DancingJobsTest extends JobTest {
 		assertEquals("" + dance.totalScore(), text(result, R.id.score));
 		AppHost.runUntil(() -> text(result, R.id.txtEstado).length() > 0, 20000);
 		int feedId = result.getFeed().getIdfeed();
-		JSONObject pushed = api("userFeedId/" + feedId, me).getJSONArray("feeds").getJSONObject(0);
+		JSONObject pushed = call(me, "userFeedId/" + feedId).getJSONArray("feeds").getJSONObject(0);
 		assertEquals(pushed.getString("title"), text(result, R.id.txtEstado));
 		assertEquals(pushed.getString("title"), Feed.obtenerId(feedId, result).getTitle());
 		assertTrue(result.findViewById(R.id.panel_coins_won).isShown());
@@ -185,9 +185,9 @@ public class DancingJobsTest extends JobTest {
 	public void duelResultShowsTheWinner() throws Exception {
 		JSONObject me = signIn("second");
 		JSONObject friend = account("first");
-		String challenge = "" + api("newChallenge/", friend, "friend_id", "" + me.getInt("user_id"), "songCode",
+		String challenge = "" + call(friend, "newChallenge/", "friend_id", "" + me.getInt("user_id"), "songCode",
 				"http://www.demo-tracks.example/assets/music/track-funk.mp3", "songId", "9860").getInt("challenge_id");
-		api("pushFeed/", friend, "challengeId", challenge, "score", "1", "idItunes", "http://www.demo-tracks.example/assets/music/track-funk.mp3");
+		call(friend, "pushFeed/", "challengeId", challenge, "score", "1", "idItunes", "http://www.demo-tracks.example/assets/music/track-funk.mp3");
 		hostMedia(new File(Environment.getExternalStorageDirectory(), "Music/funk-demo.mp3").getPath(), 3000);
 		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
 		dance.findViewById(R.id.btnListaSuperInviteFriends).performClick();
@@ -204,7 +204,7 @@ public class DancingJobsTest extends JobTest {
 		AppHost.runUntil(() -> text(result, R.id.txtEstado).length() > 0, 20000);
 		assertEquals(result.getString(R.string.get_gggg, mine, 1), text(result, R.id.txtEstado));
 		assertEquals(6, Challenge.obtenerId(Integer.parseInt(challenge), result).getStatus());
-		assertEquals(6, api("userChallenges/3", friend).getJSONArray("host").getJSONObject(0).getInt("status"));
+		assertEquals(6, call(friend, "userChallenges/3").getJSONArray("host").getJSONObject(0).getInt("status"));
 	}
 
 	// ---- helpers ----
@@ -248,7 +248,7 @@ public class DancingJobsTest extends JobTest {
 
 	private static int coinsOnServer(JSONObject me) {
 		try {
-			return api("syncUserInfo/", me, "get", "coins").getInt("coins");
+			return call(me, "syncUserInfo/", "get", "coins").getInt("coins");
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -265,7 +265,7 @@ public class DancingJobsTest extends JobTest {
 
 	private static int boughtOnServer(JSONObject me, String product) {
 		try {
-			JSONArray all = api("getProducts/", me).getJSONArray("products");
+			JSONArray all = call(me, "getProducts/").getJSONArray("products");
 			for (int i = 0; i < all.length(); i++) {
 				if (all.getJSONObject(i).getString("id").equals(product)) {
 					return all.getJSONObject(i).getInt("buyed");

@@ -1,14 +1,14 @@
 package ar.com.na8.fandanz;
 
+import static ar.com.na8.fandanz.AppHost.prefs;
+import static ar.com.na8.fandanz.GameServerStandIn.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -30,12 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** J17–J20: duels with a friend, the challenge lists, a random duel and a partner dance. */
 public class DuelJobsTest extends JobTest {
@@ -47,7 +41,7 @@ public class DuelJobsTest extends JobTest {
 	public void duelAFriendStartsTheDance() throws Exception {
 		JSONObject me = signIn("duelist");
 		JSONObject friend = account("rival");
-		api("followUsername/", me, "amigo_id", "" + friend.getInt("user_id"));
+		call(me, "followUsername/", "amigo_id", "" + friend.getInt("user_id"));
 		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
 		dance.findViewById(R.id.btnListaSuperRandomSong).performClick();
 		ListView list = dance.findViewById(R.id.list);
@@ -56,7 +50,7 @@ public class DuelJobsTest extends JobTest {
 		assertEquals(friend.getString("user").toUpperCase(), text(dance, R.id.tv_second_user_name1));
 		Challenge challenge = danceFirstSongChallenge(dance, list);
 		assertEquals(friend.getInt("user_id"), challenge.getRival().getIduser());
-		JSONObject pending = api("userChallenges/1", friend).getJSONArray("guest").getJSONObject(0);
+		JSONObject pending = call(friend, "userChallenges/1").getJSONArray("guest").getJSONObject(0);
 		assertEquals(challenge.getIdchallenge(), pending.getInt("id"));
 		assertEquals(me.getInt("user_id"), pending.getInt("host_id"));
 	}
@@ -70,12 +64,12 @@ public class DuelJobsTest extends JobTest {
 		JSONObject me = signIn("challenged");
 		JSONObject friend = account("challenger");
 		String meId = "" + me.getInt("user_id");
-		int received = api("newChallenge/", friend, "friend_id", meId, "songCode", FUNK, "songId", "9860").getInt("challenge_id");
-		String waiting = "" + api("newChallenge/", me, "friend_id", "" + friend.getInt("user_id"), "songCode", FUNK, "songId", "9860").getInt("challenge_id");
-		api("pushFeed/", me, "challengeId", waiting, "score", "300", "idItunes", FUNK);
-		String done = "" + api("newChallenge/", me, "friend_id", "" + friend.getInt("user_id"), "songCode", FUNK, "songId", "9860").getInt("challenge_id");
-		api("pushFeed/", me, "challengeId", done, "score", "300", "idItunes", FUNK);
-		api("pushFeed/", friend, "challengeId", done, "score", "200", "idItunes", FUNK);
+		int received = call(friend, "newChallenge/", "friend_id", meId, "songCode", FUNK, "songId", "9860").getInt("challenge_id");
+		String waiting = "" + call(me, "newChallenge/", "friend_id", "" + friend.getInt("user_id"), "songCode", FUNK, "songId", "9860").getInt("challenge_id");
+		call(me, "pushFeed/", "challengeId", waiting, "score", "300", "idItunes", FUNK);
+		String done = "" + call(me, "newChallenge/", "friend_id", "" + friend.getInt("user_id"), "songCode", FUNK, "songId", "9860").getInt("challenge_id");
+		call(me, "pushFeed/", "challengeId", done, "score", "300", "idItunes", FUNK);
+		call(friend, "pushFeed/", "challengeId", done, "score", "200", "idItunes", FUNK);
 		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
 		ListView list = dance.findViewById(R.id.list);
 		dance.findViewById(R.id.btnListaSuperInviteFriends).performClick();
@@ -113,7 +107,7 @@ public class DuelJobsTest extends JobTest {
 		pressOk(dance);
 		Challenge challenge = (Challenge) startedDance(dance).getSerializableExtra("challenge");
 		assertEquals(rival, challenge.getRival().getName().toUpperCase());
-		JSONObject sent = api("userChallenges/0", me).getJSONArray("host").getJSONObject(0);
+		JSONObject sent = call(me, "userChallenges/0").getJSONArray("host").getJSONObject(0);
 		assertEquals(challenge.getIdchallenge(), sent.getInt("id"));
 		assertEquals(challenge.getRival().getIduser(), sent.getInt("guest_id"));
 	}
@@ -123,7 +117,7 @@ public class DuelJobsTest extends JobTest {
 	public void partnerDanceWithAGift() throws Exception {
 		JSONObject me = signIn("partner");
 		JSONObject friend = account("dancemate");
-		api("followUsername/", me, "amigo_id", "" + friend.getInt("user_id"));
+		call(me, "followUsername/", "amigo_id", "" + friend.getInt("user_id"));
 		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
 		dance.findViewById(R.id.btnListaSuperRandomSong).performClick();
 		ListView list = dance.findViewById(R.id.list);
@@ -137,7 +131,7 @@ public class DuelJobsTest extends JobTest {
 		Intent started = danceFirstSongIntent(dance, list);
 		Partner partner = (Partner) started.getSerializableExtra("partner");
 		assertEquals("ar.com.na8.fandanz.product.rosa", ((Product) started.getSerializableExtra("gift")).getIdproduct());
-		JSONObject received = api("userPartners/0", friend).getJSONArray("guest").getJSONObject(0);
+		JSONObject received = call(friend, "userPartners/0").getJSONArray("guest").getJSONObject(0);
 		assertEquals(partner.getIdpartner(), received.getInt("id"));
 		assertEquals("ar.com.na8.fandanz.product.rosa", received.getString("weapon_id"));
 
@@ -171,7 +165,7 @@ public class DuelJobsTest extends JobTest {
 
 	private static int statusOf(JSONObject who, int challengeId) {
 		try {
-			JSONObject all = api("userChallenges/3", who);
+			JSONObject all = call(who, "userChallenges/3");
 			for (String side : new String[] { "guest", "host" }) {
 				for (int i = 0; i < all.getJSONArray(side).length(); i++) {
 					if (all.getJSONArray(side).getJSONObject(i).getInt("id") == challengeId) {
@@ -199,7 +193,7 @@ public class DuelJobsTest extends JobTest {
 	static JSONObject account(String name) throws Exception {
 		String nanos = Long.toString(System.nanoTime(), 36);
 		String unique = name + nanos.substring(nanos.length() - 7);
-		JSONObject acc = post("newUser", "username", unique, "email", unique + "@test.example", "password", "pass1234");
+		JSONObject acc = GameServerStandIn.post("newUser", "username", unique, "email", unique + "@test.example", "password", "pass1234");
 		acc.put("email", unique + "@test.example");
 		return acc;
 	}
@@ -215,7 +209,7 @@ public class DuelJobsTest extends JobTest {
 		((EditText) login.findViewById(R.id.etEmailLoginData)).setText(acc.getString("email"));
 		((EditText) login.findViewById(R.id.etPasswordLoginData)).setText("pass1234");
 		login.findViewById(R.id.btnLogin).performClick();
-		AppHost.runUntil(() -> prefs(login).getString("token", "").equals(acc.optString("token")), 30000);
+		AppHost.runUntil(() -> prefs().getString("token", "").equals(acc.optString("token")), 30000);
 		shadowOf(login).getNextStartedActivity();
 		// The host's part: free space on the phone's storage, for the song downloads.
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -226,36 +220,6 @@ public class DuelJobsTest extends JobTest {
 	static void runFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		AppHost.runUntil(() -> System.currentTimeMillis() > end, millis + 5000);
-	}
-
-	static SharedPreferences prefs(Context c) {
-		return c.getSharedPreferences("FanDanzPrefs", Context.MODE_PRIVATE);
-	}
-
-	/** A call to the game server stand-in as the given account. */
-	static JSONObject api(String path, JSONObject as, String... form) throws Exception {
-		String[] all = new String[form.length + 4];
-		all[0] = "user_id";
-		all[1] = "" + as.getInt("user_id");
-		all[2] = "token";
-		all[3] = as.getString("token");
-		System.arraycopy(form, 0, all, 4, form.length);
-		return post(path, all);
-	}
-
-	private static JSONObject post(String path, String... form) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.game.example/index12.php/api14/" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 
 	static NotificationDialog latestDialog(FragmentActivity a) {

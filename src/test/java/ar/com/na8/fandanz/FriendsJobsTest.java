@@ -1,6 +1,6 @@
 package ar.com.na8.fandanz;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static ar.com.na8.fandanz.GameServerStandIn.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,10 +20,6 @@ import android.widget.TextView;
 import ar.com.na8.fandanz.helper.dialog.NotificationDialog;
 import ar.com.na8.fandanz.model.User;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import com.facebook.Session;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -215,17 +211,7 @@ public class FriendsJobsTest extends JobTest {
 
 	/** Another player, made on the game server (not through this app). */
 	static JSONObject newPlayer(String name) throws Exception {
-		return post("newUser/skip", "username", name + System.nanoTime() % 100000000, "password", "pw");
-	}
-
-	static JSONObject call(JSONObject player, String path, String... form) throws Exception {
-		String[] all = new String[form.length + 4];
-		all[0] = "user_id";
-		all[1] = player.getString("user_id");
-		all[2] = "token";
-		all[3] = player.getString("token");
-		System.arraycopy(form, 0, all, 4, form.length);
-		return post(path, all);
+		return GameServerStandIn.post("newUser/skip", "username", name + System.nanoTime() % 100000000, "password", "pw");
 	}
 
 	static int coins(SharedPreferences prefs) throws Exception {
@@ -248,20 +234,6 @@ public class FriendsJobsTest extends JobTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static JSONObject post(String path, String... form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.dance-game.example/index12.php/api14/" + path).openConnection();
-		c.setDoOutput(true);
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
-					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(UTF_8));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
 	}
 
 	static NotificationDialog dialog(Activity activity) {

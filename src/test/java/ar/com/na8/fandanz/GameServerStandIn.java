@@ -1,14 +1,24 @@
 package ar.com.na8.fandanz;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
 
 /**
  * Test helper: starts the game server stand-in (stubs/server/game_server.py, a plain local
  * process) once per JVM unless one already answers on 127.0.0.1:80, waits until its http and
- * https ports accept connections, and stops the process it started when the JVM exits.
+ * https ports accept connections, and stops the process it started when the JVM exits. Also makes
+ * the calls that another device or player would make to it.
  */
 public final class GameServerStandIn {
 
@@ -40,6 +50,39 @@ public final class GameServerStandIn {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Posts the form (name, value, name, value...) to the API, as another device would; the reply. */
+	public static JSONObject post(String path, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
+					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		}
+		return postBody(path, body.toString());
+	}
+
+	/** Posts a body already form-encoded to the API; the reply. */
+	public static JSONObject postBody(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.game.example/index12.php/api14/" + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), UTF_8));
+		}
+	}
+
+	/** A call as the account (its user_id and token, from a log-in or sign-up reply). */
+	public static JSONObject call(JSONObject account, String path, String... form) throws Exception {
+		String[] all = new String[form.length + 4];
+		all[0] = "user_id";
+		all[1] = account.getString("user_id");
+		all[2] = "token";
+		all[3] = account.getString("token");
+		System.arraycopy(form, 0, all, 4, form.length);
+		return post(path, all);
 	}
 
 	private static boolean accepts(int port) {

@@ -1,5 +1,6 @@
 package ar.com.na8.fandanz;
 
+import static ar.com.na8.fandanz.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,7 @@ import ar.com.na8.fandanz.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J02–J08: the log-in gate, Facebook, guest, e-mail log-in, password reset, sign-up, terms. */
@@ -134,10 +136,6 @@ public class LoginJobsTest extends JobTest {
 
 	// ---- what a user does, and what the app shows ----
 
-	static SharedPreferences prefs() {
-		return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("FanDanzPrefs", Context.MODE_PRIVATE);
-	}
-
 	static User storedUser(Context ctx) {
 		return User.obtenerId(Integer.parseInt(prefs().getString("user_id", "0")), ctx);
 	}
@@ -153,11 +151,15 @@ public class LoginJobsTest extends JobTest {
 		return out[0];
 	}
 
+	/** The last screen that startedFrom built. */
+	static ActivityController<? extends Activity> last;
+
 	/** Starts the next activity the given one asked for. */
 	static Activity startedFrom(Activity from) {
 		Intent intent = nextIntent(from);
 		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			last = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			return last.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

@@ -1,9 +1,10 @@
 package ar.com.na8.fandanz;
 
+import static ar.com.na8.fandanz.AppHost.prefs;
 import static ar.com.na8.fandanz.LoginJobsTest.nextIntent;
-import static ar.com.na8.fandanz.LoginJobsTest.prefs;
 import static ar.com.na8.fandanz.LoginJobsTest.shows;
 import static ar.com.na8.fandanz.LoginJobsTest.storedUser;
+import static ar.com.na8.fandanz.StoreJobsTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,7 @@ public class MenuJobsTest extends JobTest {
 
 	@Test
 	public void menuButtonsOpenTheirScreensAfterTheFirstSyncs() {
-		MenuActivity menu = signedInMenu();
+		MenuActivity menu = menu(null);
 		AppHost.runUntil(() -> Feed.obtenerUltimoFeedId(menu) > 0 && !Reto.obtenerLevel(1, menu).isEmpty(), 15000);
 		int[] buttons = { R.id.btnProfile, R.id.btnFriends, R.id.btnRank, R.id.btnStore, R.id.btnMap, R.id.btnHelp, R.id.btn_news, R.id.btn_coins };
 		Class<?>[] screens = { ProfileActivity.class, FriendsActivity.class, RankDetailActivity.class, StoreActivity.class, MapActivity.class,
@@ -40,14 +41,14 @@ public class MenuJobsTest extends JobTest {
 
 	@Test
 	public void dailyAccessAddsCoins() {
-		MenuActivity menu = signedInMenu();
+		MenuActivity menu = menu(null);
 		assertEquals(60, storedUser(menu).getCoins());
 		assertEquals("60", ((TextView) menu.findViewById(R.id.lbl_coins)).getText().toString());
 	}
 
 	@Test
 	public void featuredItemShowsAndOpensItsNews() {
-		MenuActivity menu = signedInMenu();
+		MenuActivity menu = menu(null);
 		TextView title = menu.findViewById(R.id.titleLabel);
 		AppHost.runUntil(() -> title.getText().toString().equals("DANCE WITH A PARTNER"), 15000);
 		title.performClick();
@@ -57,7 +58,7 @@ public class MenuJobsTest extends JobTest {
 
 	@Test
 	public void oldVersionIsAskedToUpdate() {
-		signedInMenu();
+		menu(null);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
 		MenuActivity menu = AppHost.launch(MenuActivity.class, null);
@@ -68,7 +69,7 @@ public class MenuJobsTest extends JobTest {
 
 	@Test
 	public void withoutConnectionTheAppSaysSo() {
-		MenuActivity online = signedInMenu();
+		MenuActivity online = menu(null);
 		shadowOf((ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		MenuActivity menu = AppHost.launch(MenuActivity.class, null);
 		shows(menu.getString(R.string.modo_offline_msg));
@@ -85,7 +86,7 @@ public class MenuJobsTest extends JobTest {
 
 	@Test
 	public void expiredSessionLogsOut() {
-		signedInMenu();
+		menu(null);
 		prefs().edit().putString("token", "expired").commit();
 		MenuActivity menu = AppHost.launch(MenuActivity.class, null);
 		shows("Your session has expired, please log in again.");
@@ -93,19 +94,5 @@ public class MenuJobsTest extends JobTest {
 		AppHost.runUntil(menu::isFinishing, 5000);
 		assertEquals("", prefs().getString("user_id", ""));
 		assertEquals("yes", prefs().getString("needsLogout", ""));
-	}
-
-	/** A new player plays as a guest, picks a country and accepts the terms; the menu pays the daily reward (closed). */
-	private static MenuActivity signedInMenu() {
-		LoginActivity login = LoginJobsTest.firstStart();
-		login.findViewById(R.id.btnJugarYa).performClick();
-		LegalActivity legal = (LegalActivity) LoginJobsTest.startedFrom(login);
-		LoginJobsTest.pickCountry(legal, "Argentina");
-		AppHost.runUntil(() -> legal.findViewById(R.id.buttonAcceptAgree).isShown(), 10000);
-		legal.findViewById(R.id.buttonAcceptAgree).performClick();
-		MenuActivity menu = (MenuActivity) LoginJobsTest.startedFrom(legal);
-		shows(menu.getString(R.string.accesoNormal));
-		ShadowDialog.getLatestDialog().findViewById(R.id.notification_btn_1).performClick();
-		return menu;
 	}
 }

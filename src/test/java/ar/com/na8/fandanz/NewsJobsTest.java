@@ -1,12 +1,12 @@
 package ar.com.na8.fandanz;
 
-import static ar.com.na8.fandanz.FriendsJobsTest.call;
 import static ar.com.na8.fandanz.FriendsJobsTest.click;
 import static ar.com.na8.fandanz.FriendsJobsTest.dialog;
 import static ar.com.na8.fandanz.FriendsJobsTest.me;
 import static ar.com.na8.fandanz.FriendsJobsTest.newPlayer;
 import static ar.com.na8.fandanz.FriendsJobsTest.row;
 import static ar.com.na8.fandanz.FriendsJobsTest.signIn;
+import static ar.com.na8.fandanz.GameServerStandIn.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,7 +132,7 @@ public class NewsJobsTest extends JobTest {
 		assertEquals(detail.getString(R.string.linkTwitter), text(share, R.id.notification_btn_2));
 		click(dialog(detail), R.id.notification_btn_2);
 		AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != share && ShadowDialog.getLatestDialog().isShowing(), 10000);
-		WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		WebView page = AppHost.findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("/oauth/authorize"));
 	}
 
@@ -147,21 +147,5 @@ public class NewsJobsTest extends JobTest {
 	private static String text(Object from, int id) {
 		View view = from instanceof Dialog ? ((Dialog) from).findViewById(id) : ((android.app.Activity) from).findViewById(id);
 		return ((TextView) view).getText().toString();
-	}
-
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				WebView found = findWebView(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,12 +1,12 @@
 package ar.com.na8.fandanz;
 
+import static ar.com.na8.fandanz.AppHost.prefs;
+import static ar.com.na8.fandanz.LoginJobsTest.nextIntent;
+import static ar.com.na8.fandanz.LoginJobsTest.startedFrom;
 import static ar.com.na8.fandanz.StoreJobsTest.dialog;
 import static ar.com.na8.fandanz.StoreJobsTest.menu;
-import static ar.com.na8.fandanz.StoreJobsTest.nextIntent;
-import static ar.com.na8.fandanz.StoreJobsTest.prefs;
 import static ar.com.na8.fandanz.StoreJobsTest.press;
 import static ar.com.na8.fandanz.StoreJobsTest.shows;
-import static ar.com.na8.fandanz.StoreJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +47,7 @@ public class PlatformJobsTest extends JobTest {
 	public void helpPagesAdvanceAndInstructionsOpenTheWeb() {
 		MenuActivity menu = menu(null);
 		menu.findViewById(R.id.btnHelp).performClick();
-		HelpActivity help = (HelpActivity) started(menu);
+		HelpActivity help = (HelpActivity) startedFrom(menu);
 		assertTrue(AppHost.texts(help.myGallery).contains(help.getString(R.string.manual_3)));
 		android.view.View start = help.myGallery.getChildAt(4).findViewById(R.id.button_start);
 		AppHost.runUntil(() -> start.getVisibility() == android.view.View.VISIBLE, 20000);
@@ -57,9 +57,9 @@ public class PlatformJobsTest extends JobTest {
 		assertTrue(help.isFinishing());
 
 		menu.findViewById(R.id.btnProfile).performClick();
-		ProfileActivity profile = (ProfileActivity) started(menu);
+		ProfileActivity profile = (ProfileActivity) startedFrom(menu);
 		profile.findViewById(R.id.rlInstrucciones).performClick();
-		InstruccionActivity instructions = (InstruccionActivity) started(profile);
+		InstruccionActivity instructions = (InstruccionActivity) startedFrom(profile);
 		assertTrue(AppHost.texts(instructions.findViewById(android.R.id.content)).contains("HOW TO PLAY"));
 		instructions.findViewById(R.id.button_web).performClick();
 		assertEquals(Uri.parse("http://www.studio-web.example"), nextIntent(instructions).getData());
@@ -84,7 +84,7 @@ public class PlatformJobsTest extends JobTest {
 		assertEquals(3, prefs().getInt("ultimoFiltro", 0));
 
 		// With the app in the background, a notification opens the menu, which opens the news item.
-		StoreJobsTest.last.pause().stop();
+		LoginJobsTest.last.pause().stop();
 		push("Your duel has ended", 5, 42);
 		NotificationManager nm = (NotificationManager) menu.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(nm).getAllNotifications().get(0);
@@ -95,7 +95,7 @@ public class PlatformJobsTest extends JobTest {
 
 		// The user turns pushes off in the profile: a push shows nothing.
 		opened.findViewById(R.id.btnProfile).performClick();
-		ProfileActivity profile = (ProfileActivity) started(opened);
+		ProfileActivity profile = (ProfileActivity) startedFrom(opened);
 		AppHost.runUntil(() -> prefs().contains("aceptaPush"), 10000); // the setting the server holds, shown first
 		profile.findViewById(R.id.activoPush).performClick();
 		assertEquals(0, prefs().getInt("aceptaPush", 1));
@@ -142,17 +142,17 @@ public class PlatformJobsTest extends JobTest {
 		MenuActivity menu = menu("Gamer");
 		AppHost.runUntil(() -> prefs().getBoolean("gg_login", false), 5000);
 		menu.findViewById(R.id.btnStore).performClick();
-		StoreActivity store = (StoreActivity) started(menu);
+		StoreActivity store = (StoreActivity) startedFrom(menu);
 		AppHost.runUntil(() -> !prefs().getBoolean("refreshProd", true), 15000);
 		StoreJobsTest.tapItem(store, "ar.com.na8.fandanz.product.tutu");
 		store.findViewById(R.id.btn_TabBuy).performClick();
 		AppHost.runUntil(() -> prefs().getBoolean("refreshBADGE", false), 15000);
 		menu.findViewById(R.id.btnMap).performClick();
-		MapActivity map = (MapActivity) started(menu);
+		MapActivity map = (MapActivity) startedFrom(menu);
 		AppHost.runUntil(() -> shopper(map) != null && shopper(map).getDone() == 1, 15000);
 
 		menu.findViewById(R.id.btnProfile).performClick();
-		ProfileActivity profile = (ProfileActivity) started(menu);
+		ProfileActivity profile = (ProfileActivity) startedFrom(menu);
 		AppHost.runUntil(() -> profile.findViewById(R.id.btnShowGoogleGamesAchievements).isShown(), 5000);
 		profile.findViewById(R.id.btnShowGoogleGamesAchievements).performClick();
 		Intent achievements = shadowOf(profile).getNextStartedActivityForResult().intent;
@@ -163,7 +163,7 @@ public class PlatformJobsTest extends JobTest {
 	public void aGuestIsToldToSignUpBeforePlayGames() {
 		MenuActivity menu = menu(null);
 		menu.findViewById(R.id.btnProfile).performClick();
-		ProfileActivity profile = (ProfileActivity) started(menu);
+		ProfileActivity profile = (ProfileActivity) startedFrom(menu);
 		profile.findViewById(R.id.btnLoginGoogleGames).performClick();
 		shows(profile, profile.getString(R.string.user_no_integrar_anonimo));
 		assertFalse(prefs().getBoolean("gg_login", false));
@@ -190,14 +190,14 @@ public class PlatformJobsTest extends JobTest {
 		MenuActivity menu = menu(null);
 		AppHost.runUntil(() -> !prefs().getBoolean("vip_user", true), 10000);
 		menu.findViewById(R.id.btn_coins).performClick();
-		assertTrue(started(menu).findViewById(R.id.lay_ad_free).isShown());
+		assertTrue(startedFrom(menu).findViewById(R.id.lay_ad_free).isShown());
 	}
 
 	@Test
 	public void anArtistOpensInTheMusicStore() {
 		MenuActivity menu = menu(null);
 		menu.findViewById(R.id.btnRank).performClick();
-		RankDetailActivity rank = (RankDetailActivity) started(menu);
+		RankDetailActivity rank = (RankDetailActivity) startedFrom(menu);
 		ListView list = rank.findViewById(R.id.ranklistview);
 		AppHost.runUntil(() -> list.getAdapter() instanceof ar.com.na8.fandanz.adapter.RankArtListAdapter, 15000);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -205,7 +205,7 @@ public class PlatformJobsTest extends JobTest {
 				list.performItemClick(null, i, 0);
 			}
 		}
-		UserInfoActivity lucia = (UserInfoActivity) started(rank);
+		UserInfoActivity lucia = (UserInfoActivity) startedFrom(rank);
 		android.view.View record = lucia.findViewById(R.id.imagen_song_artist);
 		AppHost.runUntil(() -> "DJ Demo".equals(record.getTag()), 15000);
 		record.performClick();

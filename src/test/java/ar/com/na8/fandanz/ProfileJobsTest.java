@@ -1,5 +1,7 @@
 package ar.com.na8.fandanz;
 
+import static ar.com.na8.fandanz.AppHost.prefs;
+import static ar.com.na8.fandanz.GameServerStandIn.postBody;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
@@ -30,32 +30,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** J25–J30: the own profile, its settings, avatar, password, Facebook link and friend code. */
 public class ProfileJobsTest extends JobTest {
 
-	/** One call to the game server stand-in, as the account's other device would make it. */
-	static JSONObject server(String call, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.dance-game.example/index12.php/api14/" + call).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
 	/** A new e-mail account on the stand-in that has accepted the terms: its sign-up reply. */
 	static JSONObject newAccount() throws Exception {
 		long n = System.nanoTime();
-		JSONObject u = server("newUser", "username=P" + n + "&email=p" + n + "@test.example&password=secret1");
-		server("syncUserAgree/", auth(u));
+		JSONObject u = postBody("newUser", "username=P" + n + "&email=p" + n + "@test.example&password=secret1");
+		postBody("syncUserAgree/", auth(u));
 		return u;
 	}
 
 	/** A dance of the account's, sent from another device (pushFeed/): its record and own news. */
 	static void dance(JSONObject account, String song, String artist, int score) throws Exception {
-		server("pushFeed/", auth(account) + "&score=" + score + "&idItunes=http://media.example/" + score + ".mp3&cancion=" + song
+		postBody("pushFeed/", auth(account) + "&score=" + score + "&idItunes=http://media.example/" + score + ".mp3&cancion=" + song
 				+ "&artista=" + artist + "&album=Album&provider=us&duracion=30");
 	}
 
@@ -98,10 +87,6 @@ public class ProfileJobsTest extends JobTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static SharedPreferences prefs(Activity a) {
-		return a.getSharedPreferences("FanDanzPrefs", Context.MODE_PRIVATE);
-	}
-
 	/** The texts of the app's message dialog once it shows. */
 	static String message(BaseActivity a) {
 		AppHost.runUntil(() -> a.getSupportFragmentManager().findFragmentByTag("NotificationDialog") != null, 20000);
@@ -125,7 +110,7 @@ public class ProfileJobsTest extends JobTest {
 	public void ownProfileShowsServerInfo() throws Exception {
 		JSONObject account = newAccount();
 		dance(account, "Profile Song", "Profile Band", 4321);
-		server("followUsername/", auth(account) + "&amigo_id=1"); // the seeded Lucia
+		postBody("followUsername/", auth(account) + "&amigo_id=1"); // the seeded Lucia
 		ProfileActivity profile = openProfile(account);
 		assertEquals(account.getString("user").toUpperCase(), text(profile, R.id.user_name));
 		assertEquals("PROFILE SONG", text(profile, R.id.item_title));
@@ -134,7 +119,7 @@ public class ProfileJobsTest extends JobTest {
 		assertEquals(1, ((ListView) profile.findViewById(R.id.listViewDances)).getCount());
 		ListView following = (ListView) profile.findViewById(R.id.listViewFollowing);
 		assertTrue(AppHost.texts(following.getAdapter().getView(0, null, following)).contains("LUCIA"));
-		AppHost.runUntil(() -> !prefs(profile).getBoolean("refreshBADGE", true), 20000);
+		AppHost.runUntil(() -> !prefs().getBoolean("refreshBADGE", true), 20000);
 		assertTrue(((ListView) profile.findViewById(R.id.listview2)).getCount() > 0);
 	}
 
@@ -145,9 +130,9 @@ public class ProfileJobsTest extends JobTest {
 		profile.findViewById(R.id.activarModoExperto).performClick();
 		profile.findViewById(R.id.activoSFX).performClick();
 		profile.findViewById(R.id.activoPush).performClick();
-		assertEquals(1, prefs(profile).getInt("modoExperto", 0));
-		assertEquals(0, prefs(profile).getInt("enableSFX", 1));
-		assertEquals(0, prefs(profile).getInt("aceptaPush", 1));
+		assertEquals(1, prefs().getInt("modoExperto", 0));
+		assertEquals(0, prefs().getInt("enableSFX", 1));
+		assertEquals(0, prefs().getInt("aceptaPush", 1));
 
 		profile.findViewById(R.id.imgFlag).performClick();
 		AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
@@ -158,7 +143,7 @@ public class ProfileJobsTest extends JobTest {
 		}
 		shadowOf(countries).clickOnItem(spain);
 		AppHost.runUntil(() -> "ES".equals(profile.getUsuario().getPais_iso()), 20000);
-		JSONObject held = server("userInfo/" + account.getInt("user_id"), auth(account));
+		JSONObject held = postBody("userInfo/" + account.getInt("user_id"), auth(account));
 		assertEquals("ES", held.getString("iso"));
 		assertEquals("NO", held.getString("notific"));
 
@@ -166,7 +151,7 @@ public class ProfileJobsTest extends JobTest {
 		assertTrue(message(profile).startsWith("LOG OUT?"));
 		press(profile, R.id.notification_btn_1);
 		assertTrue(profile.isFinishing());
-		assertFalse(prefs(profile).contains("user_id"));
+		assertFalse(prefs().contains("user_id"));
 		assertNull(User.obtenerId(account.getInt("user_id"), profile, true));
 		LoginActivity login = AppHost.launch(LoginActivity.class, new Intent());
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -191,7 +176,7 @@ public class ProfileJobsTest extends JobTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), avatar.substring(avatar.lastIndexOf('/') + 1)).length() > 0);
 		AppHost.runUntil(() -> {
 			try {
-				return avatar.equals(server("userInfo/" + account.getInt("user_id"), auth(account)).getString("avatar_image"));
+				return avatar.equals(postBody("userInfo/" + account.getInt("user_id"), auth(account)).getString("avatar_image"));
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -208,8 +193,8 @@ public class ProfileJobsTest extends JobTest {
 		type(profile, R.id.email_new_pass_2, "newpass9");
 		profile.findViewById(R.id.btnRequestChangePass).performClick();
 		assertTrue(message(profile).contains("YOUR PASSWORD WAS CHANGED."));
-		JSONObject login = server("login", "email=" + account.getString("email") + "&password=newpass9");
-		assertEquals(login.getString("token"), prefs(profile).getString("token", ""));
+		JSONObject login = postBody("login", "email=" + account.getString("email") + "&password=newpass9");
+		assertEquals(login.getString("token"), prefs().getString("token", ""));
 	}
 
 	@Test
@@ -231,18 +216,18 @@ public class ProfileJobsTest extends JobTest {
 	@Test
 	public void linkFacebookAccount() throws Exception {
 		JSONObject friend = newAccount();
-		server("joinFbAccount/", auth(friend) + "&fbid=100002");
-		server("syncFbFriends", auth(friend) + "&friends=[{\"id\":\"100001\"}]");
+		postBody("joinFbAccount/", auth(friend) + "&fbid=100002");
+		postBody("syncFbFriends", auth(friend) + "&friends=[{\"id\":\"100001\"}]");
 		JSONObject account = newAccount();
 		ProfileActivity profile = openProfile(account);
 		profile.findViewById(R.id.btnFBLogin).performClick();
 		AppHost.runUntil(() -> profile.findViewById(R.id.btnFBLogin).getVisibility() == View.GONE, 20000);
-		assertEquals(4, prefs(profile).getInt("tipoLogin", 0));
+		assertEquals(4, prefs().getInt("tipoLogin", 0));
 		assertEquals("Done!", ShadowToast.getTextOfLatestToast());
 		AppHost.runUntil(() -> {
 			try {
-				return server("syncUserInfo/", auth(account) + "&get=amigos").toString().contains("\"id\":" + friend.getInt("user_id") + ",")
-						&& server("syncUserInfo/", auth(friend) + "&get=amigos").toString().contains("\"id\":" + account.getInt("user_id") + ",");
+				return postBody("syncUserInfo/", auth(account) + "&get=amigos").toString().contains("\"id\":" + friend.getInt("user_id") + ",")
+						&& postBody("syncUserInfo/", auth(friend) + "&get=amigos").toString().contains("\"id\":" + account.getInt("user_id") + ",");
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -258,8 +243,8 @@ public class ProfileJobsTest extends JobTest {
 		profile.findViewById(R.id.btnAceptarUsarCodigoAmigo).performClick();
 		assertTrue(message(profile).contains("YOU GOT 50 COINS!"));
 		assertEquals(View.GONE, profile.findViewById(R.id.llBotonCarjarCodigoAmigo).getVisibility());
-		assertTrue(prefs(profile).getBoolean("used_friend_code", false));
-		assertEquals(100, server("userInfo/" + friend.getInt("user_id"), auth(friend)).getInt("coins"));
+		assertTrue(prefs().getBoolean("used_friend_code", false));
+		assertEquals(100, postBody("userInfo/" + friend.getInt("user_id"), auth(friend)).getInt("coins"));
 	}
 
 	@Test

@@ -1,11 +1,11 @@
 package ar.com.na8.fandanz;
 
+import static ar.com.na8.fandanz.AppHost.prefs;
+import static ar.com.na8.fandanz.LoginJobsTest.nextIntent;
+import static ar.com.na8.fandanz.LoginJobsTest.startedFrom;
 import static ar.com.na8.fandanz.StoreJobsTest.menu;
-import static ar.com.na8.fandanz.StoreJobsTest.nextIntent;
-import static ar.com.na8.fandanz.StoreJobsTest.prefs;
 import static ar.com.na8.fandanz.StoreJobsTest.press;
 import static ar.com.na8.fandanz.StoreJobsTest.shows;
-import static ar.com.na8.fandanz.StoreJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +31,7 @@ public class RankJobsTest extends JobTest {
 	public void rankingTabsAndADancersScores() {
 		MenuActivity menu = menu(null);
 		menu.findViewById(R.id.btnRank).performClick();
-		RankDetailActivity rank = (RankDetailActivity) started(menu);
+		RankDetailActivity rank = (RankDetailActivity) startedFrom(menu);
 		ListView list = rank.findViewById(R.id.ranklistview);
 		AppHost.runUntil(() -> list.getAdapter() instanceof RankArtListAdapter, 15000);
 		List<String> all = names(list);
@@ -52,7 +52,7 @@ public class RankJobsTest extends JobTest {
 		AppHost.runUntil(() -> list.getAdapter() instanceof RankArtListAdapter, 15000);
 		int lucia = names(list).indexOf("LUCIA");
 		list.getAdapter().getView(lucia, null, list).findViewById(R.id.imgScore).performClick();
-		RankScoreActivity scores = (RankScoreActivity) started(rank);
+		RankScoreActivity scores = (RankScoreActivity) startedFrom(rank);
 		ListView songs = scores.findViewById(R.id.ranklistview);
 		AppHost.runUntil(() -> songs.getAdapter() instanceof RankScoreListAdapter, 15000);
 		assertEquals(3, songs.getAdapter().getCount());
@@ -68,7 +68,7 @@ public class RankJobsTest extends JobTest {
 	public void levelsMapBadgeLeadsToItsScreen() {
 		MenuActivity menu = menu(null);
 		menu.findViewById(R.id.btnMap).performClick();
-		MapActivity map = (MapActivity) started(menu);
+		MapActivity map = (MapActivity) startedFrom(menu);
 		ListView levels = map.findViewById(R.id.levels_list);
 		AppHost.runUntil(() -> !prefs().getBoolean("refreshLevel", true) && !prefs().getBoolean("refreshBADGE", true)
 				&& levels.getAdapter() != null && levels.getAdapter().getCount() > 1, 15000);

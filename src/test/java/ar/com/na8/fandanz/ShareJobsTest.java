@@ -1,12 +1,12 @@
 package ar.com.na8.fandanz;
 
+import static ar.com.na8.fandanz.GameServerStandIn.postBody;
 import static ar.com.na8.fandanz.ProfileJobsTest.auth;
 import static ar.com.na8.fandanz.ProfileJobsTest.awaitNext;
 import static ar.com.na8.fandanz.ProfileJobsTest.dance;
 import static ar.com.na8.fandanz.ProfileJobsTest.message;
 import static ar.com.na8.fandanz.ProfileJobsTest.newAccount;
 import static ar.com.na8.fandanz.ProfileJobsTest.press;
-import static ar.com.na8.fandanz.ProfileJobsTest.server;
 import static ar.com.na8.fandanz.ProfileJobsTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -63,7 +62,7 @@ public class ShareJobsTest extends JobTest {
 	private void awaitShares(int shares) {
 		AppHost.runUntil(() -> {
 			try {
-				return server("userInfo/" + account.getInt("user_id"), auth(account)).getInt("shares") == shares;
+				return postBody("userInfo/" + account.getInt("user_id"), auth(account)).getInt("shares") == shares;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -86,7 +85,7 @@ public class ShareJobsTest extends JobTest {
 		Dialog[] login = new Dialog[1];
 		AppHost.runUntil(() -> (login[0] = ShadowDialog.getLatestDialog()) != null && login[0].isShowing(), 20000);
 		// Under Robolectric the WebView loads nothing: the host fetches the page and follows its link.
-		WebView web = findWebView(login[0].getWindow().getDecorView());
+		WebView web = AppHost.findWebView(login[0].getWindow().getDecorView());
 		String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
 		assertTrue(link.find());
@@ -95,20 +94,5 @@ public class ShareJobsTest extends JobTest {
 		press(news, R.id.notification_btn_1);
 		AppHost.runUntil(() -> "Posted to Twitter".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		awaitShares(1);
-	}
-
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

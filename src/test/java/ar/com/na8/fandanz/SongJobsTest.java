@@ -1,14 +1,13 @@
 package ar.com.na8.fandanz;
 
+import static ar.com.na8.fandanz.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
@@ -60,7 +59,7 @@ public class SongJobsTest extends JobTest {
 		// scanned, sent with syncMusic/ and renumbered with the server's ids (danceAfterSync waits for that)
 		DanceActivity dance = danceAfterSync(menu).get();
 		assertEquals(Arrays.asList("FIRST TUNE"), titles((ListView) dance.findViewById(R.id.list)));
-		assertEquals("true", prefs(menu).getString("sincronizeMusica", null));
+		assertEquals("true", prefs().getString("sincronizeMusica", null));
 	}
 
 	@Test
@@ -172,7 +171,7 @@ public class SongJobsTest extends JobTest {
 		AppHost.runUntil(() -> products.getAdapter() != null, 20000);
 		productImage(products, "ar.com.na8.fandanz.product.tutu").performClick();
 		press(dance, "comprarItem");
-		AppHost.runUntil(() -> "ar.com.na8.fandanz.product.tutu".equals(prefs(dance).getString("lastItemUsed", null)), 20000);
+		AppHost.runUntil(() -> "ar.com.na8.fandanz.product.tutu".equals(prefs().getString("lastItemUsed", null)), 20000);
 		assertEquals("40", coins.getText().toString());
 		assertEquals(3, Buy.obtenerId("ar.com.na8.fandanz.product.tutu", dance).getQty());
 		shadowOf(list).performItemClick(0);
@@ -197,7 +196,7 @@ public class SongJobsTest extends JobTest {
 		dance.findViewById(R.id.btnGift).performClick();
 		productImage((ListView) dance.findViewById(R.id.listProducts), "ar.com.na8.fandanz.product.tutu").performClick();
 		press(dance, "comprarItem");
-		AppHost.runUntil(() -> "ar.com.na8.fandanz.product.tutu".equals(prefs(dance).getString("lastItemUsed", null)), 20000);
+		AppHost.runUntil(() -> "ar.com.na8.fandanz.product.tutu".equals(prefs().getString("lastItemUsed", null)), 20000);
 		shadowOf(list).performItemClick(0);
 		Intent started = shadowOf(dance).getNextStartedActivity();
 		assertEquals("ar.com.na8.fandanz.product.tutu", ((Product) started.getSerializableExtra("accesory")).getIdproduct());
@@ -220,7 +219,7 @@ public class SongJobsTest extends JobTest {
 		ListView list = dance.findViewById(R.id.list);
 		AppHost.runUntil(() -> titles(list).size() == 1, 20000);
 		// a player down to 10 coins
-		User me = User.obtenerId(Integer.parseInt(prefs(dance).getString("user_id", "")), dance);
+		User me = User.obtenerId(Integer.parseInt(prefs().getString("user_id", "")), dance);
 		me.restarMonedas(me.getCoins() - 10);
 		me.updateOnDb(dance);
 		shadowOf(list).performItemClick(0);
@@ -343,10 +342,6 @@ public class SongJobsTest extends JobTest {
 			return found[0] != null;
 		}, 20000);
 		return found[0];
-	}
-
-	private static SharedPreferences prefs(Context ctx) {
-		return ctx.getSharedPreferences("FanDanzPrefs", Context.MODE_PRIVATE);
 	}
 
 	/** A song file in the emulated external storage, its tags known to the media retriever. */

@@ -1,17 +1,17 @@
 package ar.com.na8.fandanz;
 
+import static ar.com.na8.fandanz.AppHost.prefs;
+import static ar.com.na8.fandanz.LoginJobsTest.nextIntent;
+import static ar.com.na8.fandanz.LoginJobsTest.startedFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import ar.com.na8.fandanz.helper.dialog.NotificationDialog;
 import ar.com.na8.fandanz.model.Buy;
-import ar.com.na8.fandanz.model.Country;
 import ar.com.na8.fandanz.model.Product;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -34,10 +33,7 @@ import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J38 and J39: the item store (coins) and the coin shop (in-app billing, unpaid). */
@@ -47,7 +43,7 @@ public class StoreJobsTest extends JobTest {
 	public void buyItemsWithCoinsUntilTooFewLeadsToTheCoinShop() {
 		MenuActivity menu = menu(null);
 		menu.findViewById(R.id.btnStore).performClick();
-		StoreActivity store = (StoreActivity) started(menu);
+		StoreActivity store = (StoreActivity) startedFrom(menu);
 		AppHost.runUntil(() -> !prefs().getBoolean("refreshProd", true), 15000);
 		assertEquals(60, store.getUsuario().getCoins());
 		for (int coins : new int[] { 35, 10 }) {
@@ -77,7 +73,7 @@ public class StoreJobsTest extends JobTest {
 		bindBilling(new BillingServiceStandIn());
 		MenuActivity menu = menu(null);
 		menu.findViewById(R.id.btn_coins).performClick();
-		StoreCoinsActivity shop = (StoreCoinsActivity) started(menu);
+		StoreCoinsActivity shop = (StoreCoinsActivity) startedFrom(menu);
 		TextView pack = shop.findViewById(R.id.btn_coins_pack1);
 		AppHost.runUntil(() -> pack.getText().toString().contains("US$"), 10000);
 		assertEquals("100 coins\nUS$0.99", pack.getText().toString());
@@ -94,7 +90,7 @@ public class StoreJobsTest extends JobTest {
 		bindBilling(new PaidBilling());
 		MenuActivity menu = menu(null);
 		menu.findViewById(R.id.btn_coins).performClick();
-		StoreCoinsActivity shop = (StoreCoinsActivity) started(menu);
+		StoreCoinsActivity shop = (StoreCoinsActivity) startedFrom(menu);
 		AppHost.runUntil(() -> ((TextView) shop.findViewById(R.id.btn_coins_pack2)).getText().toString().contains("US$"), 10000);
 		shop.findViewById(R.id.btn_coins_pack2).performClick();
 		assertNotNull(shadowOf(shop).getLastIntentSenderRequest());
@@ -143,14 +139,13 @@ public class StoreJobsTest extends JobTest {
 	 * Argentina, accepts the terms and closes the menu's daily reward; returns the menu.
 	 */
 	static MenuActivity menu(String name) {
-		LoginActivity login = AppHost.launch(LoginActivity.class, null);
-		nextIntent(login); // the help of a first start
+		LoginActivity login = LoginJobsTest.firstStart();
 		Activity form = login;
 		if (name == null) {
 			login.findViewById(R.id.btnJugarYa).performClick();
 		} else {
 			login.findViewById(R.id.btnRegisterLogin).performClick();
-			form = started(login);
+			form = startedFrom(login);
 			String unique = name + System.nanoTime() % 1000000;
 			int[] fields = { R.id.txtNameReg, R.id.txtEmailReg, R.id.txtRepeatEmailReg, R.id.txtPasswordReg };
 			String[] values = { unique, unique + "@test.example", unique + "@test.example", "secret1" };
@@ -159,45 +154,16 @@ public class StoreJobsTest extends JobTest {
 			}
 			form.findViewById(R.id.btnSubmitReg).performClick();
 		}
-		LegalActivity legal = (LegalActivity) started(form);
-		legal.findViewById(R.id.buttonCountryNotList).performClick();
-		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		for (int i = 0; i < picker.getListView().getAdapter().getCount(); i++) {
-			if (((Country) picker.getListView().getAdapter().getItem(i)).getName().equals("Argentina")) {
-				shadowOf(picker).clickOnItem(i);
-			}
-		}
+		LegalActivity legal = (LegalActivity) startedFrom(form);
+		LoginJobsTest.pickCountry(legal, "Argentina");
 		AppHost.runUntil(() -> legal.findViewById(R.id.buttonAcceptAgree).isShown(), 10000);
 		legal.findViewById(R.id.buttonAcceptAgree).performClick();
-		MenuActivity menu = (MenuActivity) started(legal);
+		MenuActivity menu = (MenuActivity) startedFrom(legal);
 		shows(menu, menu.getString(R.string.accesoNormal));
 		press(menu, true);
 		return menu;
 	}
 
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("FanDanzPrefs", Context.MODE_PRIVATE);
-	}
-
-	static Intent nextIntent(Activity from) {
-		Intent[] out = new Intent[1];
-		AppHost.runUntil(() -> (out[0] = shadowOf(from).getNextStartedActivity()) != null, 15000);
-		return out[0];
-	}
-
-	/** The last screen that started() built. */
-	static ActivityController<? extends Activity> last;
-
-	/** Builds the screen that {@code from} started, as the system would. */
-	static Activity started(Activity from) {
-		Intent intent = nextIntent(from);
-		try {
-			last = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-			return last.get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	static NotificationDialog dialog(FragmentActivity a) {
 		return (NotificationDialog) a.getSupportFragmentManager().findFragmentByTag("NotificationDialog");
