@@ -12,10 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import ar.com.na8.fandanz.model.Feed;
 import ar.com.na8.fandanz.model.Reto;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +55,13 @@ public class MenuJobsTest extends JobTest {
 		MenuActivity menu = menu(null);
 		TextView title = menu.findViewById(R.id.titleLabel);
 		AppHost.runUntil(() -> title.getText().toString().equals("DANCE WITH A PARTNER"), 15000);
-		title.performClick();
+		// The menu's entry and the item's show animation end; a tap on the item must reach it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		int[] at = new int[2];
+		title.getLocationInWindow(at);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + title.getWidth() / 2f, at[1] + title.getHeight() / 2f, 0));
+		}
 		Intent news = nextIntent(menu);
 		assertEquals(NewsDetailActivity.class.getName(), news.getComponent().getClassName());
 	}
