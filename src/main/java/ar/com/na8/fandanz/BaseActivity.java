@@ -1553,7 +1553,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		Song song;
 		if (idItunes != null && !idItunes.equals("") && idItunes.startsWith("http://") && !idItunes.startsWith("rtsp://")
 				&& !idItunes.startsWith("http://cdn-preview") && !idItunes.startsWith("https://p.scdn.co/")) {
-			String nuevaRuta = Environment.getExternalStorageDirectory().getPath() + "/Music/" + title + ".mp3";
+			String nuevaRuta = Environment.getExternalStorageDirectory().getPath() + "/Music/" + DanceActivity.nombreArchivoCancion(title);
 			File file = new File(nuevaRuta);
 			if (file.exists() && file.canRead()) {
 				song = Song.obtenerIdItunes(nuevaRuta, this);

@@ -2177,9 +2177,9 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
     /**
      * Spaces and both kinds of slash become dashes, and the result is lower-cased with a fixed
      * .mp3 extension. Example: "AC/DC Live" becomes "ac-dc-live.mp3". dismissMyDialog builds the
-     * saved path with this same function, so both sides must stay in step.
+     * saved path, and BaseActivity.checkearSong looks for it, with this same function.
      */
-    private static String nombreArchivoCancion(String title) {
+    static String nombreArchivoCancion(String title) {
         return title.replaceAll(" ", "-").replaceAll("[/\\\\]", "-").toLowerCase(Locale.getDefault()) + ".mp3";
     }
 

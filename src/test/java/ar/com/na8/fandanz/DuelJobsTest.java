@@ -26,6 +26,8 @@ import ar.com.na8.fandanz.model.Challenge;
 import ar.com.na8.fandanz.model.Partner;
 import ar.com.na8.fandanz.model.Product;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class DuelJobsTest extends JobTest {
 
 	private static final String FUNK = "http://www.demo-tracks.example/assets/music/track-funk.mp3";
+	private static final String ROCK = "http://www.demo-tracks.example/assets/music/track-rock.mp3";
 
 	/** J17: the friends tab, a friend's challenge button, a shared song (downloaded) and the duel's dance. */
 	@Test
@@ -138,6 +141,37 @@ public class DuelJobsTest extends JobTest {
 		dance.findViewById(R.id.btnListaSuperPartners).performClick();
 		AppHost.runUntil(() -> list.getAdapter() instanceof PartnersListAdapter, 10000);
 		assertTrue(AppHost.texts(list.getAdapter().getView(0, null, list)).contains(friend.getString("user").toUpperCase()));
+	}
+
+	/**
+	 * J20: a partner dance received on a song this phone lacks is danced once the song is
+	 * downloaded; a duel on the downloaded song then starts without a second download.
+	 */
+	@Test
+	public void receivedPartnerDanceIsDancedAfterItsDownload() throws Exception {
+		JSONObject me = signIn("invited");
+		JSONObject friend = account("inviter");
+		String meId = "" + me.getInt("user_id");
+		int sent = call(friend, "newPartnerDance/", "friend_id", meId, "songCode", ROCK, "songId", "9861", "gift", "ar.com.na8.fandanz.product.rosa").getInt("partner_id");
+		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
+		ListView list = dance.findViewById(R.id.list);
+		dance.findViewById(R.id.btnListaSuperPartners).performClick();
+		AppHost.runUntil(() -> list.getAdapter() instanceof PartnersListAdapter, 10000);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		awaitDialog(dance, "download");
+		pressOk(dance);
+		File song = new File(Environment.getExternalStorageDirectory(), "Music/rock-demo.mp3");
+		AppHost.runUntil(() -> song.exists() && list.getAdapter() instanceof PartnersListAdapter, 20000);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(sent, ((Partner) startedDance(dance).getSerializableExtra("partner")).getIdpartner());
+
+		int duel = call(friend, "newChallenge/", "friend_id", meId, "songCode", ROCK, "songId", "9861").getInt("challenge_id");
+		dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
+		ListView duels = dance.findViewById(R.id.list);
+		dance.findViewById(R.id.btnListaSuperInviteFriends).performClick();
+		AppHost.runUntil(() -> duels.getAdapter() instanceof DuelosListAdapter, 10000);
+		duels.performItemClick(duels.getAdapter().getView(0, null, duels), 0, 0);
+		assertEquals(duel, ((Challenge) startedDance(dance).getSerializableExtra("challenge")).getIdchallenge());
 	}
 
 	/** Taps the first shared song, accepts its download and returns the dance it starts. */
