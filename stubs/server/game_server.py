@@ -72,7 +72,9 @@ class Game:
         self.artists = {a['id']: dict(a) for a in catalog['artists']}
         self.albums = {a['id']: dict(a) for a in catalog['albums']}
         self.songs = {s['id']: dict(s) for s in catalog['songs']}
-        self.demo_ids = [s['id'] for s in catalog['songs']]
+        self.catalog_ids = [s['id'] for s in catalog['songs']]
+        # the songs a phone downloads (a streaming song is only offered by the lists and search)
+        self.demo_ids = [s['id'] for s in catalog['songs'] if s['provider'] != 'de']
         self.products = load('products.json')['products']
         self.levels = load('levels.json')['levels']
         self.retos = [dict(r, level=lv['id']) for lv in self.levels for r in lv['retos']]
@@ -796,18 +798,18 @@ class Game:
         return {'resultado': 1, 'coins': u['coins']}
 
     def c_pushCoins(self, f, args, u):
-        u['coins'] += max(0, to_int(f.get('qty')))
-        return {'resultado': 1, 'coins': u['coins']}
+        # The billing stand-in sells nothing, so no purchase can be verified.
+        raise ApiError(411, 'The purchase could not be verified.', 'No se pudo verificar la compra.')
 
     # ---- songs ----
     def c_freeSongsList(self, f, args, u):
-        return {'serverSongs': [self.song_item(self.songs[i]) for i in self.demo_ids]}
+        return {'serverSongs': [self.song_item(self.songs[i]) for i in self.catalog_ids]}
 
     def c_searchSong(self, f, args, u):
         text = f.get('search', '').lower()
         found = [self.song_item(s) for s in self.songs.values()
                  if text and (text in s['title'].lower() or text in self.artists[s['artist_id']]['name'].lower())
-                 and (s['id'] in self.demo_ids or s['id'] in u['synced'])]
+                 and (s['id'] in self.catalog_ids or s['id'] in u['synced'])]
         return {'founded': found} if found else {}
 
     def c_sharedSongs(self, f, args, u):

@@ -219,6 +219,11 @@ public class DancingJobsTest extends JobTest {
 		AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
 				&& AppHost.texts(list.getAdapter().getView(0, null, list)).contains(title.toUpperCase()), 15000);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		return dancingFrom(dance);
+	}
+
+	/** Opens the dance the song screen asked for, on a phone with a motion sensor. */
+	DancingActivity dancingFrom(DanceActivity dance) {
 		shadowOf(sensorManager()).addSensor(sensor);
 		return (DancingActivity) AppHost.next(dance);
 	}
@@ -238,7 +243,7 @@ public class DancingJobsTest extends JobTest {
 	}
 
 	/** Dances to the end and opens the results screen the dance asked for. */
-	private ResultActivity danceToTheResults(DancingActivity dancing) {
+	ResultActivity danceToTheResults(DancingActivity dancing) {
 		return AppHost.launch(ResultActivity.class, danceUntilTheEnd(dancing));
 	}
 

@@ -25,7 +25,6 @@ import android.widget.ListView;
 
 import ar.com.na8.fandanz.model.Level;
 import ar.com.na8.fandanz.model.Reto;
-import ar.com.na8.fandanz.model.Song;
 
 import com.google.android.gms.cast.CastDevice;
 
@@ -36,6 +35,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -106,6 +106,7 @@ public class PlatformJobsTest extends JobTest {
 	}
 
 	@Test
+	@Config(shadows = DancingJobsTest.DeviceVisualizer.class)
 	public void castRouteCarriesTheMenusPickersAndDancesMessages() throws Exception {
 		MenuActivity menu = menu(null);
 		android.view.View route = menu.findViewById(R.id.media_route_button);
@@ -117,6 +118,25 @@ public class PlatformJobsTest extends JobTest {
 		menu.findViewById(R.id.btnDuelo).performClick();
 		assertEquals("urn:x-cast:ar.com.na8.fandanz {\"command\":\"showDueloWindow\"}", CastDevice.DEVICE.getMessages().get(before));
 
+		// A phone with no music lists the server's songs; the streaming one plays on the receiver.
+		String url = "http://cdn-preview.music.example/assets/music/stream-demo.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		menu.findViewById(R.id.btnDance).performClick();
+		DanceActivity songs = (DanceActivity) startedFrom(menu);
+		ListView list = songs.findViewById(R.id.list);
+		AppHost.runUntil(() -> SongJobsTest.titles(list).contains("STREAM DEMO"), 20000);
+		shadowOf(list).performItemClick(SongJobsTest.titles(list).indexOf("STREAM DEMO"));
+		DancingJobsTest dancer = new DancingJobsTest();
+		DancingActivity dancing = dancer.dancingFrom(songs);
+		String sent = String.join("\n", CastDevice.DEVICE.getMessages().subList(before, CastDevice.DEVICE.getMessages().size()));
+		assertTrue(sent, sent.contains("{\"command\":\"showText\",\"text\":\"STREAM DEMO\"}"));
+		assertTrue(sent, sent.contains("\"command\":\"setSong\"") && sent.contains(url.replace("/", "\\/")));
+		assertTrue(sent, sent.contains("{\"command\":\"setUserName\",\"username\":\"FANDANZER\"}"));
+		ResultActivity result = dancer.danceToTheResults(dancing);
+		assertTrue(result.findViewById(R.id.box_3rdparty).isShown());
+		result.findViewById(R.id.box_3rdparty).performClick();
+		assertEquals("/search/DJ-DEMO", nextIntent(result).getData().getPath());
+
 		// The song picker plays only http sources on the receiver: a song file on the phone is refused.
 		File file = new File(Environment.getExternalStorageDirectory(), "Music/local.mp3");
 		file.getParentFile().mkdirs();
@@ -125,16 +145,6 @@ public class PlatformJobsTest extends JobTest {
 		DanceActivity picker = AppHost.launch(DanceActivity.class, new Intent().putExtra("song",
 				menu.checkearSong(777001, file.getPath(), "Local Song", 501, "Studio Band", 701, "Demos", "us", 0, 30, "")));
 		shows(picker, picker.getString(R.string.download_chromecast));
-
-		String url = "http://cdn-preview.example/stream.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(30000, 0));
-		Song stream = menu.checkearSong(777002, url, "Stream Song", 501, "Studio Band", 701, "Demos", "de", 0, 30, "");
-		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("song", stream));
-		AppHost.launch(DancingActivity.class, nextIntent(dance));
-		String sent = String.join("\n", CastDevice.DEVICE.getMessages().subList(before, CastDevice.DEVICE.getMessages().size()));
-		assertTrue(sent, sent.contains("{\"command\":\"showText\",\"text\":\"STREAM SONG\"}"));
-		assertTrue(sent, sent.contains("\"command\":\"setSong\"") && sent.contains(url.replace("/", "\\/")));
-		assertTrue(sent, sent.contains("{\"command\":\"setUserName\",\"username\":\"FANDANZER\"}"));
 	}
 
 	@Test

@@ -273,7 +273,7 @@ public class SongJobsTest extends JobTest {
 		return null;
 	}
 
-	private static List<String> titles(ListView list) {
+	static List<String> titles(ListView list) {
 		List<String> out = new ArrayList<>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);

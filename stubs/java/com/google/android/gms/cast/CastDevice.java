@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Cast's CastDevice (a device that can't be had here): the one Cast device on
  * this network, DEVICE. It runs one receiver app at a time and keeps the messages sent to it
- * (getMessages) and the message callbacks registered per namespace. Its media route (see
+ * (getMessages) and the message callbacks registered per namespace; asked to play a song, the
+ * receiver answers {"event":"playing"}. Its media route (see
  * android.support.v7.media.MediaRouter) carries its id in the route extras.
  */
 package com.google.android.gms.cast;
@@ -12,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 public class CastDevice {
 
@@ -63,10 +66,19 @@ public class CastDevice {
 		}
 	}
 
-	synchronized boolean receive(String namespace, String message) {
+	synchronized boolean receive(final String namespace, String message) {
 		if (sessionId == null)
 			return false;
 		messages.add(namespace + " " + message);
+		// The receiver app plays the song it is asked to play and says so on the same channel.
+		final Cast.MessageReceivedCallback channel = channels.get(namespace);
+		if (channel != null && message.contains("\"command\":\"playPauseSong\"") && message.contains("\"play\":\"true\"")) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					channel.onMessageReceived(CastDevice.this, namespace, "{\"event\":\"playing\"}");
+				}
+			});
+		}
 		return true;
 	}
 }
