@@ -44,12 +44,8 @@ public class DuelJobsTest extends JobTest {
 	public void duelAFriendStartsTheDance() throws Exception {
 		JSONObject me = signIn("duelist");
 		JSONObject friend = account("rival");
-		call(me, "followUsername/", "amigo_id", "" + friend.getInt("user_id"));
-		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
-		dance.findViewById(R.id.btnListaSuperRandomSong).performClick();
+		DanceActivity dance = tapOnFriendsRow(me, friend, R.id.btnDesafiar);
 		ListView list = dance.findViewById(R.id.list);
-		AppHost.runUntil(() -> list.getAdapter() instanceof FriendsListAdapter && list.getAdapter().getCount() == 2, 10000);
-		list.getAdapter().getView(1, null, list).findViewById(R.id.btnDesafiar).performClick();
 		assertEquals(friend.getString("user").toUpperCase(), text(dance, R.id.tv_second_user_name1));
 		Challenge challenge = danceFirstSongChallenge(dance, list);
 		assertEquals(friend.getInt("user_id"), challenge.getRival().getIduser());
@@ -118,14 +114,9 @@ public class DuelJobsTest extends JobTest {
 	/** J20: a partner dance needs a gift: buy one, pick a shared song, dance; the partners tab lists it. */
 	@Test
 	public void partnerDanceWithAGift() throws Exception {
-		JSONObject me = signIn("partner");
 		JSONObject friend = account("dancemate");
-		call(me, "followUsername/", "amigo_id", "" + friend.getInt("user_id"));
-		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
-		dance.findViewById(R.id.btnListaSuperRandomSong).performClick();
+		DanceActivity dance = tapOnFriendsRow(signIn("partner"), friend, R.id.btnDesafiar2);
 		ListView list = dance.findViewById(R.id.list);
-		AppHost.runUntil(() -> list.getAdapter() instanceof FriendsListAdapter && list.getAdapter().getCount() == 2, 10000);
-		list.getAdapter().getView(1, null, list).findViewById(R.id.btnDesafiar2).performClick();
 		ListView gifts = dance.findViewById(R.id.listProducts);
 		AppHost.runUntil(() -> gifts.getAdapter() != null && gifts.getAdapter().getCount() > 0, 10000);
 		gifts.getAdapter().getView(0, null, gifts).findViewById(10).performClick();
@@ -172,6 +163,17 @@ public class DuelJobsTest extends JobTest {
 		AppHost.runUntil(() -> duels.getAdapter() instanceof DuelosListAdapter, 10000);
 		duels.performItemClick(duels.getAdapter().getView(0, null, duels), 0, 0);
 		assertEquals(duel, ((Challenge) startedDance(dance).getSerializableExtra("challenge")).getIdchallenge());
+	}
+
+	/** The player follows the friend, opens the duel screen's friends tab and taps the button on the friend's row. */
+	private static DanceActivity tapOnFriendsRow(JSONObject me, JSONObject friend, int button) throws Exception {
+		call(me, "followUsername/", "amigo_id", "" + friend.getInt("user_id"));
+		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
+		dance.findViewById(R.id.btnListaSuperRandomSong).performClick();
+		ListView list = dance.findViewById(R.id.list);
+		AppHost.runUntil(() -> list.getAdapter() instanceof FriendsListAdapter && list.getAdapter().getCount() == 2, 10000);
+		list.getAdapter().getView(1, null, list).findViewById(button).performClick();
+		return dance;
 	}
 
 	/** Taps the first shared song, accepts its download and returns the dance it starts. */
