@@ -1101,7 +1101,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			}
 			task.setNameValuePairs(nameValuePairs);
 			task.setClaveRetorno(claveRetorno);
-			task.execute("http://www.dance-game.example/index12.php/api14/" + path);
+			task.execute("https://www.dance-game.example/index12.php/api14/" + path);
 		}
 	}
 
@@ -1148,7 +1148,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			}
 			task.setNameValuePairs(nameValuePairs);
 			task.setClaveRetorno(claveRetorno);
-			task.execute("http://www.dance-game.example/index12.php/api14/" + path);
+			task.execute("https://www.dance-game.example/index12.php/api14/" + path);
 		}
 	}
 
@@ -2884,7 +2884,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 		task.setNameValuePairs(nameValuePairs);
 		task.setClaveRetorno(103);
-		task.execute("http://www.dance-game.example/index12.php/api14/syncTwitter/");
+		task.execute("https://www.dance-game.example/index12.php/api14/syncTwitter/");
 
 	}
 

@@ -273,7 +273,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         nameValuePairs.add(new BasicNameValuePair("density", "" + density));
         getTask().setNameValuePairs(nameValuePairs);
         getTask().setClaveRetorno(102);
-        getTask().execute(new String[] { "http://www.game.example/index12.php/api14/syncFacebook" });
+        getTask().execute(new String[] { "https://www.game.example/index12.php/api14/syncFacebook" });
 	}
 	
 	public void jugarSinRegistrar(){
@@ -289,7 +289,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         nameValuePairs.add(new BasicNameValuePair("device_id", "" + 0));
         getTask().setNameValuePairs(nameValuePairs);
         getTask().setClaveRetorno(105);
-        getTask().execute(new String[] { "http://www.game.example/index12.php/api14/newUser/skip" });
+        getTask().execute(new String[] { "https://www.game.example/index12.php/api14/newUser/skip" });
 	}
 
 	@Override

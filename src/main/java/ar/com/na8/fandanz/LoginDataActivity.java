@@ -153,7 +153,7 @@ public class LoginDataActivity extends BaseActivity implements View.OnClickListe
 		nameValuePairs.add(new BasicNameValuePair("ts", "" + ts));
 		getTask().setNameValuePairs(nameValuePairs);
 		getTask().setClaveRetorno(104);
-		getTask().execute(new String[] { "http://www.game.example/index12.php/api14/login" });
+		getTask().execute(new String[] { "https://www.game.example/index12.php/api14/login" });
 	}
 	
 

@@ -517,7 +517,7 @@ public class ProfileActivity extends BaseShareActivity implements View.OnClickLi
     		//Callback value
     		getTask().setClaveRetorno(161);
     		
-    		getTask().execute(new String[]{"http://www.app.example/index12.php/api14/checkIsFriendCodeUsed"});
+    		getTask().execute(new String[]{"https://www.app.example/index12.php/api14/checkIsFriendCodeUsed"});
 			
 		} else {
 			showHideUseFriendCodeButton(false);
@@ -551,7 +551,7 @@ public class ProfileActivity extends BaseShareActivity implements View.OnClickLi
     	    		//Callback value
     	    		getTask().setClaveRetorno(160);
     	    		
-    	    		getTask().execute(new String[]{"http://www.app.example/index12.php/api14/userInvitedFriend"});
+    	    		getTask().execute(new String[]{"https://www.app.example/index12.php/api14/userInvitedFriend"});
     				
     			} else {
     				showNoticeDialog(getResources().getString(R.string.user_lbl_enviar_codigo_amigo), getResources().getString(R.string.user_no_codigo_propio), "http://app.example/assets/images/circle2.png", null, "alert");
@@ -1178,7 +1178,7 @@ public class ProfileActivity extends BaseShareActivity implements View.OnClickLi
 			task.setCtx(this);
 			task.setFile(f);
 			task.setUserId(auserId);
-			task.execute(new String[] {"http://www.app.example/index12.php/ser/uploadImage/" + auserId + "/" + aToken});
+			task.execute(new String[] {"https://www.app.example/index12.php/ser/uploadImage/" + auserId + "/" + aToken});
 		}
 	}
     

@@ -346,7 +346,7 @@ public class ProfileEditActivity extends PerfillBaseActivity implements
 			task.setUserId (auserId);
 			
 			//Starting Upload Task
-			task.execute("http://www.musicapp.example/index12.php/ser/uploadImage/" + auserId + "/" + aToken);
+			task.execute("https://www.musicapp.example/index12.php/ser/uploadImage/" + auserId + "/" + aToken);
 		}
 
 	}
