@@ -42,6 +42,7 @@ import ar.com.na8.fandanz.util.ProcesarJson;
 import com.facebook.model.GraphUser;
 import com.squareup.picasso.Picasso;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1131,7 +1132,10 @@ public class ProfileActivity extends BaseShareActivity implements View.OnClickLi
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		int resizeScale = 1;
 		opts.inJustDecodeBounds = true;
+		fis = new BufferedInputStream(fis);
+		fis.mark(Integer.MAX_VALUE);
 		BitmapFactory.decodeStream(fis, null, opts);
+		fis.reset();
 		if ((opts.outHeight > 240) || (opts.outWidth > 240)) {
 			resizeScale = (int) Math.pow( 2.0, (int) Math.round(Math.log(240 / (double) Math.max(opts.outHeight, opts.outWidth)) / Math.log(0.5)) );
 		}

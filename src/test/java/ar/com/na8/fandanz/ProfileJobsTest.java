@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -171,6 +173,8 @@ public class ProfileJobsTest extends JobTest {
 					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		// The avatar shows the picked 400x300 photo at half size.
+		assertEquals(200, ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.imgUserAvatar)).getDrawable()).getBitmap().getWidth());
 		String avatar = profile.getUsuario().getAvatar();
 		assertTrue(avatar.startsWith("http://www.app.example/assets/images/avatar/f-1-"));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), avatar.substring(avatar.lastIndexOf('/') + 1)).length() > 0);
