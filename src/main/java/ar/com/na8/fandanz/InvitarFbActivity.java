@@ -109,7 +109,7 @@ public class InvitarFbActivity extends BaseShareActivity implements OnClickListe
     protected void onStart() {
         super.onStart();
         this.actualizarMonedas();
-        // Runs on every start. The callback adds to the existing collection without clearing it.
+        // Runs on every start. The callback replaces the collection with the friends it gets.
         this.getInvitableFriends();
     }
     
@@ -125,6 +125,7 @@ public class InvitarFbActivity extends BaseShareActivity implements OnClickListe
 	   	        	// Friends arrive under "data". Any parse failure, including a missing graph
 	   	        	// object, is only logged, and whatever was added before it stays.
 	   	        	JSONArray rta = (JSONArray) response.getGraphObject().getProperty("data");
+	   	        	collection.clear();
 	   				
 	   				int rl = rta.length();
 	   				for(int i = 0; i < rl; i++){

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J31–J34: friends and followers, finding and inviting people, Facebook invitations, another user's profile. */
@@ -116,8 +119,15 @@ public class FriendsJobsTest extends JobTest {
 			click(dialog(friends), R.id.notification_btn_2); // "no friends yet": not now
 		}
 		friends.findViewById(R.id.button_invitar_fb).performClick();
-		InvitarFbActivity invitarFb = (InvitarFbActivity) AppHost.next(friends);
+		ActivityController<InvitarFbActivity> shown = Robolectric.buildActivity(InvitarFbActivity.class, shadowOf(friends).getNextStartedActivity()).setup();
+		InvitarFbActivity invitarFb = shown.get();
 		AppHost.runUntil(() -> rowTexts(invitarFb, R.id.listInvitar, 1).contains("LEE OUTSIDER"), 10000);
+		// Back from another screen, the list is read again and holds each friend once.
+		ListView invitable = (ListView) invitarFb.findViewById(R.id.listInvitar);
+		ListAdapter before = invitable.getAdapter();
+		shown.pause().stop().restart().resume();
+		AppHost.runUntil(() -> invitable.getAdapter() != before, 10000);
+		assertEquals(2, invitable.getAdapter().getCount());
 		((EditText) invitarFb.findViewById(R.id.inviteInputBuscar)).setText("kim");
 		invitarFb.findViewById(R.id.buttonInviteBuscar).performClick();
 		AppHost.runUntil(() -> ((ListView) invitarFb.findViewById(R.id.listInvitar)).getAdapter().getCount() == 1, 5000);
