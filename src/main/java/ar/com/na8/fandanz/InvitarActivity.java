@@ -286,7 +286,7 @@ public class InvitarActivity extends BaseShareActivity implements OnClickListene
 					for(int i = 0; i < rl; i++){
 						JSONObject dic = (JSONObject) rta.get(i);
 						// getInt and getString throw on a missing key. One bad entry aborts the
-						// loop, and the catch below only logs it, so the list is not redrawn.
+						// loop, and the catch below redraws the list with the entries read so far.
 						int elId = dic.getInt("id");
 						int level = dic.getInt("level");
 						int xp = dic.getInt("xp");
@@ -325,6 +325,7 @@ public class InvitarActivity extends BaseShareActivity implements OnClickListene
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				recargarLista();
 			}
 		}
 	}

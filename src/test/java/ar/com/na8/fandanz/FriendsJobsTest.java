@@ -92,6 +92,18 @@ public class FriendsJobsTest extends JobTest {
 		assertEquals(invitar.getString(R.string.invite_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
+	/** J32: a reply whose second player lacks a field lists the first, not the rows of the list before. */
+	@Test
+	public void searchReplyShortOfAFieldListsWhatItRead() {
+		signIn();
+		InvitarActivity invitar = AppHost.launch(InvitarActivity.class, new Intent());
+		AppHost.runUntil(() -> !rowTexts(invitar, R.id.listInvitar, 0).isEmpty(), 10000);
+		invitar.finishedOk(119, "{\"usuarios\":[{\"id\":990001,\"level\":1,\"xp\":0,\"score\":0,\"shares\":0,\"rank\":1,"
+				+ "\"name\":\"Zoe Partial\",\"avatar\":\"\",\"pais\":\"Chile\",\"iso\":\"CL\"},{\"id\":990002,\"name\":\"Yan\"}]}");
+		assertEquals(1, ((ListView) invitar.findViewById(R.id.listInvitar)).getAdapter().getCount());
+		assertTrue(rowTexts(invitar, R.id.listInvitar, 0).contains("ZOE PARTIAL"));
+	}
+
 	/** J32: a search under 4 letters shows the app's message and asks the server nothing. */
 	@Test
 	public void shortSearchShowsMessage() {
