@@ -345,8 +345,6 @@ public class BaseShareActivity extends BaseActivity {
 
             String message = "Incoming request";
             if (graphObject != null) {
-              // processError is set only inside this branch. A null graph object still leads to
-              // deleteRequest.
               if (graphObject.getProperty("data") != null) {
 
                 try {
@@ -368,10 +366,10 @@ public class BaseShareActivity extends BaseActivity {
                   processError = true;
                   message = "Error getting request info";
                 }
-              } else if (error != null) {
-                processError = true;
-                message = "Error getting request info";
               }
+            } else if (error != null) {
+              processError = true;
+              message = "Error getting request info";
             }
 
             // Shown in every case: the reward text, an error text, or the default "Incoming
