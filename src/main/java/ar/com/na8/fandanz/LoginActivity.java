@@ -403,6 +403,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                 }
             }catch(Exception e){
                 e.printStackTrace();
+                alertUser(getString(R.string.error_consultando_servidor), getString(R.string.error_load_lunch));
             }
         }
     }

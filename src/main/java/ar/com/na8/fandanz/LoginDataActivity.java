@@ -229,6 +229,8 @@ public class LoginDataActivity extends BaseActivity implements View.OnClickListe
 								"Error",
 								4l).build();
 				EasyTracker.getInstance(this).send(gaEvent);
+				alertUser(getString(R.string.error_consultando_servidor),
+						getString(R.string.error_load_lunch));
 			}
 		}
 	}
@@ -244,6 +246,8 @@ public class LoginDataActivity extends BaseActivity implements View.OnClickListe
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			alertUser(getString(R.string.error_consultando_servidor),
+					getString(R.string.error_load_lunch));
 		}
 	}
 	

@@ -293,6 +293,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.alertUser(getString(R.string.error), getString(R.string.problemas_tecnicos));
 			}
 		}
 	}
