@@ -1158,8 +1158,11 @@ public class ProfileActivity extends BaseShareActivity implements View.OnClickLi
 		 fileToUpload.createNewFile();
 		 //write the bytes in file
 		 FileOutputStream fo = new FileOutputStream(fileToUpload);
-		 fo.write(bytes.toByteArray());
-		 fo.close();
+		 try {
+			 fo.write(bytes.toByteArray());
+		 } finally {
+			 fo.close();
+		 }
 		 
 		 if(!_bitmapScaled.isRecycled()){
 			 _bitmapScaled.recycle();

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -229,6 +230,7 @@ public class ProfileEditActivity extends PerfillBaseActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				alertUser (getString (2131558610), getString (R.string.error_default) );
 			}
 		}
 	}
@@ -275,9 +277,10 @@ public class ProfileEditActivity extends PerfillBaseActivity implements
 				Uri selectedImage = imageReturnedIntent.getData();
 				Bitmap yourSelectedImage;
 				try {
-					yourSelectedImage = BitmapFactory
-							.decodeStream(getContentResolver()
-									.openInputStream(selectedImage));
+					InputStream imageStream = getContentResolver()
+							.openInputStream(selectedImage);
+					yourSelectedImage = BitmapFactory.decodeStream(imageStream);
+					imageStream.close();
 
 					ImageView imageView1 = (ImageView) findViewById(R.id.verm_imagen);
 					imageView1.setImageBitmap(yourSelectedImage);
@@ -312,8 +315,11 @@ public class ProfileEditActivity extends PerfillBaseActivity implements
 
 		// write the bytes in file
 		FileOutputStream fo = new FileOutputStream(fileToUpload);
-		fo.write(bytes.toByteArray());
-		fo.close();
+		try {
+			fo.write(bytes.toByteArray());
+		} finally {
+			fo.close();
+		}
 
 		if (!_bitmapScaled.isRecycled()) {
 			_bitmapScaled.recycle();
