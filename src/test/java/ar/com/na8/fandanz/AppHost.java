@@ -148,6 +148,19 @@ public final class AppHost {
 		}
 	}
 
+	/**
+	 * Runs the search (one the app filters on the filter's own thread), then waits, the main
+	 * looper held, until the filter's result waits there; returns the list's count meanwhile.
+	 */
+	public static int countWhileFiltering(android.widget.ListView list, Runnable search) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		search.run();
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+		return list.getAdapter().getCount();
+	}
+
 	/** The app's preferences, as its screens read them. */
 	public static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("FanDanzPrefs", Context.MODE_PRIVATE);

@@ -27,6 +27,9 @@ import com.google.analytics.tracking.android.EasyTracker;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J31–J34: friends and followers, finding and inviting people, Facebook invitations, another user's profile. */
@@ -89,16 +92,24 @@ public class FriendsJobsTest extends JobTest {
 		assertEquals(invitar.getString(R.string.invite_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
-	/** J32: a search under 4 letters shows the app's message and asks the server nothing. */
+	/**
+	 * J32: a search under 4 letters shows the app's message and asks the server nothing; the
+	 * message stays when the screen is made anew (the phone turned).
+	 */
 	@Test
 	public void shortSearchShowsMessage() {
 		signIn();
-		InvitarActivity invitar = AppHost.launch(InvitarActivity.class, new Intent());
+		ActivityController<InvitarActivity> controller = Robolectric.buildActivity(InvitarActivity.class, new Intent()).setup();
+		InvitarActivity invitar = controller.get();
 		((EditText) invitar.findViewById(R.id.inviteInputBuscar)).setText("Bea");
 		invitar.findViewById(R.id.buttonInviteBuscar).performClick();
 		AppHost.runUntil(() -> dialog(invitar) != null, 5000);
-		assertEquals(invitar.getString(R.string.invite_error_buscar_username).toUpperCase(),
-				((TextView) dialog(invitar).getDialog().findViewById(R.id.tv_content)).getText().toString());
+		String message = invitar.getString(R.string.invite_error_buscar_username).toUpperCase();
+		assertEquals(message, ((TextView) dialog(invitar).getDialog().findViewById(R.id.tv_content)).getText().toString());
+		InvitarActivity turned = controller.recreate().get();
+		AppHost.runUntil(() -> dialog(turned) != null, 5000);
+		assertEquals(message, ((TextView) dialog(turned).getDialog().findViewById(R.id.tv_content)).getText().toString());
+		assertEquals("alert", dialog(turned).getTagId());
 	}
 
 	/**
@@ -107,6 +118,7 @@ public class FriendsJobsTest extends JobTest {
 	 * menu's daily invitation earns coins.
 	 */
 	@Test
+	@Config(shadows = SongJobsTest.AsyncFilter.class)
 	public void inviteFacebookFriendAndAcceptInvitation() throws Exception {
 		SharedPreferences prefs = signIn(R.id.btnConectarFacebook);
 		FriendsActivity friends = AppHost.launch(FriendsActivity.class, new Intent());
@@ -119,8 +131,10 @@ public class FriendsJobsTest extends JobTest {
 		InvitarFbActivity invitarFb = (InvitarFbActivity) AppHost.next(friends);
 		AppHost.runUntil(() -> rowTexts(invitarFb, R.id.listInvitar, 1).contains("LEE OUTSIDER"), 10000);
 		((EditText) invitarFb.findViewById(R.id.inviteInputBuscar)).setText("kim");
-		invitarFb.findViewById(R.id.buttonInviteBuscar).performClick();
-		AppHost.runUntil(() -> ((ListView) invitarFb.findViewById(R.id.listInvitar)).getAdapter().getCount() == 1, 5000);
+		ListView invitable = (ListView) invitarFb.findViewById(R.id.listInvitar);
+		int shown = invitable.getAdapter().getCount();
+		assertEquals(shown, AppHost.countWhileFiltering(invitable, () -> invitarFb.findViewById(R.id.buttonInviteBuscar).performClick()));
+		AppHost.runUntil(() -> invitable.getAdapter().getCount() == 1, 5000);
 		assertTrue(rowTexts(invitarFb, R.id.listInvitar, 0).contains("KIM OUTSIDER"));
 		row(invitarFb, R.id.listInvitar, 0).findViewById(R.id.btnDesafiar).performClick();
 		AppHost.runUntil(() -> ShadowToast.showedToast(invitarFb.getString(R.string.invite_fb_to_sended)), 10000);

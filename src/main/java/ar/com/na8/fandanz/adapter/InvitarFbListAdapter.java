@@ -272,10 +272,7 @@ public class InvitarFbListAdapter extends BaseListAdapter<JSONObject> {
 					result.values = filteredList;
 					result.count = filteredList.size();
 				}				
-				// items is refilled in place off the UI thread, then replaced by the result list
-				// in publishResults.
-				items.clear();
-				items.addAll(filteredList);
+				// items is replaced by the result list in publishResults, on the UI thread.
 				
 				return result;
 			}

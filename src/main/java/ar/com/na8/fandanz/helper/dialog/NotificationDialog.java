@@ -79,9 +79,15 @@ public class NotificationDialog extends DialogFragment {
 
     }
 
+    /**
+     * Restores the fields onSaveInstanceState wrote, before onCreateDialog reads them. A first
+     * creation has no saved state and keeps the values the setters gave.
+     */
     @Override
-    public void onViewStateRestored(Bundle savedInstanceState) {
-        super.onViewStateRestored(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null)
+            return;
         this.title = savedInstanceState.getString("title");
         this.ruta1 = savedInstanceState.getString("ruta1");
         this.ruta2 = savedInstanceState.getString("ruta2");
