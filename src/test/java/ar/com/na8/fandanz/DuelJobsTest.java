@@ -30,6 +30,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 
@@ -119,9 +120,11 @@ public class DuelJobsTest extends JobTest {
 		ListView list = dance.findViewById(R.id.list);
 		ListView gifts = dance.findViewById(R.id.listProducts);
 		AppHost.runUntil(() -> gifts.getAdapter() != null && gifts.getAdapter().getCount() > 0, 10000);
-		gifts.getAdapter().getView(0, null, gifts).findViewById(10).performClick();
+		SongJobsTest.productImage(gifts, "ar.com.na8.fandanz.product.rosa").performClick();
 		awaitDialog(dance, "comprarItem");
 		pressOk(dance);
+		AppHost.runUntil(() -> list.getAdapter() instanceof SongsListAdapter && list.getAdapter().getCount() > 0, 10000);
+		dance.findViewById(R.id.btnBuscar).performClick(); // an empty search keeps the shared songs
 		Intent started = danceFirstSongIntent(dance, list);
 		Partner partner = (Partner) started.getSerializableExtra("partner");
 		assertEquals("ar.com.na8.fandanz.product.rosa", ((Product) started.getSerializableExtra("gift")).getIdproduct());
@@ -132,6 +135,34 @@ public class DuelJobsTest extends JobTest {
 		dance.findViewById(R.id.btnListaSuperPartners).performClick();
 		AppHost.runUntil(() -> list.getAdapter() instanceof PartnersListAdapter, 10000);
 		assertTrue(AppHost.texts(list.getAdapter().getView(0, null, list)).contains(friend.getString("user").toUpperCase()));
+	}
+
+	/**
+	 * J17, J18: the searches of the friends and challenges tabs. The friends shown stay until the
+	 * search's result reaches the main thread; a sent challenge is found by the rival's name its
+	 * row shows.
+	 */
+	@Test
+	@Config(shadows = SongJobsTest.AsyncFilter.class)
+	public void friendsAndChallengesSearches() throws Exception {
+		JSONObject me = signIn("seeker");
+		JSONObject friend = account("sought");
+		call(me, "followUsername/", "amigo_id", "" + friend.getInt("user_id"));
+		call(me, "newChallenge/", "friend_id", "" + friend.getInt("user_id"), "songCode", FUNK, "songId", "9860");
+		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent().putExtra("bailaAmigos", true));
+		ListView list = dance.findViewById(R.id.list);
+		dance.findViewById(R.id.btnListaSuperRandomSong).performClick();
+		AppHost.runUntil(() -> list.getAdapter() instanceof FriendsListAdapter && list.getAdapter().getCount() == 2, 10000);
+		((EditText) dance.findViewById(R.id.activity_peliculas_et_buscar)).setText(friend.getString("user"));
+		assertEquals(2, AppHost.countWhileFiltering(list, () -> dance.findViewById(R.id.btnBuscar).performClick()));
+		AppHost.runUntil(() -> list.getAdapter().getCount() == 1, 5000);
+
+		dance.findViewById(R.id.btnListaSuperInviteFriends).performClick();
+		AppHost.runUntil(() -> list.getAdapter() instanceof DuelosListAdapter && list.getAdapter().getCount() == 1, 10000);
+		((EditText) dance.findViewById(R.id.activity_peliculas_et_buscar)).setText(friend.getString("user"));
+		AppHost.countWhileFiltering(list, () -> dance.findViewById(R.id.btnBuscar).performClick());
+		AppHost.runUntil(() -> true, 0);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	/**

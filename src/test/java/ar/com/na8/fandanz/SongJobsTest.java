@@ -111,10 +111,10 @@ public class SongJobsTest extends JobTest {
 		assertEquals(50, titles(list).size());
 		list.setSelection(49);
 		AppHost.runUntil(() -> titles(list).size() == 52, 5000);
-		// a search the phone's songs miss goes to the server
+		// a search the phone's songs miss goes to the server; the shown list stays until its result
 		EditText search = dance.findViewById(R.id.activity_peliculas_et_buscar);
 		search.setText("funk");
-		dance.findViewById(R.id.btnBuscar).performClick();
+		assertEquals(52, AppHost.countWhileFiltering(list, () -> dance.findViewById(R.id.btnBuscar).performClick()));
 		AppHost.runUntil(() -> titles(list).equals(Arrays.asList("FUNK DEMO")), 20000);
 		search.setText("summer");
 		dance.findViewById(R.id.btnBuscar).performClick();
@@ -250,7 +250,7 @@ public class SongJobsTest extends JobTest {
 	}
 
 	/** The product's picture in the item list, as the list's adapter builds its row. */
-	private static View productImage(ListView products, String productId) {
+	static View productImage(ListView products, String productId) {
 		for (int i = 0; i < products.getAdapter().getCount(); i++) {
 			View found = withTag(products.getAdapter().getView(i, null, products), productId);
 			if (found != null) {

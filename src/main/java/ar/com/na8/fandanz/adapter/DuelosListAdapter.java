@@ -327,9 +327,10 @@ public class DuelosListAdapter extends BaseListAdapter<Entidad> implements Filte
 					ArrayList<Entidad> filteredList = new ArrayList<Entidad>();
 					for(Entidad s:duelos) {
 						FriendsGame duelo = (FriendsGame) s;
-						// Matches the creator's name only, as a substring ignoring case in the
-						// default locale. "an" keeps "Juan" and "ANA".
-						if(duelo.getCreador().getName().toLowerCase(Locale.getDefault()).contains(constraint.toString().toLowerCase(Locale.getDefault()))) {
+						// Matches the name the row shows (the rival's when the current user created
+						// the duel), as a substring ignoring case in the default locale. "an" keeps
+						// "Juan" and "ANA".
+						if((duelo.getCreador().getIduser() == userId ? duelo.getRival() : duelo.getCreador()).getName().toLowerCase(Locale.getDefault()).contains(constraint.toString().toLowerCase(Locale.getDefault()))) {
 							filteredList.add(s);
 						}
 					}

@@ -238,8 +238,8 @@ public class FriendsListAdapter extends BaseListAdapter<Entidad> implements Filt
 
 					
 					// follow 1 means already followed: the follow button hides, and unfollow shows
-					// only in FriendsActivity. Otherwise follow shows, and its click needs a
-					// FriendsActivity host.
+					// only in FriendsActivity. Otherwise follow shows, and its click follows through
+					// the host's BaseActivity.
 					if(user.getFollow()==1) {
 						
 						btn3.setVisibility(View.GONE); //follow
@@ -271,7 +271,7 @@ public class FriendsListAdapter extends BaseListAdapter<Entidad> implements Filt
 						btn3.setOnClickListener(new View.OnClickListener() {							
 							@Override
 							public void onClick(View v) {
-								FriendsActivity ac = (FriendsActivity)context;
+								BaseActivity ac = (BaseActivity)context;
 								User user = (User) items.get(position);
 								ac.seguirUsuario(user);
 							}
@@ -353,8 +353,6 @@ public class FriendsListAdapter extends BaseListAdapter<Entidad> implements Filt
 					result.values = filteredList;
 					result.count = filteredList.size();
 				}				
-				
-				items=filteredList;
 				
 				return result;
 			}

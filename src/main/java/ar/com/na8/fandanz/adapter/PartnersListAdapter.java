@@ -220,9 +220,9 @@ public class PartnersListAdapter extends BaseListAdapter<Entidad> implements
 					ArrayList<Entidad> filteredList = new ArrayList<Entidad>();
 					for (Entidad s : sourceList) {
 						Partner d = (Partner)s;
-						// Matching is a case-insensitive substring test on the creator's name
-						// only. The rival's name is not checked.
-						String txt = d.getCreador().getName();									
+						// Matching is a case-insensitive substring test on the name the row
+						// shows: the rival's when the current user created the partnership.
+						String txt = (d.getCreador().getIduser()==userId ? d.getRival() : d.getCreador()).getName();									
 						if (txt.toLowerCase(Locale.getDefault()).contains(
 								(constraint.toString()).toLowerCase(Locale.getDefault()))) {
 							filteredList.add(s);

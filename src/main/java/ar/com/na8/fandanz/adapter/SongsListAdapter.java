@@ -171,6 +171,7 @@ public class SongsListAdapter extends BaseListAdapter<Song> implements Filterabl
 				}
 				else
 				{
+					Picasso.with(context).cancelRequest(viewHolder.imgAlbum);
 					Bitmap bmp = currentSong.getArtwork(metric, res, maxForCache, 44, 44);
 					if (bmp==null)
 					{
@@ -329,18 +330,16 @@ public class SongsListAdapter extends BaseListAdapter<Song> implements Filterabl
 									
 						case 4:	//MODO BUSCADOR GLOBAL
 									// Songs Buscadas
+									// A copy, as items may be that same list and is emptied
+									// before the result is added back.
 									DanceActivity da = (DanceActivity)context;
-									filteredList = da.getSearchedData();
+									filteredList = new ArrayList<Song>(da.getSearchedData());
 									break;
 					}
 					
 					result.values = filteredList;
 					result.count = filteredList.size();	
 				}
-				
-				// items is emptied and refilled with the result here, before publishResults runs.
-				items.clear();
-				items.addAll(filteredList);
 				
 				return result;
 			}
@@ -354,7 +353,10 @@ public class SongsListAdapter extends BaseListAdapter<Song> implements Filterabl
 					notifyDataSetInvalidated();
 				}
 
-				// From here on items is the result list itself, not a copy of it.
+				// items is emptied and refilled with the result here, on the UI thread. From here
+				// on items is the result list itself, not a copy of it.
+				items.clear();
+				items.addAll((ArrayList<Song>)results.values);
 				items = (ArrayList<Song>)results.values;
 				notifyDataSetChanged();
 			}
