@@ -77,7 +77,7 @@ public class DancingJobsTest extends JobTest {
 		dancing.findViewById(R.id.imgAccesory).performClick();
 		ListView items = dancing.findViewById(R.id.lvProductos);
 		AppHost.runUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() > 0, 10000);
-		items.getAdapter().getView(0, null, items).findViewById(20).performClick();
+		SongJobsTest.productImage(items, "ar.com.na8.fandanz.product.tutu").performClick();
 		awaitDialog(dancing, "comprarItem");
 		pressOk(dancing);
 		AppHost.runUntil(() -> dancing.getAccesory() != null && !dancing.findViewById(R.id.llProductos).isShown(), 10000);

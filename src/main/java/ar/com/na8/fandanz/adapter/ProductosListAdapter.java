@@ -104,11 +104,11 @@ public class ProductosListAdapter extends BaseListAdapter<ArrayList<Product>> {
 
 					uploadsImages: for (int ii = 1; ii < maxFilas; ii++) {
 						Product pp2 = o.get(MAX_ITEMS_FILAS * ii + i);
-						// The previous product's coins price is passed as prevId because addImage
-						// sets each image's id to its coins price; the BELOW rule then stacks this
-						// image under the previous one in the column.
+						// addImage gives each image the id prevId + 1, so the image of row r in
+						// column i has the id i + r + 1; the previous row's id, i + ii, is passed
+						// as prevId and the BELOW rule stacks this image under that one.
 						vista = insertItem(pp2, dm, vista,
-								previo.getCoinsPrice(), ii);
+								i + ii, ii);
 						previo = pp2;
 						// Stop once the next index in this column, (ii + 1) * MAX_ITEMS_FILAS + i,
 						// would fall past the end of the list.
@@ -124,8 +124,8 @@ public class ProductosListAdapter extends BaseListAdapter<ArrayList<Product>> {
 
 			}
 
-			// insertItem returns null for products with a coins price of zero or less, so a free
-			// product adds nothing to its column.
+			// insertItem adds nothing for a product with a coins price of zero or less and returns
+			// the column as it was, so a free first product leaves no column (null).
 			if (vista != null)
 				myGallery.addView(vista);
 
@@ -174,7 +174,7 @@ public class ProductosListAdapter extends BaseListAdapter<ArrayList<Product>> {
 
 	private View insertItem(Product product, DisplayMetrics dm, View vista,
 			int prevId, int pos) {
-		RelativeLayout layout = null;
+		RelativeLayout layout = (RelativeLayout) vista;
 
 		if (product.getCoinsPrice() > 0) {
 			// The context must be a BaseActivity or this cast throws.
@@ -248,9 +248,9 @@ public class ProductosListAdapter extends BaseListAdapter<ArrayList<Product>> {
 		BaseActivity act = (BaseActivity) context;
 
 		ImageView imageView = new ImageView(act.getApplicationContext());
-		// Image ids are coins prices, so BELOW rules for the next stacked product and for the
-		// price row resolve against this value.
-		imageView.setId(product.getCoinsPrice());
+		// Each image of a column gets its own id, one above the previous image's, so BELOW rules
+		// for the next stacked product and for the price row resolve against this value.
+		imageView.setId(prevId + 1);
 		ht_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 71, dm);
 		wt_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, dm);
 
@@ -428,7 +428,7 @@ public class ProductosListAdapter extends BaseListAdapter<ArrayList<Product>> {
 			imageBadge.setAdjustViewBounds(true);
 
 			RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
-					(int) ht_px, (int) wt_px);
+					(int) wt_px, (int) ht_px);
 			lp2.setMargins((int) (0 * metrica), (int) (0 * metrica), 10, 0);
 			lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			lp2.addRule(RelativeLayout.BELOW, imageView.getId());
