@@ -288,17 +288,18 @@ public class MapListAdapter extends BaseListAdapter<Level>{
 
 		   						levelHolder.text2.setVisibility(View.INVISIBLE);
 		   						
-		   						// Progress bitmaps are cached under the key "avance-maxAvance".
-		   						Bitmap bmp = getFramLocalCache(reto.getAvance()+"-"+reto.getMaxAvance(), reto.getAvanceImage(true));
+		   						// Progress bitmaps are cached under the id of the image decoded.
+		   						Bitmap bmp = getFramLocalCache(reto.getAvanceImage(true)+"", reto.getAvanceImage(true));
 		   						levelHolder.mapProgress.setImageBitmap(bmp);
 		   					}
 		   					else {
 		   				        Bitmap bmp = getFramLocalCache(R.drawable.lock_badge+"", R.drawable.lock_badge);
+		   				        Picasso.with(context).cancelRequest(levelHolder.img1);
 				                levelHolder.img1.setImageBitmap(bmp);
 		   						levelHolder.text2.setVisibility(View.VISIBLE);
 		   						levelHolder.text2.setText(""+reto.getCoins());
 
-		   						bmp = getFramLocalCache(reto.getAvance()+"-"+reto.getMaxAvance(), reto.getAvanceImage(false));
+		   						bmp = getFramLocalCache(reto.getAvanceImage(false)+"", reto.getAvanceImage(false));
 		   						levelHolder.mapProgress.setImageBitmap(bmp);
 		   					}
 			   				// The reto is read from the tag set just below, so a reused badge

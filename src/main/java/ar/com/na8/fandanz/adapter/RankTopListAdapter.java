@@ -105,6 +105,7 @@ public class RankTopListAdapter extends BaseListAdapter<JSONObject> implements F
 				if ( (ruta == null || ruta.equals("")) || !ruta.startsWith("http://"))
 				{
 					Bitmap bmp = BitmapFactory.decodeResource(parent.getResources(), R.drawable.artist_default);
+					Picasso.with(context).cancelRequest(viewHolder.imageView1);
 					viewHolder.imageView1.setImageBitmap(bmp);
 				}
 				else

@@ -40,8 +40,9 @@ public class RetosListAdapter extends BaseListAdapter<ArrayList<Reto>> {
 		ArrayList<Reto> o = items.get(position);
 		View v = convertView;
 
-		// No ViewHolder is used, so each slot's views are looked up on every bind.
-		if (v == null) {
+		// No ViewHolder is used, so each slot's views are looked up on every bind. A row of fewer
+		// than four challenges gets a fresh view, so no slot keeps a recycled row's challenge.
+		if (v == null || o.size() < 4) {
 			LayoutInflater vi = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(R.layout.reto_item, null);
@@ -116,6 +117,7 @@ public class RetosListAdapter extends BaseListAdapter<ArrayList<Reto>> {
 					else
 					{
 						Bitmap bmp = BitmapFactory.decodeResource(parent.getResources(), R.drawable.badge);
+						Picasso.with(context).cancelRequest(imgv);
 						imgv.setImageBitmap(bmp);
 						
 						banda.setVisibility(View.VISIBLE);

@@ -47,7 +47,8 @@ public class TopFanListAdapter extends BaseListAdapter<ArrayList<JSONObject>>
 		ArrayList<JSONObject> o = items.get(position);
 		View v = convertView;
 
-		if (v == null) {
+		// A row of fewer than four artists gets a fresh view, so no slot keeps a recycled row's artist.
+		if (v == null || o.size() < 4) {
 			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(2130968673,null);
 			overrideFonts(this.context, v);
@@ -106,6 +107,7 @@ public class TopFanListAdapter extends BaseListAdapter<ArrayList<JSONObject>>
 					}
 					else{
 						Bitmap bmp = BitmapFactory.decodeResource(parent.getResources(), 2130837768);
+						Picasso.with(this.context).cancelRequest(imgv);
 						imgv.setImageBitmap(bmp);
 					}
 					// The artist JSON is stored on the image so the click handler reads the artist
