@@ -68,6 +68,36 @@ public class StoreJobsTest extends JobTest {
 		assertEquals(10, store.getUsuario().getCoins());
 	}
 
+	/**
+	 * J38: items stacked under others in the store's columns show and lay out, a free one under
+	 * the tutu and one at the ribbon's price under the ribbon among them.
+	 */
+	@Test
+	public void stackedItemsShowAndLayOut() {
+		MenuActivity menu = menu(null);
+		menu.findViewById(R.id.btnStore).performClick();
+		StoreActivity store = (StoreActivity) startedFrom(menu);
+		AppHost.runUntil(() -> !prefs().getBoolean("refreshProd", true), 15000);
+		int[] prices = { 30, 0, 25 };
+		for (int i = 0; i < prices.length; i++) {
+			Product item = new Product();
+			item.setIdproduct("ar.com.na8.fandanz.product.extra" + i);
+			item.setTitle("Extra " + i);
+			item.setSection(1);
+			item.setCoinsPrice(prices[i]);
+			item.save(store);
+		}
+		store.findViewById(R.id.btn_onlyMine).performClick();
+		// the first row laid out, as the list does when it shows the row
+		ListView list = store.findViewById(R.id.listProd);
+		View row = list.getAdapter().getView(0, null, list);
+		row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+		row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+		View ribbon = find(row, t -> t instanceof Product && ((Product) t).getIdproduct().endsWith(".cinta"));
+		assertTrue(find(row, t -> t instanceof Product && ((Product) t).getIdproduct().endsWith(".extra2")).getTop() >= ribbon.getBottom());
+		tapItem(store, "ar.com.na8.fandanz.product.tutu");
+	}
+
 	@Test
 	public void coinShopShowsItsPacksAndAPurchaseEndsUnpaid() {
 		bindBilling(new BillingServiceStandIn());
