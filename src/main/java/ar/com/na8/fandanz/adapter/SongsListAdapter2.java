@@ -120,6 +120,7 @@ public class SongsListAdapter2 extends BaseListAdapter<JSONObject> implements Fi
 				}
 				else{
 					Bitmap bmp = BitmapFactory.decodeResource(parent.getResources(), 2130837769);
+					Picasso.with(this.context).cancelRequest(imgv);
 					imgv.setImageBitmap(bmp);
 				}
 				
