@@ -20,16 +20,21 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ar.com.na8.fandanz.adapter.RetosListAdapter;
+import ar.com.na8.fandanz.adapter.TopFanListAdapter;
 import ar.com.na8.fandanz.model.Country;
+import ar.com.na8.fandanz.model.Reto;
 import ar.com.na8.fandanz.model.User;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /** J25–J30: the own profile, its settings, avatar, password, Facebook link and friend code. */
 public class ProfileJobsTest extends JobTest {
@@ -104,6 +109,32 @@ public class ProfileJobsTest extends JobTest {
 
 	static void type(Activity a, int id, String value) {
 		((EditText) a.findViewById(id)).setText(value);
+	}
+
+	/**
+	 * The badge and top-fan rows, four entries a row (no screen here shows a short row after a
+	 * full one): a short row bound into a full row's recycled view keeps none of its entries.
+	 */
+	@Test
+	public void shortRowInARecycledRowView() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView list = new ListView(screen);
+		ArrayList<ArrayList<Reto>> badges = new ArrayList<>();
+		ArrayList<ArrayList<JSONObject>> fans = new ArrayList<>();
+		for (int n : new int[] { 4, 1 }) {
+			badges.add(new ArrayList<>());
+			fans.add(new ArrayList<>());
+			for (int i = 0; i < n; i++) {
+				Reto reto = new Reto();
+				reto.setTitle("Badge " + n + i);
+				badges.get(badges.size() - 1).add(reto);
+				fans.get(fans.size() - 1).add(new JSONObject().put("artist", "Artist " + n + i).put("artistImage", ""));
+			}
+		}
+		RetosListAdapter retos = new RetosListAdapter(screen, 0, badges);
+		assertNull(retos.getView(1, retos.getView(0, null, list), list).findViewById(R.id.retoBadge2).getTag());
+		TopFanListAdapter top = new TopFanListAdapter(screen, 0, fans);
+		assertNull(top.getView(1, top.getView(0, null, list), list).findViewById(R.id.imgV_fan2nd).getTag());
 	}
 
 	@Test
