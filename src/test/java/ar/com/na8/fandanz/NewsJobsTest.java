@@ -14,17 +14,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ar.com.na8.fandanz.model.Song;
 import ar.com.na8.fandanz.model.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /** J35–J36: the news feed and a news item's detail. */
 public class NewsJobsTest extends JobTest {
@@ -134,6 +138,28 @@ public class NewsJobsTest extends JobTest {
 		AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != share && ShadowDialog.getLatestDialog().isShowing(), 10000);
 		WebView page = AppHost.findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("/oauth/authorize"));
+	}
+
+	/** J36: "dance it" on the user's own dance of a phone song whose file has no tags and no extension. */
+	@Test
+	public void ownNewsItemOfAnUntaggedSongOpensTheDance() throws Exception {
+		SharedPreferences prefs = signIn();
+		String name = "Rumba" + System.nanoTime();
+		File file = new File(Environment.getExternalStorageDirectory(), "Music/" + name);
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		call(me(prefs), "pushFeed/", "score", "4000", "cancion", name, "artista", "Studio Band", "album", "Demos",
+				"idItunes", file.getPath(), "provider", "us", "duracion", "180");
+		NewsActivity news = AppHost.launch(NewsActivity.class, new Intent());
+		ListView list = (ListView) news.findViewById(R.id.listNews);
+		AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+				&& AppHost.texts(row(news, R.id.listNews, 0)).contains("4000 POINTS"), 10000);
+		list.performItemClick(row(news, R.id.listNews, 0), 0, 0);
+		NewsDetailActivity detail = (NewsDetailActivity) AppHost.next(news);
+		detail.findViewById(R.id.btnDance).performClick();
+		Song song = (Song) shadowOf(detail).getNextStartedActivity().getSerializableExtra("song");
+		assertEquals(name.toUpperCase(), song.getTitle());
+		assertEquals(60, song.getLength());
 	}
 
 	// ---- helpers ----

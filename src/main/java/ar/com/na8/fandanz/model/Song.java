@@ -330,7 +330,7 @@ public class Song extends Entidad {
 				String songName = searchTitleFromMediaStore(fPath, ctx);
 				if (songName == null || songName.trim().equals("")) {
 					songName = file.getName();
-					songName = songName.substring(0, songName.lastIndexOf('.'));
+					songName = songName.lastIndexOf('.') >= 0 ? songName.substring(0, songName.lastIndexOf('.')) : songName;
 					if (songName == null || songName.trim().equals("")) {
 						songName = "UNKNOWN TITLE";
 					}
@@ -381,7 +381,8 @@ public class Song extends Entidad {
 				
 				// The duration tag is in milliseconds. A missing duration defaults to one minute,
 				// and the stored length is in seconds, e.g. 215400 ms becomes 215.
-				int intLen = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+				String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				int intLen = duration != null ? Integer.parseInt(duration) : 0;
 				if(intLen<=0){
 					intLen=60000;
 				}
