@@ -2,6 +2,7 @@ package ar.com.na8.fandanz;
 
 import static ar.com.na8.fandanz.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -29,6 +30,7 @@ import ar.com.na8.fandanz.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -47,6 +49,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 /** J13 J14 J15 J16 J21: the phone's music, picking a song, downloading, favourites, items. */
@@ -247,6 +250,19 @@ public class SongJobsTest extends JobTest {
 		search.setText("no such song");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		assertEquals(dance.getString(R.string.no_reportes_mensaje).toUpperCase(), message(dance, "alert"));
+	}
+
+	/** A scanned batch with a row that cannot be stored is kept whole or not at all. */
+	@Test
+	public void failedBatchOfSongsIsNotReturned() {
+		HashMap<String, String> good = new HashMap<>();
+		good.put("idItunes", "/music/one.mp3");
+		good.put("title", "One");
+		good.put("artist", "Local Band");
+		good.put("lenght", "95");
+		HashMap<String, String> bad = new HashMap<>(good);
+		bad.put("lenght", "");
+		assertNull(Song.insertMassive(new ArrayList<>(Arrays.asList(good, bad)), RuntimeEnvironment.getApplication()));
 	}
 
 	/** The product's picture in the item list, as the list's adapter builds its row. */

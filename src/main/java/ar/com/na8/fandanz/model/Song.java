@@ -415,8 +415,8 @@ public class Song extends Entidad {
 	
 	/**
 	 * All inserts share one transaction. Any exception ends it without marking it successful, so
-	 * no row from this batch is kept. Each map supplies "idItunes", "artist", "lenght" in seconds,
-	 * "album" and "title".
+	 * no row from this batch is kept and null is returned. Each map supplies "idItunes", "artist",
+	 * "lenght" in seconds, "album" and "title".
 	 */
 	public static ArrayList<Song> insertMassive(ArrayList<HashMap<String,String>> toConvert, Context ctx) {
 		// The model lock is taken before the transaction, as the readers take it before their query.
@@ -510,7 +510,7 @@ public class Song extends Entidad {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			 e.printStackTrace();
-			 return processed;
+			 return null;
 		}finally {
 			db.endTransaction();
 			helper.close(db);
