@@ -71,6 +71,7 @@ public class LoginJobsTest extends JobTest {
 		assertEquals("lucia@dancers.example", prefs().getString("user_login_email", null));
 		assertEquals(2, prefs().getInt("status", 0));
 		assertEquals("Lucia", storedUser(form).getName());
+		assertEquals("AR", storedUser(form).getPais_iso());
 	}
 
 	@Test

@@ -89,6 +89,9 @@ public class User extends Entidad {
         setXp(xp);
         setRank(rank);
         setScore(score);
+        setPais(pais);
+        setPais_iso(iso);
+        setShares(shares);
     }
 
     public String getFbid() {
