@@ -120,6 +120,9 @@ public class NewsJobsTest extends JobTest {
 		ListView list = (ListView) news.findViewById(R.id.listNews);
 		AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
 				&& AppHost.texts(row(news, R.id.listNews, 0)).contains("4000 POINTS"), 10000);
+		// the "for me" tab holds the user's own dance alone
+		news.findViewById(R.id.for_me_btn).performClick();
+		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(row(news, R.id.listNews, 0), 0, 0);
 		NewsDetailActivity detail = (NewsDetailActivity) AppHost.next(news);
 		assertEquals(View.GONE, detail.findViewById(R.id.btnSambita).getVisibility());

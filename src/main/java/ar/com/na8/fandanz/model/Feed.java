@@ -425,7 +425,9 @@ public class Feed extends Entidad {
 	} 
 	public static ArrayList<Entidad> obtenerUltimos(int limit, int offset, int kind, int user_id, Context ctx) {
 		String[] ARGS = {"",""};
+		String predicate = "";
 		if (kind > 0) {
+			predicate = " where kind = ? and user_id = ?";
 			if (kind == 3) {
 				ARGS[0] = "" + kind; ARGS[1]= "" + user_id;
 			}else if(kind == 6){
@@ -439,7 +441,7 @@ public class Feed extends Entidad {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		// SQLite "limit a,b" skips a rows and returns b: offset 20, limit 10 gives rows 21 to 30,
 		// newest id first.
-		Cursor cursor = db.rawQuery("SELECT id,badgeimage,fecha,idlocal,kind,profileimage,subtitle,title,url,user_id,dance_id,challenge_id,logro_id,subkind FROM feed order by id DESC,fecha DESC limit "+offset+","+limit, null);
+		Cursor cursor = db.rawQuery("SELECT id,badgeimage,fecha,idlocal,kind,profileimage,subtitle,title,url,user_id,dance_id,challenge_id,logro_id,subkind FROM feed" + predicate + " order by id DESC,fecha DESC limit "+offset+","+limit, kind > 0 ? ARGS : null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			Feed obj = Feed.cursorToEntity(cursor, ctx, null);
