@@ -32,6 +32,8 @@ import ar.com.na8.fandanz.model.Buy;
 import ar.com.na8.fandanz.model.Challenge;
 import ar.com.na8.fandanz.model.Dance;
 import ar.com.na8.fandanz.model.Feed;
+import ar.com.na8.fandanz.model.Logro;
+import ar.com.na8.fandanz.model.Reto;
 import ar.com.na8.fandanz.model.User;
 
 import org.json.JSONArray;
@@ -178,6 +180,20 @@ public class DancingJobsTest extends JobTest {
 		assertEquals(pushed.getString("title"), Feed.obtenerId(feedId, result).getTitle());
 		assertTrue(result.findViewById(R.id.panel_coins_won).isShown());
 		AppHost.runUntil(() -> text(result, R.id.lbl_coins).equals("" + coinsOnServer(me)), 10000);
+	}
+
+	/** J23: a badge won that is already stored is updated in place (the server names it again). */
+	@Test
+	public void storedBadgeIsUpdated() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Logro logro = new Logro();
+		logro.setIdlogro(7);
+		logro.saveOrUpdate(ctx);
+		Reto reto = new Reto();
+		reto.setIdreto(5);
+		logro.setReto(reto);
+		logro.saveOrUpdate(ctx);
+		assertEquals(7, Logro.yaExisteLogroParaReto(5, ctx).getIdlogro());
 	}
 
 	/** J23 (and J18's tap on a received challenge): the second dancer of a duel sees who won; the duel is finished. */

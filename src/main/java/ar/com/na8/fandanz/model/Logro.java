@@ -241,8 +241,8 @@ public class Logro extends Entidad {
 		MyDbHelper helper=MyDbHelper.getInstance(ctx);
 			boolean guardoOk;
 			SQLiteDatabase db = null;
-	         // The finally block closes the database even when insertOrThrow throws, and that
-	         // exception still reaches the caller.
+	         // An id already stored makes insertOrThrow throw; the row is then updated instead.
+	         // The finally block closes the database either way.
 	         try{
 	                SimpleDateFormat m_ISO8601Local =new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
 	                db=helper.getWritableDatabase();
@@ -267,6 +267,8 @@ public class Logro extends Entidad {
 		            long elid=db.insertOrThrow(getTabla(),null, values);
 		            setIdlogro((int) elid);		            
 		            guardoOk=true;
+	         }catch (android.database.sqlite.SQLiteConstraintException ee) {
+	        	 guardoOk=false;
 	         }finally{
 	        	 helper.close(db);	 
 	         }
