@@ -127,7 +127,7 @@ public class Challenge extends Entidad implements FriendsGame {
 		Cursor cursor = db
 				.query("challenge",
 						SELECT,
-						" ((rival = ? and (status= ? or status = ?)) or (creador= ? and status = ?)) and fecha between date('now', '-10 days') and date('now','1 days')",
+						" ((rival = ? and (status= ? or status = ?)) or (creador= ? and status = ?)) and fecha between date('now', 'localtime', '-10 days') and date('now', 'localtime', '1 days')",
 						ARGS, null, null, "id DESC", "30");
 
 		cursor.moveToFirst();
@@ -157,7 +157,7 @@ public class Challenge extends Entidad implements FriendsGame {
 		Cursor cursor = db
 				.query("challenge",
 						SELECT,
-						" (status= ? or status = ? or status = ? or status = ?)  and fecha between date('now', '-10 days') and date('now','1 days')",
+						" (status= ? or status = ? or status = ? or status = ?)  and fecha between date('now', 'localtime', '-10 days') and date('now', 'localtime', '1 days')",
 						ARGS, null, null, "id DESC", "30");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
@@ -183,7 +183,7 @@ public class Challenge extends Entidad implements FriendsGame {
 		SQLiteDatabase db = helper.getReadableDatabase();
 
 		Cursor cursor = db.query("challenge", SELECT,
-				" creador = ? and status= ? and fecha between date('now', '-10 days') and date('now','1 days')",
+				" creador = ? and status= ? and fecha between date('now', 'localtime', '-10 days') and date('now', 'localtime', '1 days')",
 				ARGS, null, null, "id DESC", "30");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {

@@ -838,10 +838,10 @@ public class Feed extends Entidad {
         String[] ARGS = {""+myUserId};
         int limit = 1;
         Feed rta = null;
-        // date('now') yields a UTC day with no time. As text, 'yyyy-MM-dd HH:mm:ss' sorts after
-        // its bare day, so the window covers yesterday and today but not tomorrow. fecha is
-        // written in device local time, so the edges shift by that offset.
-        String predicate = " idlocal = -1 and user_id = ? and fecha between date('now', '-1 days') and date('now','1 days')";
+        // date('now', 'localtime') yields the device's local day with no time, the time fecha is
+        // written in. As text, 'yyyy-MM-dd HH:mm:ss' sorts after its bare day, so the window
+        // covers yesterday and today but not tomorrow.
+        String predicate = " idlocal = -1 and user_id = ? and fecha between date('now', 'localtime', '-1 days') and date('now', 'localtime', '1 days')";
 
         MyDbHelper helper = MyDbHelper.getInstance(ctx);
         SQLiteDatabase db = helper.getReadableDatabase();

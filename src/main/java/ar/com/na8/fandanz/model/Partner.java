@@ -123,7 +123,7 @@ public class Partner extends Entidad implements FriendsGame {
         // fecha is stored as text and compared as text against bare 'YYYY-MM-DD' strings. A row
         // stamped at any time on the lower-bound day sorts after that day's bare date, so it is
         // kept. The upper bound is tomorrow's date, so every row from today is kept.
-        predicate = predicate + " and fecha between date('now', '-10 days') and date('now','1 days')";
+        predicate = predicate + " and fecha between date('now', 'localtime', '-10 days') and date('now', 'localtime', '1 days')";
         ArrayList<Entidad> rta = new ArrayList<Entidad>();
         MyDbHelper helper = MyDbHelper.getInstance(ctx);
         SQLiteDatabase db = helper.getReadableDatabase();
@@ -148,7 +148,7 @@ public class Partner extends Entidad implements FriendsGame {
         String[] SELECT = {"id", "fecha", "status", "dance_id", "creador", "rival", "song_id", "weapon_id"};
         String[] ARGS = {"104"};
         String predicate = " status= ? ";
-        predicate = predicate + " and fecha between date('now', '-10 days') and date('now','1 days')";
+        predicate = predicate + " and fecha between date('now', 'localtime', '-10 days') and date('now', 'localtime', '1 days')";
         ArrayList<Entidad> rta = new ArrayList<Entidad>();
         MyDbHelper helper = MyDbHelper.getInstance(ctx);
         SQLiteDatabase db = helper.getReadableDatabase();
@@ -173,7 +173,7 @@ public class Partner extends Entidad implements FriendsGame {
         String[] SELECT = {"id", "fecha", "status", "dance_id", "creador", "rival", "song_id", "weapon_id"};
         String[] ARGS = {userId + "", "102"};
         String predicate = " creador = ? and status= ? ";
-        predicate = predicate + " and fecha between date('now', '-10 days') and date('now','1 days')";
+        predicate = predicate + " and fecha between date('now', 'localtime', '-10 days') and date('now', 'localtime', '1 days')";
         ArrayList<Entidad> rta = new ArrayList<Entidad>();
         MyDbHelper helper = MyDbHelper.getInstance(ctx);
         SQLiteDatabase db = helper.getReadableDatabase();
