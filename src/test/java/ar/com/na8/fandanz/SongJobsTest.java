@@ -2,15 +2,22 @@ package ar.com.na8.fandanz;
 
 import static ar.com.na8.fandanz.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -51,6 +59,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J13 J14 J15 J16 J21: the phone's music, picking a song, downloading, favourites, items. */
 public class SongJobsTest extends JobTest {
@@ -126,6 +136,21 @@ public class SongJobsTest extends JobTest {
 		Intent started = shadowOf(dance).getNextStartedActivity();
 		assertEquals(DancingActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("SUMMER TUNE", ((Dance) started.getSerializableExtra("currentDance")).getSong().getTitle());
+	}
+
+	/** J13: the screen's own scan runs behind its dialog, which closes once the list is there. */
+	@Test
+	public void scanRunsBehindItsDialog() throws Exception {
+		MenuActivity menu = signInAsGuest();
+		placeSong("Music/tune.mp3", null, null, null, 0);
+		SlowMediaStore store = Robolectric.setupContentProvider(SlowMediaStore.class, MediaStore.AUTHORITY);
+		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent(menu, DanceActivity.class).putExtra("bailaAmigos", false));
+		ListView list = dance.findViewById(R.id.list);
+		// the screen is up, its dialog showing, while the music store has not answered yet
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && !titles(list).contains("TUNE"));
+		store.answer.countDown();
+		AppHost.runUntil(() -> titles(list).equals(Arrays.asList("TUNE")), 20000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -296,6 +321,45 @@ public class SongJobsTest extends JobTest {
 			out.add(item instanceof Song ? ((Song) item).getTitle() : String.valueOf(item));
 		}
 		return out;
+	}
+
+	/** The phone's music store, slow: it answers a query once the test lets it, or after 5 s. */
+	public static class SlowMediaStore extends ContentProvider {
+		final CountDownLatch answer = new CountDownLatch(1);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			return null;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** The platform's Filter, which filters on its own thread (Robolectric's runs it at once). */

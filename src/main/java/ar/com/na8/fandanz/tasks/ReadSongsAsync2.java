@@ -1,5 +1,6 @@
 package ar.com.na8.fandanz.tasks;
 
+import android.os.AsyncTask;
 import android.util.Log;
 
 import ar.com.na8.fandanz.BaseActivity;
@@ -23,23 +24,23 @@ public class ReadSongsAsync2{
 		this.activity = activity;
 	}
     /**
-     * Runs the whole scan inside runOnUiThread. Only the title is set on the dialog and no
-     * percentage is published.
+     * Shows the dialog, then runs the whole scan on a background thread; the dialog is closed and
+     * the list refreshed on the UI thread. Only the title is set on the dialog and no percentage
+     * is published.
      */
     public void execute(){
     	Log.e(TAG, "execute");
-		activity.runOnUiThread(new Runnable() {
+		getActivity().getmProgressDialog(activity.getString(R.string.loading_music_text), true);
+		getActivity().getmProgressDialog(true).setTitle(activity.getString(R.string.loading_music_text));
+		AsyncTask.execute(new Runnable() {
 			
 			@Override
 			public void run() {
-				getActivity().getmProgressDialog(activity.getString(R.string.loading_music_text), true);
-		    	
 		        try {
 		        	
 					
 		        	activity.obtenerMusicaDelMovil(offset,limit);
 		        	activity.cantArchivos();
-		        	getActivity().getmProgressDialog(true).setTitle(activity.getString(R.string.loading_music_text));
 		                	
 			        	// waits until every file has been read
 			        	while(activity.archivosLeidos()!=-1) {
@@ -53,8 +54,14 @@ public class ReadSongsAsync2{
 					e.printStackTrace();
 				}
 		       
-				// Also reached after an exception, when canciones may still be null.
-				activity.refrescarListadoLocal(canciones);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						getActivity().dismissReadFiles(100);
+						// Also reached after an exception, when canciones may still be null.
+						activity.refrescarListadoLocal(canciones);
+					}
+				});
 			}
 		});
 
