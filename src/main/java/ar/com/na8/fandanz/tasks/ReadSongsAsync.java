@@ -47,6 +47,7 @@ static boolean isRunning = false;
         super.onPreExecute();
         isRunning = true;
         getActivity().getmProgressDialog(activity.getString(R.string.loading_music_text), true);
+        getActivity().getmProgressDialog(true).setTitle(activity.getString(R.string.loading_music_text));
         // Starts the bar at 0 with an empty message.
         publishProgress("0", "");
     }
@@ -59,7 +60,6 @@ static boolean isRunning = false;
 			
         	activity.obtenerMusicaDelMovil(offset,limit);
         	activity.cantArchivos();
-        	getActivity().getmProgressDialog(true).setTitle(activity.getString(R.string.loading_music_text));
         	int arch_leidos = activity.archivosLeidos();
                 	
 	        	// archivosLeidos() returns -1 once scanning is done. The loop polls without
