@@ -797,6 +797,7 @@ public class Song extends Entidad {
 		float ht_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, dm);
 		BitmapFactory.Options bfo = new BitmapFactory.Options();
 		bfo.inJustDecodeBounds = true;
+		BitmapFactory.decodeByteArray(art, 0, art.length, bfo);
 		bfo.inSampleSize = calculateInSampleSize(bfo, (int) wt_px, (int) ht_px);
 		bfo.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeByteArray(art, 0, art.length, bfo);
