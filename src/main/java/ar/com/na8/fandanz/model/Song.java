@@ -801,7 +801,7 @@ public class Song extends Entidad {
 		bfo.inSampleSize = calculateInSampleSize(bfo, (int) wt_px, (int) ht_px);
 		bfo.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeByteArray(art, 0, art.length, bfo);
-		return Bitmap.createScaledBitmap(bitmap, (int)ht_px, (int) wt_px, true);
+		return Bitmap.createScaledBitmap(bitmap, (int) wt_px, (int) ht_px, true);
 		} catch (Exception e) {
 			
 		} catch (OutOfMemoryError e) {
