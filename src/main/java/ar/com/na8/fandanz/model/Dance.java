@@ -250,9 +250,12 @@ public class Dance extends Entidad {
 			values.put("accesory_id", this.getAccesory().getIdproduct());
 
 		synchronized (Lock) {
+			try {
 			long elid = db.insertOrThrow(this.getTabla(), null, values);
 			this.setIddance((int) elid);
+			} finally {
 			helper.close(db);
+			}
 
 			return true;
 		}

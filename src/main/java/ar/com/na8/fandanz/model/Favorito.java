@@ -185,12 +185,15 @@ public class Favorito extends Entidad {
         // getCancion() must not be null here or in updateOnDb.
         nuevosValores.put("song_id", getCancion().getIdsong());
         // guarda el registro en la BD
+        try {
         long elid = db.insertOrThrow(getTabla(), null, nuevosValores);
 
         // The long row id returned by the insert is narrowed to int.
         setIdfavorito((int) elid);
         
+        } finally {
         controladorBD.close(db);
+        }
         return true;
     
 	}

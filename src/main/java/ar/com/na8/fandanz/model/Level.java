@@ -147,12 +147,14 @@ public class Level extends Entidad{
         	values.put("cinta",getCintaImage() );
         	values.put("done",getDone() );
             // insertOrThrow throws on failure, so guardoOk is only set after a successful insert.
+            try {
             long elid=db.insertOrThrow(getTabla(),null, values);
             setIdlevel((int) elid);
             guardoOk=true;
             
-        
+            } finally {
         helper.close(db);
+            }
         return guardoOk;
      }
 	

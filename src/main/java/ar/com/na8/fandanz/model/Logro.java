@@ -195,12 +195,14 @@ public class Logro extends Entidad {
         		values.put("dance_id",getDance().getIddance());
         	else 
         		values.put("dance_id",0);
+            try {
             long elid=db.insertOrThrow(getTabla(),null, values);
             setIdlogro((int) elid);
             guardoOk=true;
             
-        
+            } finally {
         helper.close(db);
+            }
         return guardoOk;
      }
 	
