@@ -425,7 +425,9 @@ public class Feed extends Entidad {
 	} 
 	public static ArrayList<Entidad> obtenerUltimos(int limit, int offset, int kind, int user_id, Context ctx) {
 		String[] ARGS = {"",""};
+		String predicate = "";
 		if (kind > 0) {
+			predicate = " where kind = ? and user_id = ?";
 			if (kind == 3) {
 				ARGS[0] = "" + kind; ARGS[1]= "" + user_id;
 			}else if(kind == 6){
@@ -439,7 +441,7 @@ public class Feed extends Entidad {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		// SQLite "limit a,b" skips a rows and returns b: offset 20, limit 10 gives rows 21 to 30,
 		// newest id first.
-		Cursor cursor = db.rawQuery("SELECT id,badgeimage,fecha,idlocal,kind,profileimage,subtitle,title,url,user_id,dance_id,challenge_id,logro_id,subkind FROM feed order by id DESC,fecha DESC limit "+offset+","+limit, null);
+		Cursor cursor = db.rawQuery("SELECT id,badgeimage,fecha,idlocal,kind,profileimage,subtitle,title,url,user_id,dance_id,challenge_id,logro_id,subkind FROM feed" + predicate + " order by id DESC,fecha DESC limit "+offset+","+limit, kind > 0 ? ARGS : null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			Feed obj = Feed.cursorToEntity(cursor, ctx, null);
@@ -836,10 +838,10 @@ public class Feed extends Entidad {
         String[] ARGS = {""+myUserId};
         int limit = 1;
         Feed rta = null;
-        // date('now') yields a UTC day with no time. As text, 'yyyy-MM-dd HH:mm:ss' sorts after
-        // its bare day, so the window covers yesterday and today but not tomorrow. fecha is
-        // written in device local time, so the edges shift by that offset.
-        String predicate = " idlocal = -1 and user_id = ? and fecha between date('now', '-1 days') and date('now','1 days')";
+        // date('now', 'localtime') yields the device's local day with no time, the time fecha is
+        // written in. As text, 'yyyy-MM-dd HH:mm:ss' sorts after its bare day, so the window
+        // covers yesterday and today but not tomorrow.
+        String predicate = " idlocal = -1 and user_id = ? and fecha between date('now', 'localtime', '-1 days') and date('now', 'localtime', '1 days')";
 
         MyDbHelper helper = MyDbHelper.getInstance(ctx);
         SQLiteDatabase db = helper.getReadableDatabase();

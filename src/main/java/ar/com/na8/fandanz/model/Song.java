@@ -330,7 +330,7 @@ public class Song extends Entidad {
 				String songName = searchTitleFromMediaStore(fPath, ctx);
 				if (songName == null || songName.trim().equals("")) {
 					songName = file.getName();
-					songName = songName.substring(0, songName.lastIndexOf('.'));
+					songName = songName.lastIndexOf('.') >= 0 ? songName.substring(0, songName.lastIndexOf('.')) : songName;
 					if (songName == null || songName.trim().equals("")) {
 						songName = "UNKNOWN TITLE";
 					}
@@ -381,7 +381,8 @@ public class Song extends Entidad {
 				
 				// The duration tag is in milliseconds. A missing duration defaults to one minute,
 				// and the stored length is in seconds, e.g. 215400 ms becomes 215.
-				int intLen = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+				String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				int intLen = duration != null ? Integer.parseInt(duration) : 0;
 				if(intLen<=0){
 					intLen=60000;
 				}
@@ -414,8 +415,8 @@ public class Song extends Entidad {
 	
 	/**
 	 * All inserts share one transaction. Any exception ends it without marking it successful, so
-	 * no row from this batch is kept. Each map supplies "idItunes", "artist", "lenght" in seconds,
-	 * "album" and "title".
+	 * no row from this batch is kept and null is returned. Each map supplies "idItunes", "artist",
+	 * "lenght" in seconds, "album" and "title".
 	 */
 	public static ArrayList<Song> insertMassive(ArrayList<HashMap<String,String>> toConvert, Context ctx) {
 		// The model lock is taken before the transaction, as the readers take it before their query.
@@ -509,7 +510,7 @@ public class Song extends Entidad {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			 e.printStackTrace();
-			 return processed;
+			 return null;
 		}finally {
 			db.endTransaction();
 			helper.close(db);
@@ -796,10 +797,11 @@ public class Song extends Entidad {
 		float ht_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, dm);
 		BitmapFactory.Options bfo = new BitmapFactory.Options();
 		bfo.inJustDecodeBounds = true;
+		BitmapFactory.decodeByteArray(art, 0, art.length, bfo);
 		bfo.inSampleSize = calculateInSampleSize(bfo, (int) wt_px, (int) ht_px);
 		bfo.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeByteArray(art, 0, art.length, bfo);
-		return Bitmap.createScaledBitmap(bitmap, (int)ht_px, (int) wt_px, true);
+		return Bitmap.createScaledBitmap(bitmap, (int) wt_px, (int) ht_px, true);
 		} catch (Exception e) {
 			
 		} catch (OutOfMemoryError e) {
