@@ -151,9 +151,7 @@ public class FriendsJobsTest extends JobTest {
 		AppHost.runUntil(() -> invitable.getAdapter() != before, 10000);
 		assertEquals(2, invitable.getAdapter().getCount());
 		((EditText) invitarFb.findViewById(R.id.inviteInputBuscar)).setText("kim");
-		ListView invitable = (ListView) invitarFb.findViewById(R.id.listInvitar);
-		int shown = invitable.getAdapter().getCount();
-		assertEquals(shown, AppHost.countWhileFiltering(invitable, () -> invitarFb.findViewById(R.id.buttonInviteBuscar).performClick()));
+		assertEquals(2, AppHost.countWhileFiltering(invitable, () -> invitarFb.findViewById(R.id.buttonInviteBuscar).performClick()));
 		AppHost.runUntil(() -> invitable.getAdapter().getCount() == 1, 5000);
 		assertTrue(rowTexts(invitarFb, R.id.listInvitar, 0).contains("KIM OUTSIDER"));
 		row(invitarFb, R.id.listInvitar, 0).findViewById(R.id.btnDesafiar).performClick();
