@@ -592,8 +592,12 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         }
       };
 
-      // run() is called directly, so iniciarCancion executes synchronously on the UI thread.
-      rr.run();
+      // run() is called directly, so iniciarCancion executes synchronously on the UI thread. Only
+      // the first start sets the round up (its countdown sets txtCuentaAtras); a later start keeps
+      // the round as onPause left it.
+      if (txtCuentaAtras == null) {
+        rr.run();
+      }
     }
   }
 
@@ -602,6 +606,18 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     // forcePause true only pauses; it never resumes playback.
     super.onPause();
     playPauseButton(true);
+    // The countdown waits while the screen is hidden; onResume goes on with it.
+    if (mCuentaAtrasHandler != null) {
+      mCuentaAtrasHandler.removeMessages(0);
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    if (mCuentaAtrasHandler != null) {
+      mCuentaAtrasHandler.sleep(1000);
+    }
   }
 
   @Override
@@ -2838,7 +2854,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
    * El usuario cancelo el baile.
    */
   private void cerrarActivity() {
-    if (mainMediaPlayer != null && (mainMediaPlayer.isPlaying() || isPaused)) {
+    if (mainMediaPlayer != null) {
       stopMusic();
       mainMediaPlayer = null;
     }

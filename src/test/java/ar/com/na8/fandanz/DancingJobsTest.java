@@ -19,9 +19,11 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -37,7 +39,9 @@ import ar.com.na8.fandanz.model.User;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,6 +124,38 @@ public class DancingJobsTest extends JobTest {
 		assertNull(Dance.obtenerId(danceId, dancing));
 		runFor(12000);
 		assertNull(shadowOf(dancing).getNextStartedActivity());
+	}
+
+	/** J22: back during the countdown closes the dance and releases its song player. */
+	@Test
+	public void backDuringTheCountdownReleasesThePlayer() throws Exception {
+		signIn("early");
+		DancingActivity dancing = startSoloDance("Early Song", 10000);
+		MediaPlayer player = dancing.mainMediaPlayer;
+		dancing.onBackPressed();
+		assertTrue(dancing.isFinishing());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	/** J22: leaving the app holds the countdown and the round; coming back goes on with them, not from the start. */
+	@Test
+	public void leavingTheScreenHoldsTheRound() throws Exception {
+		signIn("leaver");
+		DancingActivity dancing = startSoloDance("Leave Song", 30000);
+		host.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("5", text(dancing, R.id.txtCuentaAtras));
+		assertFalse(dancing.mainMediaPlayer.isPlaying());
+		host.restart().resume();
+		AppHost.runUntil(() -> dancing.mainMediaPlayer.isPlaying(), 20000);
+		host.pause().stop().restart().resume();
+		assertEquals(View.GONE, dancing.findViewById(R.id.txtCuentaAtras).getVisibility());
+		assertEquals(dancing.getString(R.string.score_label_pausa), text(dancing, R.id.txtScoreLabel));
+		String left = text(dancing, R.id.txtTimer);
+		dancing.findViewById(R.id.imgPlayPause).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(dancing.mainMediaPlayer.isPlaying());
+		assertFalse(left.equals(text(dancing, R.id.txtTimer)));
 	}
 
 	/** J22: the song's file cannot be played: the app says so, and OK closes the dance screen. */
@@ -222,10 +259,14 @@ public class DancingJobsTest extends JobTest {
 		return dancingFrom(dance);
 	}
 
+	/** The host's hold on the last dance screen opened, to leave it and come back. */
+	private ActivityController<DancingActivity> host;
+
 	/** Opens the dance the song screen asked for, on a phone with a motion sensor. */
 	DancingActivity dancingFrom(DanceActivity dance) {
 		shadowOf(sensorManager()).addSensor(sensor);
-		return (DancingActivity) AppHost.next(dance);
+		host = Robolectric.buildActivity(DancingActivity.class, shadowOf(dance).getNextStartedActivity()).setup();
+		return host.get();
 	}
 
 	/** Runs the countdown and the dance, moving the phone every 250 ms, until the results are asked for. */
