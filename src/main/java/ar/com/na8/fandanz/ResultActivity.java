@@ -724,7 +724,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 							} else {
 								txtTopFan.setText(getString(R.string.get_there));
 							}
-							esTopDanz = jsonO.getInt("topdanz");
+							esTopDanz = jsonO.optInt("topdanz", esTopDanz);
 
 							if (esTopDanz == 1) {
 								txtTopDanz.setText(getString(R.string.top_danz));
@@ -1182,7 +1182,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 			Request.Callback callback = new Request.Callback() {
 				@Override
 				public void onCompleted(Response response) {
-					JSONObject graphResponse = response.getGraphObject().getInnerJSONObject();
+					// A failed request carries no graph object, only the error below.
+					JSONObject graphResponse = response.getGraphObject() != null ? response.getGraphObject().getInnerJSONObject() : new JSONObject();
 					try {
 						graphResponse.getString("id");
 					} catch (JSONException e) {
@@ -1375,6 +1376,10 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		new Request(mCurrentSession, "/me/friends", null, HttpMethod.GET, new Request.Callback() {
 			@Override
 			public void onCompleted(Response response) {
+				// A failed request (network error, expired token) carries no graph object: nothing to send.
+				if (response.getGraphObject() == null) {
+					return;
+				}
 				String jsonToSend = "[";
 				int rl = 0;
 				try {
