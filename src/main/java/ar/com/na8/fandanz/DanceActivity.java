@@ -1468,6 +1468,10 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 } else if (jsonO.has("serverSongs")) {
                     JSONArray rta = jsonO.getJSONArray("serverSongs");
                     int rl = rta.length();
+                    // A dance started from this screen leaves searchedData null.
+                    if (this.searchedData == null) {
+                        this.searchedData = new ArrayList<Song>();
+                    }
                     this.searchedData.clear();
                     for (int i = 0; i < rl; i++) {
                         JSONObject dic = (JSONObject) rta.get(i);
@@ -2418,7 +2422,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         if (user.getCoins() >= 15) {
             startDancingActivity();
             // After launching, the per-dance state is cleared so the next onStart does not reuse a
-            // challenge, item or list. cargarCancionesEnComun recreates searchedData.
+            // challenge, item or list. cargarCancionesEnComun and the free-songs reply recreate searchedData.
             reintentosDeIrAResultados = 0;
             currentDance = null;
             weapon = null;
