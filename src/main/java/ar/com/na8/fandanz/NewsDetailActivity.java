@@ -390,10 +390,9 @@ public class NewsDetailActivity extends BaseShareActivity implements
 				   .into(icoProfile);				
 			}
 			Button ribete = (Button) findViewById(R.id.btnCorona);
-			// The ribbon takes the XP label and image from the user argument, not from the feed's
-			// author.
-			ribete.setText(user.userXpLabel(this));
-			ribete.setBackgroundResource(user.userXpImage(this));
+			// The ribbon takes the XP label and image from the feed's author, as the name and avatar.
+			ribete.setText(aFeed.getUser().userXpLabel(this));
+			ribete.setBackgroundResource(aFeed.getUser().userXpImage(this));
 			
 			
 			btnIrAPerfil(aFeed.getUser(), icoProfile);

@@ -37,11 +37,19 @@ public class NewsJobsTest extends JobTest {
 	public void newsFeedPagesAndOpensItem() throws Exception {
 		SharedPreferences prefs = signIn();
 		JSONObject ema = newPlayer("Ema");
+		// Ema also danced a duel and bought an item: with 3 dances that completes level 1
+		JSONObject rival = newPlayer("Rival");
+		int duel = call(ema, "newChallenge/", "friend_id", rival.getString("user_id"), "songCode", "/sdcard/Music/Duel.mp3").getInt("challenge_id");
+		call(ema, "pushFeed/", "score", "4000", "cancion", "Duel", "artista", "Studio Band", "album", "Demos",
+				"idItunes", "/sdcard/Music/Duel.mp3", "provider", "us", "duracion", "180", "challengeId", "" + duel);
+		call(ema, "buyItem/", "productId", "ar.com.na8.fandanz.product.tutu", "qty", "1");
 		for (int i = 0; i < 32; i++) {
 			dance(ema, "Song " + i);
 		}
 		call(me(prefs), "followUsername/", "amigo_id", ema.getString("user_id"));
 		prefs.edit().putInt("badgePendNews", 3).commit();
+		AppHost.launch(MapActivity.class, new Intent()); // the levels, on the phone
+		AppHost.runUntil(() -> !prefs.getBoolean("refreshLevel", true), 15000);
 
 		NewsActivity news = AppHost.launch(NewsActivity.class, new Intent());
 		ListView list = (ListView) news.findViewById(R.id.listNews);
@@ -54,6 +62,7 @@ public class NewsJobsTest extends JobTest {
 		NewsDetailActivity detail = (NewsDetailActivity) AppHost.next(news);
 		assertEquals("You danced Song 30", text(detail, R.id.txtFeedTitle));
 		assertEquals(ema.getString("user").toUpperCase(), text(detail, R.id.txtUsername));
+		assertEquals("LEVEL 2 - GROOVER", text(detail, R.id.btnCorona));
 
 		news.findViewById(R.id.banner1).performClick();
 		assertEquals("http://www.newsapp.example/", shadowOf(news).getNextStartedActivity().getDataString());
