@@ -23,7 +23,6 @@ import com.facebook.model.GraphUser;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.util.Locale;
 
 /**
  * Shows one feed entry. The entry comes either serialized in the "feed" extra or by id, fetched
@@ -120,8 +119,8 @@ public class NewsDetailActivity extends BaseShareActivity implements
 			}
 		}
 
-		// Runs once, before any fetch has finished. When the entry is loaded by id, feed is still
-		// null here, so myNews is false and all three share buttons end up hidden.
+		// When the entry is loaded by id, feed is still null here, so all three share buttons stay
+		// hidden until finishedOk has the entry.
 		actualizarShareButtons(btnFbShare, btnTwShare, btnEmShare);
 
 	} // Fin del onCreate
@@ -187,6 +186,7 @@ public class NewsDetailActivity extends BaseShareActivity implements
 			}
 			if (aFeed != null) {
 				procesarFeed(aFeed);
+				actualizarShareButtons(findViewById(R.id.btnFbShare), findViewById(R.id.btnTwShare), findViewById(R.id.btnEmShare));
 			} else {
 				finishAnimated();
 			}
@@ -254,7 +254,7 @@ public class NewsDetailActivity extends BaseShareActivity implements
 			
 		}
 		// For kind 2, subKind 23 opens DanceActivity with the title as the artist. Any other
-		// subKind opens the URL in a browser after lowercasing it with the default locale.
+		// subKind opens the URL in a browser, its scheme lower-cased.
 		if (feed!=null 
 			 && feed.getKind() == 2
 			 && feed.getUrl() != null && !feed.getUrl().equals(""))  {
@@ -269,7 +269,7 @@ public class NewsDetailActivity extends BaseShareActivity implements
 					
 					}else{
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-								Uri.parse(feed.getUrl().toLowerCase(Locale.getDefault())));
+								Uri.parse(feed.getUrl()).normalizeScheme());
 						startActivity(browserIntent);						
 					}
 					
