@@ -406,6 +406,8 @@ public class NewsActivity extends BaseShareActivity implements
 				final Feed feed = Feed.obtenerId(refId, this);
 				if (feed != null) {
 					vuelvoDetalle = true;
+					// Opened once: the reload after the server's reply must not open it again.
+					refId = 0;
 					Intent i = new Intent(this, NewsDetailActivity.class);
 					i.putExtra("feed", feed);
 					startActivity(i);

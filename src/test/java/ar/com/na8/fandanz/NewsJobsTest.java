@@ -71,6 +71,22 @@ public class NewsJobsTest extends JobTest {
 		assertEquals(0, prefs.getInt("badgePendNews", -1));
 	}
 
+	/** J35: opened on a news item (as from a push), the feed opens that item's detail once, also after the server's reply. */
+	@Test
+	public void newsOpenedOnAnItemOpensItOnce() throws Exception {
+		SharedPreferences prefs = signIn();
+		int feedId = dance(me(prefs), "Salsa").getInt("feed_id");
+		ListView list = (ListView) AppHost.launch(NewsActivity.class, new Intent()).findViewById(R.id.listNews);
+		AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+		NewsActivity news = AppHost.launch(NewsActivity.class, new Intent().putExtra("refId", feedId));
+		AppHost.endBackgroundWork();
+		int opened = 0;
+		for (Intent i; (i = shadowOf(news).getNextStartedActivity()) != null;) {
+			opened += i.getComponent().getClassName().equals(NewsDetailActivity.class.getName()) ? 1 : 0;
+		}
+		assertEquals(1, opened);
+	}
+
 	/**
 	 * J36: items opened by id (as from the menu's featured item) and by duel (as from a finished
 	 * duel): another player's duel, dance with them, see their profile; the game's news on an
