@@ -135,6 +135,7 @@ public class NewsActivity extends BaseShareActivity implements
 						// When the feed is not stored locally, only its id is passed on.
 						i.putExtra("feedId", destacadoFeedId);
 					}
+					vuelvoDetalle = true;
 					startActivityAnimated(i);
 				} else {
 					// Text that is not an http or https URL is passed on as an artist name.
