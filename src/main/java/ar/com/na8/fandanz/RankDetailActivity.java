@@ -45,6 +45,8 @@ public class RankDetailActivity  extends BaseActivity implements View.OnClickLis
 	private boolean vuelvoDeDetalle = false;
 	 
 	private int aid = 0;
+	/** The filter of the selected tab, reloaded by onStart. */
+	private int filtroActual = 0;
 	private String artistName = "";
 
 	boolean firstimePage1 = true;
@@ -96,9 +98,9 @@ public class RankDetailActivity  extends BaseActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart(); 
 		actualizarMonedas();
-		// Every other start reloads with filter 0, whichever tab was selected before.
+		// Every other start reloads the selected tab's filter (0 on the first start).
 		if(!vuelvoDeDetalle){
-			cargarArtista(aid,0);
+			cargarArtista(aid,filtroActual);
 		}else{
 			vuelvoDeDetalle = false;
 		}
@@ -141,6 +143,7 @@ public class RankDetailActivity  extends BaseActivity implements View.OnClickLis
 	 */
 	private void cargarArtista(int i, int filtro){
 		
+		filtroActual = filtro;
 		collectionArt.clear();
 		ListView listv = (ListView) findViewById(R.id.ranklistview);
 		listadoCargando(listv);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** J37 and J40: the rankings' three tabs and one dancer's scores; the levels map and its badges. */
 public class RankJobsTest extends JobTest {
@@ -40,6 +42,13 @@ public class RankJobsTest extends JobTest {
 		rank.findViewById(R.id.btn_ranking2).performClick();
 		AppHost.runUntil(() -> list.getAdapter() instanceof RankArtListAdapter && !names(list).equals(all), 15000);
 		assertTrue(names(list).contains("LUCIA"));
+		assertFalse(names(list).contains("MARCO"));
+		// Back from the dance screen that the artist's picture opens, the country tab's list again.
+		ActivityController<? extends Activity> rankScreen = LoginJobsTest.last;
+		rank.findViewById(R.id.topArtistDanceIcon).performClick();
+		assertEquals(DanceActivity.class.getName(), nextIntent(rank).getComponent().getClassName());
+		rankScreen.pause().stop().restart().resume();
+		AppHost.runUntil(() -> list.getAdapter() instanceof RankArtListAdapter, 15000);
 		assertFalse(names(list).contains("MARCO"));
 		// Friends tab: the new dancer follows nobody and has not danced, so the list offers a dance.
 		rank.findViewById(R.id.btn_ranking3).performClick();
