@@ -316,8 +316,8 @@ public class RankDetailActivity  extends BaseActivity implements View.OnClickLis
 		try {
 			name = o.getString("artist");
 			userId = o.getInt("userid");
-			JSONObject  object = o.getJSONObject("artistImage");
 			try {
+				JSONObject  object = o.getJSONObject("artistImage");
 				ruta = object.getString("0");
 			} catch (JSONException e) {
 				ruta = o.getString("artistImage");
