@@ -130,6 +130,7 @@ public class RankScoreActivity  extends BaseActivity implements View.OnClickList
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				alertUser(getString(R.string.user_alert), getString(R.string.problemas_tecnicos));
 			}
 	}	
 	
