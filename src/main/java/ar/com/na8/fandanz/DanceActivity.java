@@ -1081,7 +1081,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         int numMinutes = 15;// 15 minutos es lo refresco
         // If nothing is stored yet, the default is "now minus 15 minutes" (900,000 ms), which is
         // not after the cutoff, so the first visit always goes to the server.
-        long longDate = mSharedPreferences.getLong("refreshDuels", (new Date().getTime() - (numMinutes * 60 * 1000)));
+        long longDate = mSharedPreferences.getLong("refreshDuels" + iduser, (new Date().getTime() - (numMinutes * 60 * 1000)));
         Date ultFecha = new Date(longDate);
         Date esPosterior = new Date(new Date().getTime() - (numMinutes * 60 * 1000));
         String result = mSharedPreferences.getString("duelF" + iduser, "");
@@ -1110,7 +1110,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
             if (this.getaFriend() != null) {
                 SharedPreferences.Editor ed = mSharedPreferences.edit();
                 ed.putString("duelF" + this.getaFriend().getIduser(), respuesta);
-                ed.putLong("refreshDuels", new Date().getTime());
+                ed.putLong("refreshDuels" + this.getaFriend().getIduser(), new Date().getTime());
                 ed.commit();
             }
             updateListadoCanciones(respuesta);
@@ -1273,7 +1273,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                     // An http artist image is passed as a URL. Otherwise the local artwork is used
                     // at 55×55, or the bundled placeholder when there is none.
                     if (ruta2 != null && !ruta2.equals("") && ruta2.startsWith("http://")) {
-                        this.showNoticeDialog(friend.getName().toUpperCase(Locale.getDefault()), getString(R.string.random_duel_explain) + " " + song.getTitle().toUpperCase(Locale.getDefault()) + " " + getString(R.string.random_duel_explain2) + " " + song.getArtistName().toUpperCase(Locale.getDefault()), friend.getAvatar() + "?", ruta2, "randomDuelo");
+                        this.showNoticeDialog(friend.getName().toUpperCase(Locale.getDefault()), getString(R.string.random_duel_explain) + " " + song.getTitle().toUpperCase(Locale.getDefault()) + " " + getString(R.string.random_duel_explain2) + " " + song.getArtistName().toUpperCase(Locale.getDefault()) + "?", friend.getAvatar(), ruta2, "randomDuelo");
                     } else {
                         Bitmap bmp = song.getArtwork(this.getResources().getDisplayMetrics(), this.getResources(), 1, 55, 55);
                         if (bmp == null) {

@@ -96,6 +96,8 @@ public class HelpActivity extends BaseScrollActivity implements View.OnClickList
     
 	@Override
     public void onDestroy() {
+    	// Stops the pending auto-scroll from running on the closed screen.
+    	cancelAutoScroll=true;
     	super.onDestroy();
     }//----------------------------------------------------------------------------------
 
