@@ -1017,6 +1017,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                     if (songL.isSourceReady()) {
                         selectSongToDance(songL);
                     } else if (songL.needsDownload()) {
+                    	song = null; // the tapped row, not an earlier pick, is the one downloaded
                     	songToDownload = songL;
                     	downloadSongFromServer(songL.getIditunesToDownload(), songL.getTitle());
                     } else {
@@ -1563,6 +1564,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                             if (songa.isSourceReady()) {
                                 selectSongToDance(songa);
                             } else if (songa.needsDownload()) {
+                            	song = null; // the tapped row, not an earlier pick, is the one downloaded
                             	songToDownload = songa;
                             	downloadSongFromServer(songa.getIditunesToDownload(), songa.getTitle());
                             } else {
@@ -2076,6 +2078,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                                 selectSongToDance(songL);
                             }
                         } else if (songL != null && songL.needsDownload()) {
+                        	song = null; // the tapped row, not an earlier pick, is the one downloaded
                         	songToDownload = songL;
                         	downloadSongFromServer(songL.getIditunesToDownload(), songL.getTitle());
                         } else {

@@ -1,7 +1,9 @@
 package ar.com.na8.fandanz;
 
 import static ar.com.na8.fandanz.AppHost.prefs;
+import static ar.com.na8.fandanz.GameServerStandIn.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -19,6 +21,7 @@ import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ar.com.na8.fandanz.adapter.DuelosListAdapter;
 import ar.com.na8.fandanz.helper.dialog.NotificationDialog;
 import ar.com.na8.fandanz.model.Buy;
 import ar.com.na8.fandanz.model.Dance;
@@ -27,6 +30,7 @@ import ar.com.na8.fandanz.model.Product;
 import ar.com.na8.fandanz.model.Song;
 import ar.com.na8.fandanz.model.User;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -155,6 +159,24 @@ public class SongJobsTest extends JobTest {
 		assertTrue(rock.length() > 0);
 		assertEquals(rock.getPath(), ((Dance) started.getSerializableExtra("currentDance")).getSong().getIditunes());
 		assertEquals(rock.getPath(), Song.obtenerId(9861, dance).getIditunes());
+		// a duel on another demo song, its download put off: the song found next is the one downloaded
+		String pop = "http://www.demo-tracks.example/assets/music/track-dj-pop.mp3";
+		JSONObject friend = FriendsJobsTest.newPlayer("Duelist");
+		int duel = call(friend, "newChallenge/", "friend_id", prefs().getString("user_id", ""), "songCode", pop, "songId", "9862").getInt("challenge_id");
+		call(friend, "pushFeed/", "challengeId", "" + duel, "score", "1", "idItunes", pop);
+		dance.findViewById(R.id.btnListaSuperInviteFriends).performClick();
+		AppHost.runUntil(() -> list.getAdapter() instanceof DuelosListAdapter && list.getAdapter().getCount() > 0, 20000);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		AppHost.runUntil(() -> dialog(dance, "download") != null, 20000);
+		dialog(dance, "download").getDialog().findViewById(R.id.notification_btn_2).performClick();
+		dance.findViewById(R.id.btnListaSuper).performClick();
+		search.setText("hip hop");
+		dance.findViewById(R.id.btnBuscar).performClick();
+		AppHost.runUntil(() -> titles(list).equals(Arrays.asList("HIP HOP DEMO")), 20000);
+		shadowOf(list).performItemClick(0);
+		press(dance, "download");
+		AppHost.runUntil(() -> new File(Environment.getExternalStorageDirectory(), "Music/hip-hop-demo.mp3").length() > 0, 20000);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Music/dj-pop-demo.mp3").exists());
 	}
 
 	@Test
