@@ -1803,7 +1803,9 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         if (desdePantallaAmigos) {
             if (this.songsAdapter != null) {
                 String username = "" + txtbuscar.getText();
-                this.artistNameFilter = username;
+                // The text is applied here, so it is not left as a pending artist filter: a later
+                // rebuild of the list (the server's search reply) would clear and filter it again.
+                this.artistNameFilter = "";
                 if (this.aFriend == null || username.length() > 0) {
                     this.songsAdapter.notifyDataSetChanged();
                     this.songsAdapter.getFilter().filter(username);

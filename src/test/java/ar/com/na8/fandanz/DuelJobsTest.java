@@ -27,9 +27,11 @@ import ar.com.na8.fandanz.model.Partner;
 import ar.com.na8.fandanz.model.Product;
 
 import java.io.File;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 
@@ -52,6 +54,18 @@ public class DuelJobsTest extends JobTest {
 		JSONObject pending = call(friend, "userChallenges/1").getJSONArray("guest").getJSONObject(0);
 		assertEquals(challenge.getIdchallenge(), pending.getInt("id"));
 		assertEquals(me.getInt("user_id"), pending.getInt("host_id"));
+	}
+
+	/** J17: a search in the friend's shared songs that only the server answers lists the server's songs. */
+	@Test
+	@Config(shadows = SongJobsTest.AsyncFilter.class)
+	public void searchInAFriendsSongsListsTheServersSongs() throws Exception {
+		DanceActivity dance = tapOnFriendsRow(signIn("seeker"), account("sharer"), R.id.btnDesafiar);
+		ListView list = dance.findViewById(R.id.list);
+		AppHost.runUntil(() -> list.getAdapter() instanceof SongsListAdapter, 10000);
+		((EditText) dance.findViewById(R.id.activity_peliculas_et_buscar)).setText("rock");
+		dance.findViewById(R.id.btnBuscar).performClick();
+		AppHost.runUntil(() -> SongJobsTest.titles(list).equals(List.of("ROCK DEMO")), 20000);
 	}
 
 	/**
