@@ -2390,6 +2390,10 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         dance.setExpert(mSharedPreferences.getInt("modoExperto", 0));
         dance.save(DanceActivity.this);
         this.currentDance = dance;
+        // A dance picked here is a solo dance: a duel or partner dance picked before and not gone
+        // on with (its download put off) does not go along with it.
+        this.challenge = null;
+        this.partner = null;
         // Chromecast can only play http sources. A local file shows a dialog, and the dance saved
         // above is not started.
         if (this.isUsingChromecast()) {

@@ -68,6 +68,25 @@ public class DuelJobsTest extends JobTest {
 		AppHost.runUntil(() -> SongJobsTest.titles(list).equals(List.of("ROCK DEMO")), 20000);
 	}
 
+	/** J18 and J14: a received duel whose download is put off, then a song of the phone picked: a solo dance, not the duel's. */
+	@Test
+	public void songPickedAfterAPutOffDuelIsASoloDance() throws Exception {
+		JSONObject me = signIn("putoff");
+		call(account("waiter"), "newChallenge/", "friend_id", "" + me.getInt("user_id"), "songCode", ROCK, "songId", "9861");
+		DancingJobsTest.placeSong("Own Song", 10000);
+		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent());
+		ListView list = dance.findViewById(R.id.list);
+		dance.findViewById(R.id.btnListaSuperInviteFriends).performClick();
+		AppHost.runUntil(() -> list.getAdapter() instanceof DuelosListAdapter && list.getAdapter().getCount() > 0, 10000);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		awaitDialog(dance, "download").getDialog().findViewById(R.id.notification_btn_2).performClick();
+		dance.findViewById(R.id.btnListaSuper).performClick();
+		AppHost.runUntil(() -> SongJobsTest.titles(list).contains("OWN SONG"), 10000);
+		int own = SongJobsTest.titles(list).indexOf("OWN SONG");
+		list.performItemClick(list.getAdapter().getView(own, null, list), own, 0);
+		assertNull(startedDance(dance).getSerializableExtra("challenge"));
+	}
+
 	/**
 	 * J18: the received tab lists a friend's challenge and deletes it; the sent tab lists the duel
 	 * waiting for the friend's turn; the finished tab lists a finished duel.
