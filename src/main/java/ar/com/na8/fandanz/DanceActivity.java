@@ -1017,6 +1017,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                     if (songL.isSourceReady()) {
                         selectSongToDance(songL);
                     } else if (songL.needsDownload()) {
+                    	song = null; // the tapped row, not an earlier pick, is the one downloaded
                     	songToDownload = songL;
                     	downloadSongFromServer(songL.getIditunesToDownload(), songL.getTitle());
                     } else {
@@ -1081,7 +1082,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         int numMinutes = 15;// 15 minutos es lo refresco
         // If nothing is stored yet, the default is "now minus 15 minutes" (900,000 ms), which is
         // not after the cutoff, so the first visit always goes to the server.
-        long longDate = mSharedPreferences.getLong("refreshDuels", (new Date().getTime() - (numMinutes * 60 * 1000)));
+        long longDate = mSharedPreferences.getLong("refreshDuels" + iduser, (new Date().getTime() - (numMinutes * 60 * 1000)));
         Date ultFecha = new Date(longDate);
         Date esPosterior = new Date(new Date().getTime() - (numMinutes * 60 * 1000));
         String result = mSharedPreferences.getString("duelF" + iduser, "");
@@ -1110,7 +1111,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
             if (this.getaFriend() != null) {
                 SharedPreferences.Editor ed = mSharedPreferences.edit();
                 ed.putString("duelF" + this.getaFriend().getIduser(), respuesta);
-                ed.putLong("refreshDuels", new Date().getTime());
+                ed.putLong("refreshDuels" + this.getaFriend().getIduser(), new Date().getTime());
                 ed.commit();
             }
             updateListadoCanciones(respuesta);
@@ -1273,7 +1274,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                     // An http artist image is passed as a URL. Otherwise the local artwork is used
                     // at 55×55, or the bundled placeholder when there is none.
                     if (ruta2 != null && !ruta2.equals("") && ruta2.startsWith("http://")) {
-                        this.showNoticeDialog(friend.getName().toUpperCase(Locale.getDefault()), getString(R.string.random_duel_explain) + " " + song.getTitle().toUpperCase(Locale.getDefault()) + " " + getString(R.string.random_duel_explain2) + " " + song.getArtistName().toUpperCase(Locale.getDefault()), friend.getAvatar() + "?", ruta2, "randomDuelo");
+                        this.showNoticeDialog(friend.getName().toUpperCase(Locale.getDefault()), getString(R.string.random_duel_explain) + " " + song.getTitle().toUpperCase(Locale.getDefault()) + " " + getString(R.string.random_duel_explain2) + " " + song.getArtistName().toUpperCase(Locale.getDefault()) + "?", friend.getAvatar(), ruta2, "randomDuelo");
                     } else {
                         Bitmap bmp = song.getArtwork(this.getResources().getDisplayMetrics(), this.getResources(), 1, 55, 55);
                         if (bmp == null) {
@@ -1468,6 +1469,10 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 } else if (jsonO.has("serverSongs")) {
                     JSONArray rta = jsonO.getJSONArray("serverSongs");
                     int rl = rta.length();
+                    // A dance started from this screen leaves searchedData null.
+                    if (this.searchedData == null) {
+                        this.searchedData = new ArrayList<Song>();
+                    }
                     this.searchedData.clear();
                     for (int i = 0; i < rl; i++) {
                         JSONObject dic = (JSONObject) rta.get(i);
@@ -1559,6 +1564,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                             if (songa.isSourceReady()) {
                                 selectSongToDance(songa);
                             } else if (songa.needsDownload()) {
+                            	song = null; // the tapped row, not an earlier pick, is the one downloaded
                             	songToDownload = songa;
                             	downloadSongFromServer(songa.getIditunesToDownload(), songa.getTitle());
                             } else {
@@ -1797,7 +1803,9 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         if (desdePantallaAmigos) {
             if (this.songsAdapter != null) {
                 String username = "" + txtbuscar.getText();
-                this.artistNameFilter = username;
+                // The text is applied here, so it is not left as a pending artist filter: a later
+                // rebuild of the list (the server's search reply) would clear and filter it again.
+                this.artistNameFilter = "";
                 if (this.aFriend == null || username.length() > 0) {
                     this.songsAdapter.notifyDataSetChanged();
                     this.songsAdapter.getFilter().filter(username);
@@ -2072,6 +2080,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                                 selectSongToDance(songL);
                             }
                         } else if (songL != null && songL.needsDownload()) {
+                        	song = null; // the tapped row, not an earlier pick, is the one downloaded
                         	songToDownload = songL;
                         	downloadSongFromServer(songL.getIditunesToDownload(), songL.getTitle());
                         } else {
@@ -2381,6 +2390,10 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         dance.setExpert(mSharedPreferences.getInt("modoExperto", 0));
         dance.save(DanceActivity.this);
         this.currentDance = dance;
+        // A dance picked here is a solo dance: a duel or partner dance picked before and not gone
+        // on with (its download put off) does not go along with it.
+        this.challenge = null;
+        this.partner = null;
         // Chromecast can only play http sources. A local file shows a dialog, and the dance saved
         // above is not started.
         if (this.isUsingChromecast()) {
@@ -2418,7 +2431,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         if (user.getCoins() >= 15) {
             startDancingActivity();
             // After launching, the per-dance state is cleared so the next onStart does not reuse a
-            // challenge, item or list. cargarCancionesEnComun recreates searchedData.
+            // challenge, item or list. cargarCancionesEnComun and the free-songs reply recreate searchedData.
             reintentosDeIrAResultados = 0;
             currentDance = null;
             weapon = null;

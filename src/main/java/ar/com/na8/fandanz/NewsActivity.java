@@ -135,6 +135,7 @@ public class NewsActivity extends BaseShareActivity implements
 						// When the feed is not stored locally, only its id is passed on.
 						i.putExtra("feedId", destacadoFeedId);
 					}
+					vuelvoDetalle = true;
 					startActivityAnimated(i);
 				} else {
 					// Text that is not an http or https URL is passed on as an artist name.
@@ -406,6 +407,8 @@ public class NewsActivity extends BaseShareActivity implements
 				final Feed feed = Feed.obtenerId(refId, this);
 				if (feed != null) {
 					vuelvoDetalle = true;
+					// Opened once: the reload after the server's reply must not open it again.
+					refId = 0;
 					Intent i = new Intent(this, NewsDetailActivity.class);
 					i.putExtra("feed", feed);
 					startActivity(i);

@@ -27,6 +27,7 @@ import ar.com.na8.fandanz.model.Partner;
 import ar.com.na8.fandanz.model.Product;
 
 import java.io.File;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +54,37 @@ public class DuelJobsTest extends JobTest {
 		JSONObject pending = call(friend, "userChallenges/1").getJSONArray("guest").getJSONObject(0);
 		assertEquals(challenge.getIdchallenge(), pending.getInt("id"));
 		assertEquals(me.getInt("user_id"), pending.getInt("host_id"));
+	}
+
+	/** J17: a search in the friend's shared songs that only the server answers lists the server's songs. */
+	@Test
+	@Config(shadows = SongJobsTest.AsyncFilter.class)
+	public void searchInAFriendsSongsListsTheServersSongs() throws Exception {
+		DanceActivity dance = tapOnFriendsRow(signIn("seeker"), account("sharer"), R.id.btnDesafiar);
+		ListView list = dance.findViewById(R.id.list);
+		AppHost.runUntil(() -> list.getAdapter() instanceof SongsListAdapter, 10000);
+		((EditText) dance.findViewById(R.id.activity_peliculas_et_buscar)).setText("rock");
+		dance.findViewById(R.id.btnBuscar).performClick();
+		AppHost.runUntil(() -> SongJobsTest.titles(list).equals(List.of("ROCK DEMO")), 20000);
+	}
+
+	/** J18 and J14: a received duel whose download is put off, then a song of the phone picked: a solo dance, not the duel's. */
+	@Test
+	public void songPickedAfterAPutOffDuelIsASoloDance() throws Exception {
+		JSONObject me = signIn("putoff");
+		call(account("waiter"), "newChallenge/", "friend_id", "" + me.getInt("user_id"), "songCode", ROCK, "songId", "9861");
+		DancingJobsTest.placeSong("Own Song", 10000);
+		DanceActivity dance = AppHost.launch(DanceActivity.class, new Intent());
+		ListView list = dance.findViewById(R.id.list);
+		dance.findViewById(R.id.btnListaSuperInviteFriends).performClick();
+		AppHost.runUntil(() -> list.getAdapter() instanceof DuelosListAdapter && list.getAdapter().getCount() > 0, 10000);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		awaitDialog(dance, "download").getDialog().findViewById(R.id.notification_btn_2).performClick();
+		dance.findViewById(R.id.btnListaSuper).performClick();
+		AppHost.runUntil(() -> SongJobsTest.titles(list).contains("OWN SONG"), 10000);
+		int own = SongJobsTest.titles(list).indexOf("OWN SONG");
+		list.performItemClick(list.getAdapter().getView(own, null, list), own, 0);
+		assertNull(startedDance(dance).getSerializableExtra("challenge"));
 	}
 
 	/**
