@@ -32,7 +32,7 @@ public class ReadSongsAsync2{
     	Log.e(TAG, "execute");
 		getActivity().getmProgressDialog(activity.getString(R.string.loading_music_text), true);
 		getActivity().getmProgressDialog(true).setTitle(activity.getString(R.string.loading_music_text));
-		AsyncTask.execute(new Runnable() {
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 			
 			@Override
 			public void run() {
