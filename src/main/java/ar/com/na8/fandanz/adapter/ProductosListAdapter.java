@@ -95,9 +95,7 @@ public class ProductosListAdapter extends BaseListAdapter<ArrayList<Product>> {
 			if (pp == null || user == null)
 				continue;
 
-			Product previo;
 			View vista = insertItem(pp, dm, null, i, 0);
-			previo = pp;
 
 			if (maxFilas > 0) {
 				if (MAX_ITEMS_FILAS + i < al) {
@@ -109,7 +107,6 @@ public class ProductosListAdapter extends BaseListAdapter<ArrayList<Product>> {
 						// as prevId and the BELOW rule stacks this image under that one.
 						vista = insertItem(pp2, dm, vista,
 								i + ii, ii);
-						previo = pp2;
 						// Stop once the next index in this column, (ii + 1) * MAX_ITEMS_FILAS + i,
 						// would fall past the end of the list.
 						if ((ii + 1) * MAX_ITEMS_FILAS + i >= al)
