@@ -87,7 +87,7 @@ public class ProcesarJson {
 			try {
 				JSONObject jsonO = new JSONObject(respuesta);
 				if (jsonO.has("errorNumber")) {
-					activity.alertaErrorServer(activity.getString(2131558707), jsonO);
+					activity.alertaErrorServer(activity.getString(R.string.novedades_error), jsonO);
 				} else if (jsonO.has("feeds")) {
 					JSONArray rta = jsonO.getJSONArray("feeds");
 					int rl = rta.length();
