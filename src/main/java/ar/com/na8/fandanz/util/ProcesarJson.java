@@ -115,13 +115,13 @@ public class ProcesarJson {
 								final SimpleDateFormat dateFormat = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
 								// If the date cannot be parsed, the feed and any challenge or
 								// partner created with it keep a null fecha.
-								Date fecha1 = null;
+								Date fecha = null;
 								try {
-									fecha1 = dateFormat.parse(dic.getString("fecha"));
+									fecha = dateFormat.parse(dic.getString("fecha"));
 								} catch (ParseException e) {
 
 								}
-								feed.setFecha(fecha1);
+								feed.setFecha(fecha);
 								feed.setBadgeImage(dic.getString("badge_image"));
 								feed.setProfileImage(dic.getString("profile_image"));
 								feed.setUrl(dic.getString("url"));
@@ -156,7 +156,7 @@ public class ProcesarJson {
 											duelo = new Challenge();
 											duelo.setIdchallenge(challengeId);
 											duelo.setStatus(4);
-											duelo.setFecha(fecha1);
+											duelo.setFecha(fecha);
 											duelo.setCreador(user);
 											duelo.setRival(rival);
 											duelo.setDance(null);
@@ -172,7 +172,7 @@ public class ProcesarJson {
 											partner = new Partner();
 											partner.setIdpartner(challengeId);
 											partner.setStatus(104);
-											partner.setFecha(fecha1);
+											partner.setFecha(fecha);
 											partner.setCreador(user);
 											partner.setRival(rival);
 											partner.setDance(null);
@@ -277,7 +277,7 @@ public class ProcesarJson {
 												// cambio id del artista
 												art.updateEntity("id", "" + artId, activity);
 												// y lo twitter user
-												art.updateEntity("twitter_user", "" + twitter_user, activity);
+												art.updateEntity("twitter_user", twitter_user, activity);
 												// cambio id de todas las songs de pertenece al artista
 												song.updateArtistMasive("artist_id", "" + artId, "" + viejoArtId, activity);
 											}
@@ -653,8 +653,7 @@ public class ProcesarJson {
 		String avatar = usrs.getString("avatar");
 		String pais = usrs.getString("pais");
 		String iso = usrs.getString("iso");
-		final User user = activity.checkearUsuario(otherId, name, avatar, 1, rank, score, pais, iso, shares, level, xp);
-		return user;
+		return activity.checkearUsuario(otherId, name, avatar, 1, rank, score, pais, iso, shares, level, xp);
 	}
 
 	public void productos(String respuesta, BaseActivity activity) {
@@ -908,8 +907,8 @@ public class ProcesarJson {
 		// the date unset.
 		if (dic.has("fecha")) {
 			try {
-				Date fecha1 = dateFormat.parse(dic.getString("fecha"));
-				logro.setFecha(fecha1);
+				Date fecha = dateFormat.parse(dic.getString("fecha"));
+				logro.setFecha(fecha);
 			} catch (ParseException e) {
 			}
 		} else {
