@@ -40,7 +40,7 @@ public class CallWebServiceLoadingTask extends MyAsyncTask {
 
 	private boolean requestWasCancelledByUser = false;	
 	private boolean requestFinishedOk = false;
-	BarraLoadAnimation anim_view3 = null;
+	BarraLoadAnimation animacion = null;
 	private List<NameValuePair> nameValuePairs = new ArrayList<>();
 	
 
@@ -49,7 +49,7 @@ public class CallWebServiceLoadingTask extends MyAsyncTask {
 		super.onPreExecute();
 		// The views come from getEntidad(), so a BaseActivity must be set before execute. The
 		// animation is built only once per task.
-		if(anim_view3==null)
+		if(animacion==null)
         {
             BaseActivity entidadActual = (BaseActivity) this.getEntidad();
 
@@ -60,20 +60,20 @@ public class CallWebServiceLoadingTask extends MyAsyncTask {
                 loading.setVisibility(View.VISIBLE);
 
             }
-            anim_view3 = (BarraLoadAnimation) entidadActual.findViewById(R.id.animacion);
-            if(anim_view3!=null)
+            animacion = (BarraLoadAnimation) entidadActual.findViewById(R.id.animacion);
+            if(animacion!=null)
             {
                 try{
                     // Density is passed so the animation is scaled to the screen.
                     float density = entidadActual.getResources().getDisplayMetrics().density;
-                    anim_view3.loadAnimation("barra_loading_fill_240", density);
-                    anim_view3.playAnimation();
+                    animacion.loadAnimation("barra_loading_fill_240", density);
+                    animacion.playAnimation();
                 }
                 catch(Exception e)
                 {
                     // Left null on failure so ocultarLoading does not call free() on an animation
                     // that never loaded.
-                    anim_view3 = null;
+                    animacion = null;
                 }
             }
 	}
@@ -351,9 +351,9 @@ public class CallWebServiceLoadingTask extends MyAsyncTask {
 	private void ocultarLoading() {
 		BaseActivity entidadActual = (BaseActivity) getEntidad();
 		View loading = entidadActual.findViewById(R.id.atras);
-        if (anim_view3 != null){
-            anim_view3.free();
-            anim_view3=null;
+        if (animacion != null){
+            animacion.free();
+            animacion=null;
         }
          if (loading != null){
             loading.setVisibility(View.GONE);
