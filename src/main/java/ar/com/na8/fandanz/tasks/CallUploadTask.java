@@ -27,8 +27,8 @@ public class CallUploadTask extends AsyncTask<String, Void, String> {
 	public void setCtx(Context ctx) {
 		this.ctx = ctx;
 	}
-	public void setFile(File filee) {
-		this.file = filee;
+	public void setFile(File file) {
+		this.file = file;
 	}
 	protected void freeResources() {
 		this.ctx = null;
@@ -61,8 +61,8 @@ public class CallUploadTask extends AsyncTask<String, Void, String> {
 		}
 	}
 	
-	public void setUserId(String userId2) {
-		userId = userId2;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 	
 	@Override
