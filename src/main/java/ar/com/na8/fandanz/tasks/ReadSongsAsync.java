@@ -37,8 +37,8 @@ static boolean isRunning = false;
 		this.activity = activity;
 	}
 	
-	public void setLimit(int limitt) {
-		this.limit = limitt;
+	public void setLimit(int limit) {
+		this.limit = limit;
 	}
 	
 	@Override
@@ -53,7 +53,7 @@ static boolean isRunning = false;
     }
 
     @Override
-    protected String doInBackground(String... f_url) {
+    protected String doInBackground(String... params) {
        
         try {
         	
@@ -65,11 +65,11 @@ static boolean isRunning = false;
 	        	// archivosLeidos() returns -1 once scanning is done. The loop polls without
 	        	// pausing.
 	        	while(arch_leidos!=-1) {					        	
-		        	int lenghtOfFile = activity.cantArchivos(); 
+		        	int totalArchivos = activity.cantArchivos(); 
 		        	
 		        	// Integer percent, e.g. 37 of 150 files gives 3700/150 = 24. A count of 0
 		        	// throws and is caught below, leaving canciones null.
-		        	int porcentaje = arch_leidos*100/lenghtOfFile;
+		        	int porcentaje = arch_leidos*100/totalArchivos;
 		        	publishProgress(""+porcentaje, truncate(activity.currentScan(),20));
 		        	
 		        	arch_leidos = activity.archivosLeidos();
@@ -111,9 +111,7 @@ static boolean isRunning = false;
     public String truncate(String input, int maxLength) {
         String output = input;
         if (input != null && input.length() > maxLength) {
-            output = "";
-            
-            output += input.substring(input.length()-maxLength, input.length());
+            output = input.substring(input.length()-maxLength, input.length());
         }
         return output;
     }
