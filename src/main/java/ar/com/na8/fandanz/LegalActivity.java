@@ -27,27 +27,26 @@ public class LegalActivity extends BaseActivity implements OnClickListener{
 		setContentView(R.layout.activity_legal);
 		setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		View btn1 = (View) findViewById(R.id.buttonLogoMenu);
-		btn1.setOnClickListener(this);
+		View btnLogoMenu = findViewById(R.id.buttonLogoMenu);
+		btnLogoMenu.setOnClickListener(this);
 		
-		Button btn2 = (Button) findViewById(R.id.buttonCountryNotList);
-		btn2.setOnClickListener(this);
+		Button btnCountry = (Button) findViewById(R.id.buttonCountryNotList);
+		btnCountry.setOnClickListener(this);
 		
-		View btn3 = (View) findViewById(R.id.buttonAcceptAgree);
-		btn3.setOnClickListener(this);
+		View btnAccept = findViewById(R.id.buttonAcceptAgree);
+		btnAccept.setOnClickListener(this);
 		
 		// Without a stored country the accept button stays hidden until a 124 reply shows it.
 		String pais = this.mSharedPreferences.getString("pais", "");
 		if (pais == null || pais.equals("")){
 			pais = getString(R.string.country_not_localized);
-			btn3.setVisibility(View.GONE);
+			btnAccept.setVisibility(View.GONE);
 		}
-		btn2.setText(""+pais.toUpperCase(Locale.getDefault()));
+		btnCountry.setText(""+pais.toUpperCase(Locale.getDefault()));
 		
 		TextView textView2 = (TextView) findViewById(R.id.textView2);
 		String text = textView2.getText().toString();
-		String answer2 = text.toUpperCase(Locale.getDefault());
-		textView2.setText(answer2);
+		textView2.setText(text.toUpperCase(Locale.getDefault()));
 		
 	}
 
