@@ -92,8 +92,8 @@ public class LoadingActivity extends BaseActivity {
         if (intentUri != null) {
             String requestIdParam = intentUri.getQueryParameter("request_ids");
             if (requestIdParam != null) {
-                String array[] = requestIdParam.split(",");
-            	requestId = array[0];
+                String requestIds[] = requestIdParam.split(",");
+            	requestId = requestIds[0];
             	miEditor.putString("fbInvitationReqId", requestId);
             	miEditor.commit();
             }
