@@ -74,7 +74,7 @@ public class LoginDataActivity extends BaseActivity implements View.OnClickListe
 			case R.id.btnLogin:
 				boolean inputsOk = validateInputs();
 				if (inputsOk)
-					refresh();
+					sendLogin();
 				break;
 			case R.id.imBtnVolver:
 				finishAnimated();
@@ -139,7 +139,7 @@ public class LoginDataActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * Send the login request with email, password and timestamp
 	 */
-	private void refresh() {
+	private void sendLogin() {
 		Date date = new Date();
 		String ts = "" + date.getTime();
 		setTask(new CallWebServiceTask());
