@@ -201,8 +201,8 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
 		TextView lblRank = (TextView) findViewById(R.id.lblRank);
 		lblRank.setTypeface(FONT_BOLD);
 		
-		TextView lblNews2 = (TextView) findViewById(R.id.lblNews);
-		lblNews2.setTypeface(FONT_BOLD);
+		TextView lblNews = (TextView) findViewById(R.id.lblNews);
+		lblNews.setTypeface(FONT_BOLD);
 		
 		TextView lblStore = (TextView) findViewById(R.id.lblStore);
 		lblStore.setTypeface(FONT_BOLD);
@@ -355,7 +355,7 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
         
         //DESBANDEAR NOTIFICACIONES EN EL CELULARs
         boolean huboPush = false;
-        NotificationManager notificationManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int notifID = mSharedPreferences.getInt("NotifId", 0);
         int notifRef = mSharedPreferences.getInt("NotifRef", 0);
         int kind = mSharedPreferences.getInt("NotifKind", 0);
@@ -402,8 +402,8 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
 		boolean askReview = mSharedPreferences.getBoolean("askReview", false);
         if (!askReview) {
         	
-        	ArrayList<Dance> listaUltimos5Duelos = Dance.getLastDances(4, this);
-        	if (listaUltimos5Duelos.size()>=4) {
+        	ArrayList<Dance> ultimosBailes = Dance.getLastDances(4, this);
+        	if (ultimosBailes.size()>=4) {
         		SharedPreferences.Editor miEditor = mSharedPreferences.edit();
                 miEditor.putBoolean("askReview", true);
                 miEditor.commit();
@@ -525,7 +525,7 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
      */
     @Override
     protected void startActivityAnimated(final Intent i) {
-    	if (Build.VERSION.SDK_INT<=10) {
+    	if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1) {
     		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	startActivity(i);
     	} else {
@@ -574,7 +574,7 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
 		final View logo = findViewById(R.id.ivLogo);
 		final View destacadoView = findViewById(R.id.destacadoLayout);
 		
-		if (Build.VERSION.SDK_INT<=10) {
+		if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1) {
     		cargoBarraMenu = true;
     		if (lanzarDestacadoDelayed) {
 	    		animateDestacado();
@@ -647,7 +647,7 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
     	
     	final View destacadoView = findViewById(R.id.destacadoLayout);
     	
-    	if (Build.VERSION.SDK_INT<=10) {
+    	if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1) {
 	    	delayedDestacado(4500);
     	} else {
     	
@@ -680,7 +680,7 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
     private void ocultarDestacado() {
     	View destacadoView = findViewById(R.id.destacadoLayout);
     	
-    	if (Build.VERSION.SDK_INT > 10 && destacadoView.isShown()) {
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && destacadoView.isShown()) {
 
 	    	final Animation destacadoAnimation = AnimationUtils.loadAnimation(this, R.anim.menu_ocultar_destacado);
 			destacadoAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1145,11 +1145,11 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
 			int lastNewsId = 0;
 			
 			String iso = mSharedPreferences.getString("iso", "");
-			String iso_pais = mSharedPreferences.getString("pais", "");
+			String pais = mSharedPreferences.getString("pais", "");
 			
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("iso", iso);
-			map.put("pais", iso_pais);
+			map.put("pais", pais);
 			serviceTask("userFeed/"+lastNewsId, 107, map);
 						
 		 } else if (screen == 151) { 
@@ -1284,13 +1284,13 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
 	    			String title = jsonO.getString("title");
 	    			String subtitle = jsonO.getString("subtitle");
 	    			
-	    			TextView txtUsername1 = (TextView) findViewById(R.id.titleLabel);
-			        txtUsername1.setText(title.toUpperCase(Locale.getDefault()));
-					txtUsername1.setTypeface(FONT_LIGHT);
+	    			TextView txtTitle = (TextView) findViewById(R.id.titleLabel);
+			        txtTitle.setText(title.toUpperCase(Locale.getDefault()));
+					txtTitle.setTypeface(FONT_LIGHT);
 					
-					TextView txtUsername2 = (TextView) findViewById(R.id.subtitleLabel);
-					txtUsername2.setText(subtitle.toUpperCase(Locale.getDefault()));
-					txtUsername2.setTypeface(FONT_REGULAR);
+					TextView txtSubtitle = (TextView) findViewById(R.id.subtitleLabel);
+					txtSubtitle.setText(subtitle.toUpperCase(Locale.getDefault()));
+					txtSubtitle.setTypeface(FONT_REGULAR);
 					
 					ImageView imgBadge = (ImageView) findViewById(R.id.badgeIcon);
 					
@@ -1301,8 +1301,8 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
 				    .resize(50, 50)
 			        .transform(new CircleTransform())
 				    .into(imgBadge);
-					txtUsername1.setOnClickListener(this);
-					txtUsername2.setOnClickListener(this);
+					txtTitle.setOnClickListener(this);
+					txtSubtitle.setOnClickListener(this);
 					imgBadge.setOnClickListener(this);
 					
 					// A reply that arrives before the menu entry animation ends is only flagged.
@@ -1625,7 +1625,7 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
     private void ocultarInvitarFbAnimado() {
     	if (rlInvitarFacebook.getVisibility()==View.GONE) return;
     	
-		if (Build.VERSION.SDK_INT<=10) {
+		if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1) {
 			rlInvitarFacebook.setVisibility(View.GONE);
 		} else {
 		
@@ -1657,7 +1657,7 @@ public class MenuActivity extends BaseShareActivity implements View.OnClickListe
 	public void mostrarInvitarFbAnimado() {
 		if (rlInvitarFacebook.getVisibility()==View.VISIBLE) return;
 		
-		if (Build.VERSION.SDK_INT<=10) {
+		if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1) {
 			rlInvitarFacebook.setVisibility(View.VISIBLE);
 		} else {
 		
