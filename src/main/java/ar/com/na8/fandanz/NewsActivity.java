@@ -243,10 +243,10 @@ public class NewsActivity extends BaseShareActivity implements
 		// under code 107.
 		int lastNewsId = Feed.obtenerUltimoFeedId(this);
 		String iso = mSharedPreferences.getString("iso", "");
-		String iso_pais = mSharedPreferences.getString("pais", "");
+		String pais = mSharedPreferences.getString("pais", "");
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("iso", iso);
-		map.put("pais", iso_pais);
+		map.put("pais", pais);
 		this.serviceTask("userFeed/" + lastNewsId, 107, map);
 	}
 
@@ -320,9 +320,9 @@ public class NewsActivity extends BaseShareActivity implements
 			// Load the next batch once the last item is visible
 			if (lw.getAdapter() instanceof NewsListAdapter) {
 
-				final NewsListAdapter songAd = (NewsListAdapter) lw
+				final NewsListAdapter newsAdapter = (NewsListAdapter) lw
 						.getAdapter();
-				ArrayList<Entidad> songsOnList = songAd.getItems();
+				ArrayList<Entidad> feedsOnList = newsAdapter.getItems();
 
 				final int lastItem = firstVisibleItem + visibleItemCount;
 
@@ -331,8 +331,8 @@ public class NewsActivity extends BaseShareActivity implements
 					// at least one full batch of 30. lastOffset must also still be below the list
 					// size, so a short batch ends paging until a filter resets lastOffset to 0.
 					if (collection != null && collection.size() >= 30
-							&& songsOnList != null
-							&& songsOnList.size() >= 30
+							&& feedsOnList != null
+							&& feedsOnList.size() >= 30
 							&& lastOffset < collection.size()) {
 						// populate more data
 						lastOffset = collection.size();
@@ -341,19 +341,19 @@ public class NewsActivity extends BaseShareActivity implements
 						// lastOffset is set to 42. lastOffset is then no longer below the list
 						// size, so paging stops. A full batch of 30 leaves lastOffset at 30 until
 						// the next scroll moves it to 60.
-						ArrayList<Entidad> canciones = Feed.obtenerUltimos(
+						ArrayList<Entidad> nextFeeds = Feed.obtenerUltimos(
 								30, lastOffset, kind, user_id, this);
-						if (collection != null && canciones != null
-								&& collection.size() > 0 && canciones.size() > 0
-								&& !collection.equals(canciones)) {
+						if (collection != null && nextFeeds != null
+								&& collection.size() > 0 && nextFeeds.size() > 0
+								&& !collection.equals(nextFeeds)) {
 							// The old size is kept so the rebuilt list can scroll back to where
 							// the new rows begin, not to the top.
 							final int ultPos = collection.size();
-							if (canciones.size() < 30) {
-								collection.addAll(canciones);
+							if (nextFeeds.size() < 30) {
+								collection.addAll(nextFeeds);
 								lastOffset = collection.size();
 							} else {
-								collection.addAll(canciones);
+								collection.addAll(nextFeeds);
 							}
 							cargarListado(ultPos);
 						}
