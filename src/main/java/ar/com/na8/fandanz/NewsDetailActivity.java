@@ -2,7 +2,7 @@ package ar.com.na8.fandanz;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -55,7 +55,7 @@ public class NewsDetailActivity extends BaseShareActivity implements
 			setContentView(R.layout.activity_news_detail);
 		}
 
-		setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		// Barras
 		View btn1 = findViewById(R.id.btnRegresar);
@@ -201,22 +201,22 @@ public class NewsDetailActivity extends BaseShareActivity implements
 	private void procesarFeed(Feed aFeed) {
 		setFeed(aFeed);
 
-		View btn2 = findViewById(R.id.btnDance);
-		View btn3 = findViewById(R.id.btnSambita);
-		View btn4 = findViewById(R.id.btnPlayNormal);
+		View btnDance = findViewById(R.id.btnDance);
+		View btnSambita = findViewById(R.id.btnSambita);
+		View btnPlayNormal = findViewById(R.id.btnPlayNormal);
 
 		User user = getUsuario();
 		// Only the play button is shown, and it simply closes the screen. Otherwise the author of
 		// the entry keeps btnDance and everyone else keeps btnSambita.
 		if (nobutton  ||  feed.getSubKind() == 310 || feed.getSubKind() == 311){
-	         btn4.setVisibility(View.VISIBLE); 	            
-	         btn3.setVisibility(View.GONE);		            
-	         btn2.setVisibility(View.GONE);			            
+	         btnPlayNormal.setVisibility(View.VISIBLE); 	            
+	         btnSambita.setVisibility(View.GONE);		            
+	         btnDance.setVisibility(View.GONE);			            
 		}else{		
 		    if (aFeed.getUser().getIduser() == user.getIduser()) {
-		    	btn3.setVisibility(View.GONE);
+		    	btnSambita.setVisibility(View.GONE);
 		    }else{
-		    	btn2.setVisibility(View.GONE);
+		    	btnDance.setVisibility(View.GONE);
 		    }
 		}
 				
@@ -282,18 +282,18 @@ public class NewsDetailActivity extends BaseShareActivity implements
 		      	 || feed.getSubKind() == 34) ) {
 			
 			// Activo el play
-			btn4.setVisibility(View.VISIBLE); 	            
-		    btn3.setVisibility(View.GONE);		            
-		    btn2.setVisibility(View.GONE);
+			btnPlayNormal.setVisibility(View.VISIBLE); 	            
+		    btnSambita.setVisibility(View.GONE);		            
+		    btnDance.setVisibility(View.GONE);
 			
 			imgBadge.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 				  try {
 					    Intent i = new Intent(NewsDetailActivity.this, UserInfoActivity.class);
-					    int num = Integer.parseInt(feed.getUrl());	
+					    int iduser = Integer.parseInt(feed.getUrl());	
 
-						i.putExtra("user", new User(num, "", "", 0, 1, 1, 0, 9999, "", "es", 0));
+						i.putExtra("user", new User(iduser, "", "", 0, 1, 1, 0, 9999, "", "es", 0));
 						startActivity(i);	
 						
 				  }catch (Exception e) {}
@@ -539,11 +539,11 @@ public class NewsDetailActivity extends BaseShareActivity implements
 		joinFbAccountOnServer(user);
 		synFbFriends();
 
-		View btn4 = findViewById(R.id.btnFbShare);
-		View btn6 = findViewById(R.id.btnTwShare);
-		View btn7 = findViewById(R.id.btnEmShare);
+		View btnFbShare = findViewById(R.id.btnFbShare);
+		View btnTwShare = findViewById(R.id.btnTwShare);
+		View btnEmShare = findViewById(R.id.btnEmShare);
 
-		actualizarShareButtons(btn4, btn6, btn7);
+		actualizarShareButtons(btnFbShare, btnTwShare, btnEmShare);
 		
 		String imgShare = feed.getImageToShare(this);
 		String titlePpal = feed.getTitleToShare(this);
@@ -568,11 +568,11 @@ public class NewsDetailActivity extends BaseShareActivity implements
       ed.putInt("tipoLogin", 5);
       ed.commit();// Tengo que guardar las preferencias al fin
 
-      View btn4 = findViewById(R.id.btnFbShare);
-      View btn6 = findViewById(R.id.btnTwShare);
-      View btn7 = findViewById(R.id.btnEmShare);
+      View btnFbShare = findViewById(R.id.btnFbShare);
+      View btnTwShare = findViewById(R.id.btnTwShare);
+      View btnEmShare = findViewById(R.id.btnEmShare);
 
-      actualizarShareButtons(btn4, btn6, btn7);
+      actualizarShareButtons(btnFbShare, btnTwShare, btnEmShare);
       
       feed.getImageToShare(this);
       String titlePpal = feed.getTitleToShare(this);
