@@ -65,7 +65,7 @@ public class  RankArtListAdapter extends BaseListAdapter<JSONObject>
 		ViewHolder viewHolder;
 		if (v == null) 
 		{
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService("layout_inflater");
+			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(R.layout.item_rank_art,null);
 			
 			overrideFonts(context, v);
@@ -128,7 +128,7 @@ public class  RankArtListAdapter extends BaseListAdapter<JSONObject>
 				
 				String ruta = o.getString("avatar");
 				if (ruta.equals("") || ruta == null)
-					Picasso.with(context).load(2130837872).placeholder(R.drawable.profile_default).resize(43,43).transform(new CircleTransform()).into(viewHolder.imgAvatar);
+					Picasso.with(context).load(R.drawable.avatar_default_rank).placeholder(R.drawable.profile_default).resize(43,43).transform(new CircleTransform()).into(viewHolder.imgAvatar);
 				else
 					Picasso.with(context).load( ruta).placeholder(R.drawable.profile_default).resize(43,43).transform(new CircleTransform()).into(viewHolder.imgAvatar);
 							

@@ -105,9 +105,9 @@ public class SongsListAdapter extends BaseListAdapter<Song> implements Filterabl
 		if (v == null) {
 			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if(type == 0 && usarCeldaDuelos)
-				v = vi.inflate(2130968658, parent, false);
+				v = vi.inflate(R.layout.row_song_duelo, parent, false);
 			else
-				v = vi.inflate(2130968657, parent, false);
+				v = vi.inflate(R.layout.row_song, parent, false);
 			overrideFonts(this.context, v);
 			
 			viewHolder = new ViewHolder();
@@ -130,15 +130,15 @@ public class SongsListAdapter extends BaseListAdapter<Song> implements Filterabl
 			if(currentSong.getIditunes().startsWith("http://m.7digital.com") || currentSong.getIditunes().startsWith("https://itunes.apple.com"))
 			{
 				if(position%2==0){
-					v.setBackgroundResource(2131296318);
+					v.setBackgroundResource(R.color.item_lista_store1);
 				}else{
-					v.setBackgroundResource(2131296319);
+					v.setBackgroundResource(R.color.item_lista_store2);
 				}
 			}else{
 				if(position%2==0){
-					v.setBackgroundResource(2131296316);
+					v.setBackgroundResource(R.color.item_lista_song1);
 				}else{
-					v.setBackgroundResource(2131296317);
+					v.setBackgroundResource(R.color.item_lista_song2);
 				}
 			}
 			
@@ -175,7 +175,7 @@ public class SongsListAdapter extends BaseListAdapter<Song> implements Filterabl
 					Bitmap bmp = currentSong.getArtwork(metric, res, maxForCache, 44, 44);
 					if (bmp==null)
 					{
-						bmp = BitmapFactory.decodeResource(res, 2130837769);
+						bmp = BitmapFactory.decodeResource(res, R.drawable.artwork_default);
 						viewHolder.imgAlbum.setImageBitmap(bmp);
 					}
 					else

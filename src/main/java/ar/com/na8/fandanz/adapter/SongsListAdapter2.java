@@ -57,22 +57,22 @@ public class SongsListAdapter2 extends BaseListAdapter<JSONObject> implements Fi
 
 		if (v == null) {
 			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(2130968657,null);
+			v = vi.inflate(R.layout.row_song,null);
 			overrideFonts(this.context, v);
 		}		
 		
 		//Defino el fondo de la fila a mostrar
 		if(context instanceof ProfileActivity){
 			if(position%2==0){
-				v.setBackgroundResource(2131296316);
+				v.setBackgroundResource(R.color.item_lista_song1);
 			}else{
-				v.setBackgroundResource(2131296317);
+				v.setBackgroundResource(R.color.item_lista_song2);
 			}
 		}else{
 			if(position%2==0){
-				v.setBackgroundResource(2130837661);
+				v.setBackgroundResource(R.drawable.item_lista_song_1);
 			}else{
-				v.setBackgroundResource(2130837662);
+				v.setBackgroundResource(R.drawable.item_lista_song_2);
 			}
 		}
 		
@@ -99,9 +99,9 @@ public class SongsListAdapter2 extends BaseListAdapter<JSONObject> implements Fi
 				long s = secsTotales - ((3600*h)+(m*60));
 				String rta = "";
 				if (h==0){ //No hay hora
-					rta = String.format(context.getString(2131558586), m, s);
+					rta = String.format(context.getString(R.string.formato_m_s), m, s);
 				}else{
-					rta = String.format(context.getString(2131558585), h, m, s);
+					rta = String.format(context.getString(R.string.formato_h_m_s), h, m, s);
 				}
 				timeTextView.setText(rta);
 				timeTextView.setTypeface(FONT_LIGHT);
@@ -119,7 +119,7 @@ public class SongsListAdapter2 extends BaseListAdapter<JSONObject> implements Fi
 					.into(imgv);
 				}
 				else{
-					Bitmap bmp = BitmapFactory.decodeResource(parent.getResources(), 2130837769);
+					Bitmap bmp = BitmapFactory.decodeResource(parent.getResources(), R.drawable.artwork_default);
 					Picasso.with(this.context).cancelRequest(imgv);
 					imgv.setImageBitmap(bmp);
 				}
@@ -130,7 +130,7 @@ public class SongsListAdapter2 extends BaseListAdapter<JSONObject> implements Fi
 			
 			// The icon is only ever made visible here, for every row while allFavs is set.
 			if(isAllFavs()){
-				ImageView ico_fav = (ImageView)v.findViewById(2131427908);
+				ImageView ico_fav = (ImageView)v.findViewById(R.id.ico_fav);
 				ico_fav.setVisibility(View.VISIBLE);
 			}
 			

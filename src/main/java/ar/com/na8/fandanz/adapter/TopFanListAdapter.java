@@ -50,7 +50,7 @@ public class TopFanListAdapter extends BaseListAdapter<ArrayList<JSONObject>>
 		// A row of fewer than four artists gets a fresh view, so no slot keeps a recycled row's artist.
 		if (v == null || o.size() < 4) {
 			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(2130968673,null);
+			v = vi.inflate(R.layout.row_topfan,null);
 			overrideFonts(this.context, v);
 		}
 		
@@ -106,7 +106,7 @@ public class TopFanListAdapter extends BaseListAdapter<ArrayList<JSONObject>>
 						.into(imgv);
 					}
 					else{
-						Bitmap bmp = BitmapFactory.decodeResource(parent.getResources(), 2130837768);
+						Bitmap bmp = BitmapFactory.decodeResource(parent.getResources(), R.drawable.topfan_default);
 						Picasso.with(this.context).cancelRequest(imgv);
 						imgv.setImageBitmap(bmp);
 					}
