@@ -44,8 +44,7 @@ public class CountryListAdapter extends BaseAdapter {
 	
 	@Override
 	public Object getItem(int position) {
-		Country country = (Country) countries.get(position);
-		return country;
+		return countries.get(position);
 	}
 	
 	@Override
@@ -59,7 +58,7 @@ public class CountryListAdapter extends BaseAdapter {
 		// base holder
 		final Cell cell;
 		
-		Country country = (Country) countries.get(position);
+		Country country = countries.get(position);
 
 		
 		// A new row is inflated only when no recycled view is offered. Its Cell is kept in the

@@ -132,7 +132,7 @@ public class InvitarFbListAdapter extends BaseListAdapter<JSONObject> {
 	    if (o != null) {
     		
     		try {
-    			JSONObject user = (JSONObject) o;
+    			JSONObject user = o;
     			
     			// getJSONObject and getString throw JSONException for a missing key. A friend
     			// without picture.data.url or name goes to the catch, and that row's name and
@@ -160,7 +160,7 @@ public class InvitarFbListAdapter extends BaseListAdapter<JSONObject> {
 							// The host must be an InvitarFbActivity. The friend is read from items
 							// at click time, so it follows the current filter.
 							InvitarFbActivity ia = (InvitarFbActivity)context;
-							JSONObject user = (JSONObject) items.get(position);									
+							JSONObject user = items.get(position);									
 							ia.askFbRequest(user);
 						}
 					});

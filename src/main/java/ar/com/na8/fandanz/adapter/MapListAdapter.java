@@ -213,7 +213,7 @@ public class MapListAdapter extends BaseListAdapter<Level>{
 	    			wt_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, dm);
 	    			ht_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, dm);
 	           		res = parent.getResources();
-	           		levelStr = context.getString(R.string.map_nivel).toString();
+	           		levelStr = context.getString(R.string.map_nivel);
             	}
                        
                 
@@ -375,13 +375,13 @@ public class MapListAdapter extends BaseListAdapter<Level>{
 		ViewHolder viewHolder = new ViewHolder();
 		viewHolder.ribete = (Button) v.findViewById(R.id.ribete);
 		viewHolder.cellContent = (LinearLayout) v.findViewById(R.id.celdaContenido);
-		viewHolder.prevColor = (View) v.findViewById(R.id.panelAsis);
+		viewHolder.prevColor = v.findViewById(R.id.panelAsis);
 		viewHolder.txt_map_legend = (TextView) v.findViewById(R.id.txt_map_legend);
-		viewHolder.img_map_monsters = (View) v.findViewById(R.id.img_map_monsters);
+		viewHolder.img_map_monsters = v.findViewById(R.id.img_map_monsters);
 		viewHolder.imgUser = (ImageView) v.findViewById(R.id.imgUser);
-		viewHolder.imgvBackUser = (View) v.findViewById(R.id.imgvBackUser);
+		viewHolder.imgvBackUser = v.findViewById(R.id.imgvBackUser);
 		viewHolder.txtCurrentLevel = (TextView) v.findViewById(R.id.txtnivel);
-		viewHolder.imgTick = (View) v.findViewById(R.id.imgTick);
+		viewHolder.imgTick = v.findViewById(R.id.imgTick);
 		v.setTag(viewHolder);
 		return viewHolder;
 	}

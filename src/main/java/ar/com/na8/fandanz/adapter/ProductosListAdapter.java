@@ -190,7 +190,7 @@ public class ProductosListAdapter extends BaseListAdapter<ArrayList<Product>> {
 
 				offsetVertical = 0;
 
-				layout = (RelativeLayout) new RelativeLayout(
+				layout = new RelativeLayout(
 						act.getApplicationContext());
 			} else
 				layout = (RelativeLayout) vista;
@@ -302,7 +302,7 @@ public class ProductosListAdapter extends BaseListAdapter<ArrayList<Product>> {
 		imageView.setTag(product);
 
 		layout.addView(imageView);
-		Buy buyed = (Buy) product.getBuyed(act);
+		Buy buyed = product.getBuyed(act);
 
 		if (showQtyBadge && buyed != null && buyed.getQty() > 0) {
 

@@ -100,7 +100,7 @@ public class RetosListAdapter extends BaseListAdapter<ArrayList<Reto>> {
 					
 					
 					ImageView imgv = (ImageView) v.findViewById(laVista);
-					View banda = (View) v.findViewById(laBanda);
+					View banda = v.findViewById(laBanda);
 					TextView monedas = (TextView) v.findViewById(laMoneda);
 					TextView texto = (TextView) v.findViewById(elTexto);
 					
