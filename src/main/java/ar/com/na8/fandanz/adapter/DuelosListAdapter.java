@@ -71,8 +71,8 @@ public class DuelosListAdapter extends BaseListAdapter<Entidad> implements Filte
 		this.showButtons = showButtons;
 	}
 	
-	public void setShowDelete(boolean showButtons) {
-		this.showDelete = showButtons;
+	public void setShowDelete(boolean showDelete) {
+		this.showDelete = showDelete;
 	}
 	
 	

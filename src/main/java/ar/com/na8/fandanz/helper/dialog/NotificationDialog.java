@@ -297,8 +297,8 @@ public class NotificationDialog extends DialogFragment {
         this.btnNegativeLabel = btnNegativeLabel;
     }
 
-    public void setBitmap1(Bitmap ruta1) { this.bitmap1 = ruta1; }
-    public void setBitmap2(Bitmap ruta2) {this.bitmap2 = ruta2;}
+    public void setBitmap1(Bitmap bitmap1) { this.bitmap1 = bitmap1; }
+    public void setBitmap2(Bitmap bitmap2) {this.bitmap2 = bitmap2;}
 
     public void setRuta1(String ruta1) { this.ruta1 = ruta1;}
 
