@@ -159,8 +159,8 @@ public class FriendsListAdapter extends BaseListAdapter<Entidad> implements Filt
 	    	let.setText(user.getName());
 	    }
 	    else {
-	    	TextView tv1 = (TextView) v.findViewById(R.id.txtUsuario);
-		    viewHolder.text = tv1;
+	    	TextView txtUsuario = (TextView) v.findViewById(R.id.txtUsuario);
+		    viewHolder.text = txtUsuario;
 		    
 		    	if (o != null) {
 		    		
@@ -173,10 +173,10 @@ public class FriendsListAdapter extends BaseListAdapter<Entidad> implements Filt
 			    	.resize(56, 58)
 			    	.transform(new CircleTransform()).into(imgv);
 	    	
-				        tv1.setText(truncate(user.getName().toUpperCase(Locale.getDefault()),24));
+				        txtUsuario.setText(truncate(user.getName().toUpperCase(Locale.getDefault()),24));
 				         		
-					final Button btn1 = (Button) v.findViewById(R.id.btnDesafiar);
-					btn1.setOnClickListener(new View.OnClickListener() {
+					final Button btnDesafiar = (Button) v.findViewById(R.id.btnDesafiar);
+					btnDesafiar.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -233,8 +233,8 @@ public class FriendsListAdapter extends BaseListAdapter<Entidad> implements Filt
 						}
 					});
 					
-					final Button btn2 = (Button) v.findViewById(R.id.btnUnfollow);
-					Button btn3 = (Button) v.findViewById(R.id.btnFollow);		
+					final Button btnUnfollow = (Button) v.findViewById(R.id.btnUnfollow);
+					Button btnFollow = (Button) v.findViewById(R.id.btnFollow);		
 
 					
 					// follow 1 means already followed: the follow button hides, and unfollow shows
@@ -242,11 +242,11 @@ public class FriendsListAdapter extends BaseListAdapter<Entidad> implements Filt
 					// the host's BaseActivity.
 					if(user.getFollow()==1) {
 						
-						btn3.setVisibility(View.GONE); //follow
+						btnFollow.setVisibility(View.GONE); //follow
 						
 						if(context instanceof FriendsActivity) {
-							btn2.setVisibility(View.VISIBLE); //unfollow
-							btn2.setOnClickListener(new View.OnClickListener() {								
+							btnUnfollow.setVisibility(View.VISIBLE); //unfollow
+							btnUnfollow.setOnClickListener(new View.OnClickListener() {								
 								@Override
 								public void onClick(View v) {
 									FriendsActivity activity = (FriendsActivity)context;
@@ -262,13 +262,13 @@ public class FriendsListAdapter extends BaseListAdapter<Entidad> implements Filt
 							});
 						}
 						else {
-							btn2.setVisibility(View.GONE);
+							btnUnfollow.setVisibility(View.GONE);
 						}
 						
 					} else {
-						btn2.setVisibility(View.GONE); 
-						btn3.setVisibility(View.VISIBLE); //follow
-						btn3.setOnClickListener(new View.OnClickListener() {							
+						btnUnfollow.setVisibility(View.GONE); 
+						btnFollow.setVisibility(View.VISIBLE); //follow
+						btnFollow.setOnClickListener(new View.OnClickListener() {							
 							@Override
 							public void onClick(View v) {
 								BaseActivity ac = (BaseActivity)context;
@@ -334,18 +334,18 @@ public class FriendsListAdapter extends BaseListAdapter<Entidad> implements Filt
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults result = new FilterResults();
-				ArrayList<Entidad> duelos = todos;
+				ArrayList<Entidad> amigos = todos;
 				ArrayList<Entidad> filteredList = new ArrayList<Entidad>();
 				if(constraint == null || constraint.length()==0) {
-					result.values = duelos;
-					result.count = duelos.size();
-					filteredList = duelos;
+					result.values = amigos;
+					result.count = amigos.size();
+					filteredList = amigos;
 				} else {
 					
-					for(Entidad s:duelos) {
-						User duelo = (User) s;
+					for(Entidad s:amigos) {
+						User amigo = (User) s;
 						// Substring match on the name, lower-cased with the default locale.
-						if(duelo.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
+						if(amigo.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
 							filteredList.add(s);
 						}
 					}

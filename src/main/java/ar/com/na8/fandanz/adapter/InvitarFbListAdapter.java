@@ -256,11 +256,11 @@ public class InvitarFbListAdapter extends BaseListAdapter<JSONObject> {
 					filteredList = new ArrayList<JSONObject>();
 					
 					for(JSONObject s:todos) {
-						JSONObject duelo = (JSONObject) s;
+						JSONObject amigo = s;
 						try {
 							// Case-insensitive substring match on "name"; an entry without "name"
 							// is logged and left out.
-							if(duelo.getString("name").toLowerCase().contains(constraint.toString().toLowerCase())) {
+							if(amigo.getString("name").toLowerCase().contains(constraint.toString().toLowerCase())) {
 								filteredList.add(s);
 							}
 						} catch (JSONException e) {

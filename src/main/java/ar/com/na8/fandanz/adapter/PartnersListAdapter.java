@@ -91,13 +91,13 @@ public class PartnersListAdapter extends BaseListAdapter<Entidad> implements
 		if (o != null) {
 
 			// Every item must be a Partner, or this cast throws.
-			Partner duelo = (Partner)o;
+			Partner partner = (Partner)o;
 
 			// Show the other party: the rival when the current user created the partnership
-			User user = duelo.getCreador();
+			User user = partner.getCreador();
 			boolean meDesafian=true;
 			if(user.getIduser()==userId){
-				user = duelo.getRival();
+				user = partner.getRival();
 				meDesafian=false;
 			}
 			
@@ -110,11 +110,11 @@ public class PartnersListAdapter extends BaseListAdapter<Entidad> implements
 	        .into(viewHolder.imageView1);
 
 			viewHolder.txtUser.setText(truncate(user.getName().toUpperCase(Locale.getDefault()),20));
-			viewHolder.txtFecha.setText(duelo.getFechaFormateada());
+			viewHolder.txtFecha.setText(partner.getFechaFormateada());
 			viewHolder.txtFecha.setTypeface(FONT_LIGHT);
-			viewHolder.txtSong.setText(duelo.getSongTitle().toUpperCase(Locale.getDefault()));
+			viewHolder.txtSong.setText(partner.getSongTitle().toUpperCase(Locale.getDefault()));
 
-			int status = duelo.getStatus();
+			int status = partner.getStatus();
 			// Statuses other than 101–104 leave imgFace as the recycled view had it. Only status
 			// 102 shows the icon, and only on rows the current user created.
 			switch (status) {
@@ -178,7 +178,7 @@ public class PartnersListAdapter extends BaseListAdapter<Entidad> implements
 				});
 				// The tag is reset on every bind because the button is recycled along with its
 				// row.
-				viewHolder.btnDelete.setTag(duelo);				
+				viewHolder.btnDelete.setTag(partner);				
 			}else{
 				viewHolder.btnDelete.setVisibility(View.GONE);
 			}

@@ -61,8 +61,8 @@ public class RankScoreListAdapter extends BaseListAdapter<JSONObject> implements
 
 			viewHolder = new ViewHolder();
 			viewHolder.txtArtist= (TextView) v.findViewById(R.id.txtArtist);
-			viewHolder.tv2 		= (TextView) v.findViewById(R.id.txtScore);
-			viewHolder.tv3 		= (TextView) v.findViewById(R.id.txtSong);
+			viewHolder.txtScore 		= (TextView) v.findViewById(R.id.txtScore);
+			viewHolder.txtSong 		= (TextView) v.findViewById(R.id.txtSong);
 			viewHolder.imgAvatar= (ImageView) v.findViewById(R.id.imageView1);
 			v.setTag(viewHolder);
 		}
@@ -88,17 +88,17 @@ public class RankScoreListAdapter extends BaseListAdapter<JSONObject> implements
 
 				viewHolder.txtArtist.setText(truncate(name.toUpperCase(Locale.getDefault()), 23));
 
-				viewHolder.tv3.setTypeface(FONT_BOLD);
+				viewHolder.txtSong.setTypeface(FONT_BOLD);
 				// "song" is optional. The text is cleared when it is absent so a recycled row does
 				// not keep an earlier title.
 				if (o.has("song") )
 				{
 					String song = o.getString("song");
-					viewHolder.tv3.setText(truncate(song.toUpperCase(Locale.getDefault()), 23));
+					viewHolder.txtSong.setText(truncate(song.toUpperCase(Locale.getDefault()), 23));
 				}
 				else
 				{
-					viewHolder.tv3.setText("");
+					viewHolder.txtSong.setText("");
 				}
 				
 				
@@ -113,17 +113,17 @@ public class RankScoreListAdapter extends BaseListAdapter<JSONObject> implements
 				}
 				
 				
-				viewHolder.tv2.setTypeface(FONT_LIGHT);
+				viewHolder.txtScore.setTypeface(FONT_LIGHT);
 				if (o.has("score"))
 				{
 					String score = o.getString("score");
 					// An empty score, or the text "null", shows as 0 followed by the pts string.
 					if (score == null || score.equals("") || score.equals("null"))
 						score = "0";
-					viewHolder.tv2.setText(score +" " + context.getString(R.string.pts) );
+					viewHolder.txtScore.setText(score +" " + context.getString(R.string.pts) );
 				}
 				else
-					viewHolder.tv2.setText("");
+					viewHolder.txtScore.setText("");
 				
 
 				
@@ -144,8 +144,8 @@ public class RankScoreListAdapter extends BaseListAdapter<JSONObject> implements
 	
 	static class ViewHolder {
 		protected TextView txtArtist;
-		protected TextView tv2;
-		protected TextView tv3;
+		protected TextView txtScore;
+		protected TextView txtSong;
 		protected ImageView imgAvatar;
 	}
 
