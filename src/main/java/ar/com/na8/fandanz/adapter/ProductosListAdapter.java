@@ -147,19 +147,19 @@ public class ProductosListAdapter extends BaseListAdapter<ArrayList<Product>> {
 		return v;
 	}
 
-	private void ajustarFondo(View v, DisplayMetrics dm, int ii) {
+	private void ajustarFondo(View v, DisplayMetrics dm, int filas) {
 		ImageView fondo = (ImageView) v.findViewById(R.id.backMarket);
 		float ht_px, wt_px;
 		// Each row adds 107dp of height. For example, 3 rows give 321dp, with a fixed width of
 		// 295dp.
 		ht_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				ii  * 107, dm);
+				filas  * 107, dm);
 		wt_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 295, dm);
 
 		if (context instanceof DanceActivity
 				|| context instanceof DancingActivity) {
 			ht_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-					ii * 107, dm);
+					filas * 107, dm);
 		}
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

@@ -153,21 +153,20 @@ public class RankTopListAdapter extends BaseListAdapter<JSONObject> implements F
 				FilterResults result = new FilterResults();
 				// Filtering always starts from the full list, so going from "ab" back to "a"
 				// widens the result again. A null or empty query returns the full list.
-				ArrayList<JSONObject> theItem = RankTopListAdapter.this.todos;
+				ArrayList<JSONObject> sourceList = RankTopListAdapter.this.todos;
 				
 				
 				if (constraint != null && constraint.length() != 0) {
 					ArrayList<JSONObject> filteredList = new ArrayList<JSONObject>();
 
-					for (JSONObject s : theItem) {
-						JSONObject miItem = s;
+					for (JSONObject s : sourceList) {
 						
 						String name = "";
 						try 
 						{
 							// An item without "artist" keeps an empty name, so any non-empty query
 							// leaves it out.
-							name = miItem.getString("artist");
+							name = s.getString("artist");
 							
 						} catch (JSONException e) 
 						{
@@ -188,8 +187,8 @@ public class RankTopListAdapter extends BaseListAdapter<JSONObject> implements F
 					result.values = filteredList;
 					result.count = filteredList.size();
 				} else {
-					result.values = theItem;
-					result.count = theItem.size();
+					result.values = sourceList;
+					result.count = sourceList.size();
 				}
 
 				return result;

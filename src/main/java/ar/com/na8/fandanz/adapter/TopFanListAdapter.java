@@ -91,8 +91,8 @@ public class TopFanListAdapter extends BaseListAdapter<ArrayList<JSONObject>>
 					// artistImage is either an object whose key "0" holds the URL or a plain
 					// string.
 					try{
-						JSONObject arr = theArtist.getJSONObject("artistImage");
-						ruta = arr.getString("0");
+						JSONObject artistImage = theArtist.getJSONObject("artistImage");
+						ruta = artistImage.getString("0");
 						
 					}catch(JSONException e){
 						ruta = theArtist.getString("artistImage");
@@ -119,12 +119,12 @@ public class TopFanListAdapter extends BaseListAdapter<ArrayList<JSONObject>>
 					imgv.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							
-							JSONObject currentSong = (JSONObject)v.getTag();
+							JSONObject tappedArtist = (JSONObject)v.getTag();
 							BaseActivity fa = (BaseActivity)context;
 							
 							try
 							{
-								String artist = currentSong.getString("artist");
+								String artist = tappedArtist.getString("artist");
 								// The artist name is sent to openExternalMusicPartner with the
 								// code "7d". A missing "artist" key only prints the stack trace.
 								fa.openExternalMusicPartner("7d",artist);
