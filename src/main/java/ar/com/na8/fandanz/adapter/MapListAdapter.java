@@ -360,7 +360,6 @@ public class MapListAdapter extends BaseListAdapter<Level>{
         	{
 	            Iterator<String> it = cache.keySet().iterator();
 	            String key = it.next();  
-	            Bitmap bitmap = cache.get(key);
 	            cache.remove(key);
         	}
 
