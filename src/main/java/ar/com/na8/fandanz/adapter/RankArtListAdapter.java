@@ -155,11 +155,11 @@ public class  RankArtListAdapter extends BaseListAdapter<JSONObject>
 				// they are not held in the ViewHolder.
 				if (this.aid == -2 )
 				{
-					TextView vv = (TextView) v.findViewById(R.id.textPosition);
-					vv.setText(R.string.txtLevel);
+					TextView txtHeader = (TextView) v.findViewById(R.id.textPosition);
+					txtHeader.setText(R.string.txtLevel);
 					
-					View v2 = v.findViewById(R.id.vBand);
-					v2.setVisibility(View.VISIBLE);
+					View vBand = v.findViewById(R.id.vBand);
+					vBand.setVisibility(View.VISIBLE);
 				}
 				
 				// The row's JSON goes in the icon tag. The listener then reads the item the view
