@@ -50,7 +50,7 @@ public class TopFanListAdapter extends BaseListAdapter<ArrayList<JSONObject>>
 		// A row of fewer than four artists gets a fresh view, so no slot keeps a recycled row's artist.
 		if (v == null || o.size() < 4) {
 			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(2130968673,null);
+			v = vi.inflate(R.layout.row_topfan,null);
 			overrideFonts(this.context, v);
 		}
 		
@@ -91,8 +91,8 @@ public class TopFanListAdapter extends BaseListAdapter<ArrayList<JSONObject>>
 					// artistImage is either an object whose key "0" holds the URL or a plain
 					// string.
 					try{
-						JSONObject arr = theArtist.getJSONObject("artistImage");
-						ruta = arr.getString("0");
+						JSONObject artistImage = theArtist.getJSONObject("artistImage");
+						ruta = artistImage.getString("0");
 						
 					}catch(JSONException e){
 						ruta = theArtist.getString("artistImage");
@@ -106,7 +106,7 @@ public class TopFanListAdapter extends BaseListAdapter<ArrayList<JSONObject>>
 						.into(imgv);
 					}
 					else{
-						Bitmap bmp = BitmapFactory.decodeResource(parent.getResources(), 2130837768);
+						Bitmap bmp = BitmapFactory.decodeResource(parent.getResources(), R.drawable.topfan_default);
 						Picasso.with(this.context).cancelRequest(imgv);
 						imgv.setImageBitmap(bmp);
 					}
@@ -119,12 +119,12 @@ public class TopFanListAdapter extends BaseListAdapter<ArrayList<JSONObject>>
 					imgv.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							
-							JSONObject currentSong = (JSONObject)v.getTag();
+							JSONObject tappedArtist = (JSONObject)v.getTag();
 							BaseActivity fa = (BaseActivity)context;
 							
 							try
 							{
-								String artist = currentSong.getString("artist");
+								String artist = tappedArtist.getString("artist");
 								// The artist name is sent to openExternalMusicPartner with the
 								// code "7d". A missing "artist" key only prints the stack trace.
 								fa.openExternalMusicPartner("7d",artist);
