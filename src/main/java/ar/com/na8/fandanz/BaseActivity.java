@@ -2275,7 +2275,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		} else {
 
 			finish();
-			overridePendingTransition(2131034122, 2131034128);
+			overridePendingTransition(R.anim.finish_enter, R.anim.finish_exit);
 		}
 	}
 
@@ -2336,7 +2336,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				if (!FandanzApplication.modoOffline && permitePopup) {
 					FandanzApplication.modoOffline = true;
 
-					showNoticeDialog(getString(2131558711), getString(2131558712), "http://dance-game.example/assets/images/circle2.png",
+					showNoticeDialog(getString(R.string.modo_offline_titulo), getString(R.string.modo_offline_msg), "http://dance-game.example/assets/images/circle2.png",
 							null, "error");
 				}
 			} else {

@@ -256,7 +256,7 @@ public class InvitarFbActivity extends BaseShareActivity implements OnClickListe
 			invAdapter.registerDataSetObserver(new DataSetObserver(){
 	            public void onChanged() {
 	            	super.onChanged();
-	          		EditText txtbuscar = (EditText) findViewById(2131427463);
+	          		EditText txtbuscar = (EditText) findViewById(R.id.inviteFbInputBuscar);
 	          		if (txtbuscar != null && invAdapter!=null){
 		          		String username = ""+txtbuscar.getText();
 		            	if (iniciaBusqueda == true && resultadoBusqueda==false && invAdapter.getCount()<=0 && username.length()>0){
