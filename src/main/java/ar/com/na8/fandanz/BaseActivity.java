@@ -145,7 +145,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	private static ProfileActivity pa;
 	private static final String TAG = BaseActivity.class.getSimpleName();
 	private MyAsyncTask task;
-	private static int FB_REQUEST_CODE = 64207;
+	protected static int FB_REQUEST_CODE = 64207;
 	public static boolean estaCargandoFB = false;
 	public static boolean estaCargandoGoogle = false;
 	public static boolean estaRegistrandoDevice = false;

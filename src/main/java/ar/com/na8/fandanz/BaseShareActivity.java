@@ -100,12 +100,11 @@ public class BaseShareActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 0 is Activity.RESULT_CANCELED, so cancelled results are not passed to the
-        // helper.
-        if ((requestCode == -1) || (resultCode == 0)) {
+        // Cancelled results are not passed to the helper.
+        if ((requestCode == -1) || (resultCode == RESULT_CANCELED)) {
         } else { 
         	boolean logueado = logueadoEnFb();
-            if (logueado && requestCode==64207) return;
+            if (logueado && requestCode==FB_REQUEST_CODE) return;
             if (logueado && this.uiHelper != null) {
                 this.uiHelper.onActivityResult(requestCode, resultCode, data, new FacebookDialog.Callback() {
                     @Override
@@ -208,7 +207,7 @@ public class BaseShareActivity extends BaseActivity {
 			// feed dialog. Only the web path passes kind, subkind and feed_id and counts the
 			// share.
 			if (FacebookDialog.canPresentShareDialog(getApplicationContext(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) {
-				FacebookDialog shareDialog = (FacebookDialog) new FacebookDialog.ShareDialogBuilder(this)
+				FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(this)
 		         .setName(title)
 		         .setDescription(subtitle)
 		         .setCaption(caption)
