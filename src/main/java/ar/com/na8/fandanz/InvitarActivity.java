@@ -67,20 +67,20 @@ public class InvitarActivity extends BaseShareActivity implements OnClickListene
 		setContentView(R.layout.activity_invitar);
 		setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		View btn1 = (View) findViewById(R.id.buttonLogoMenu);
-		btn1.setOnClickListener(this);
+		View btnMenu = findViewById(R.id.buttonLogoMenu);
+		btnMenu.setOnClickListener(this);
 		
-		View btn2 = (View) findViewById(R.id.buttonInviteBuscar);
-		btn2.setOnClickListener(this);
+		View btnBuscar = findViewById(R.id.buttonInviteBuscar);
+		btnBuscar.setOnClickListener(this);
 
-		View btn3 = (View) findViewById(R.id.buttonInviteSugeridos);
-		btn3.setOnClickListener(this);
+		View btnSugeridos = findViewById(R.id.buttonInviteSugeridos);
+		btnSugeridos.setOnClickListener(this);
 		
-		View btn4 = (View) findViewById(R.id.buttonInviteEmail);
-		btn4.setOnClickListener(this);
+		View btnEmail = findViewById(R.id.buttonInviteEmail);
+		btnEmail.setOnClickListener(this);
 				
-		View btn5 = (View) findViewById(R.id.buttonInviteFacebook);
-		btn5.setOnClickListener(this);
+		View btnFacebook = findViewById(R.id.buttonInviteFacebook);
+		btnFacebook.setOnClickListener(this);
 
 		// The keyboard's send action runs the same search as the search button. Returning false
 		// leaves other actions to the default handling.
@@ -106,10 +106,10 @@ public class InvitarActivity extends BaseShareActivity implements OnClickListene
 		// The Facebook invite button shows only with an active Facebook login, since
 		// InvitarFbActivity closes itself otherwise.
 		if (logueadoEnFb()){
-			btn5.setVisibility(View.VISIBLE);
+			btnFacebook.setVisibility(View.VISIBLE);
 		}
 		else{
-			btn5.setVisibility(View.GONE);
+			btnFacebook.setVisibility(View.GONE);
 		}
 		
 		// Suggestions load right away so the list has content on first show.

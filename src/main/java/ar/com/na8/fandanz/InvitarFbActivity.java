@@ -67,17 +67,17 @@ public class InvitarFbActivity extends BaseShareActivity implements OnClickListe
 		setContentView(R.layout.activity_invitar_fb);
 		setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		View btn1 = (View) findViewById(R.id.buttonLogoMenu);
-		btn1.setOnClickListener(this);
+		View btnMenu = findViewById(R.id.buttonLogoMenu);
+		btnMenu.setOnClickListener(this);
 		
-		View btn2 = (View) findViewById(R.id.buttonInviteBuscar);
-		btn2.setOnClickListener(this);
+		View btnBuscar = findViewById(R.id.buttonInviteBuscar);
+		btnBuscar.setOnClickListener(this);
 
-		View btn3 = (View) findViewById(R.id.buttonInviteCuenta);
-		btn3.setOnClickListener(this);
+		View btnCuenta = findViewById(R.id.buttonInviteCuenta);
+		btnCuenta.setOnClickListener(this);
 		
-		View btn5 = (View) findViewById(R.id.buttonInviteFacebook);
-		btn5.setOnClickListener(this);
+		View btnFacebook = findViewById(R.id.buttonInviteFacebook);
+		btnFacebook.setOnClickListener(this);
 		
 		OnEditorActionListener myListener = new OnEditorActionListener(){
 
@@ -115,7 +115,7 @@ public class InvitarFbActivity extends BaseShareActivity implements OnClickListe
     
     protected void getInvitableFriends()
     {
-       Request.Callback c = new Request.Callback(){
+       Request.Callback callback = new Request.Callback(){
 		
 			@Override
 			public void onCompleted(Response response) {
@@ -147,7 +147,7 @@ public class InvitarFbActivity extends BaseShareActivity implements OnClickListe
 	
 	   
 	 	// Perform the request
-    	new Request(mCurrentSession, "/me/invitable_friends", null, HttpMethod.GET, c).executeAsync();
+    	new Request(mCurrentSession, "/me/invitable_friends", null, HttpMethod.GET, callback).executeAsync();
     	
     }
 	
