@@ -1885,10 +1885,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	public void showUserNotification(String title, String msg, int kind, int refId1) {
+	public void showUserNotification(String title, String msg, int kind, int refId) {
 		MediaPlayer mp = MediaPlayer.create(this, R.raw.v2_update_complete);
 		mp.start();
-		this.refId = refId1;
+		this.refId = refId;
 		switch (kind) {
 		case 1:
 			showNoticeDialog(title, msg, "http://dance-game.example/assets/images/circle2.png", null, "pushDuelo");
@@ -2071,8 +2071,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			public void onClick(DialogInterface dialog, int which) {
 				final Country country = (Country) arrayAdapter.getItem(which);
 				if (BaseActivity.this instanceof LegalActivity) {
-					Button btn2 = (Button) findViewById(R.id.buttonCountryNotList);
-					btn2.setText(country.getName().toUpperCase(Locale.getDefault()));
+					Button btnPais = (Button) findViewById(R.id.buttonCountryNotList);
+					btnPais.setText(country.getName().toUpperCase(Locale.getDefault()));
 				}
 				SharedPreferences.Editor miEditor = mSharedPreferences.edit();
 				miEditor.putString("pais", country.getName());
@@ -2344,17 +2344,17 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 			}
 
-			View btn5 = findViewById(R.id.btn_home);
-			if (btn5 != null) {
-				btn5.setOnClickListener(this);
+			View btnHome = findViewById(R.id.btn_home);
+			if (btnHome != null) {
+				btnHome.setOnClickListener(this);
 
 				TextView lblHome = (TextView) findViewById(R.id.lbl_home);
 				lblHome.setTypeface(FONT_BOLD);
 			}
 
-			View btn4 = findViewById(R.id.btn_news);
-			if (btn4 != null) {
-				btn4.setOnClickListener(this);
+			View btnNews = findViewById(R.id.btn_news);
+			if (btnNews != null) {
+				btnNews.setOnClickListener(this);
 			}
 
 			TextView pendingNews = (TextView) findViewById(R.id.lbl_badge_news);
@@ -2439,9 +2439,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				userCoins.setText("" + user.getCoins());
 
 				if (clickListener) {
-					View btn1 = findViewById(R.id.btn_coins);
-					if (btn1 != null)
-						btn1.setOnClickListener(this);
+					View btnCoins = findViewById(R.id.btn_coins);
+					if (btnCoins != null)
+						btnCoins.setOnClickListener(this);
 				}
 			} else if (userCoins != null) {
 				userCoins.setText("0");
@@ -2467,14 +2467,14 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	protected void animateOnStart() {
 
 		if (Build.VERSION.SDK_INT > 10) {
-			final View btn4 = findViewById(R.id.btn_news);
-			if (btn4 != null) {
-				Animation animation3 = AnimationUtils.loadAnimation(this, R.anim.fadein_slide_up);
-				animation3.setAnimationListener(new Animation.AnimationListener() {
+			final View btnNews = findViewById(R.id.btn_news);
+			if (btnNews != null) {
+				Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.fadein_slide_up);
+				slideUp.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
 					public void onAnimationStart(Animation animation) {
-						btn4.setVisibility(View.VISIBLE);
+						btnNews.setVisibility(View.VISIBLE);
 					}
 
 					@Override
@@ -2485,7 +2485,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 					public void onAnimationEnd(Animation animation) {
 					}
 				});
-				btn4.startAnimation(animation3);
+				btnNews.startAnimation(slideUp);
 			}
 		}
 	}
@@ -2669,23 +2669,23 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	protected Intent verificarSiAceptaPushDialog(String nd, Intent i) {
-		if (nd != null && nd.equals("pushDuelo")) {
+	protected Intent verificarSiAceptaPushDialog(String tagId, Intent i) {
+		if (tagId != null && tagId.equals("pushDuelo")) {
 			SharedPreferences.Editor e = mSharedPreferences.edit();
 			e.putInt("ultimoFiltro", 3);
 			e.commit();
 			i = new Intent(this, DanceActivity.class);
 			i.putExtra("bailaAmigos", true);
-		} else if (nd != null && nd.equals("pushPartner")) {
+		} else if (tagId != null && tagId.equals("pushPartner")) {
 			SharedPreferences.Editor e = mSharedPreferences.edit();
 			e.putInt("ultimoFiltro", 7);
 			e.commit();
 			i = new Intent(this, DanceActivity.class);
 			i.putExtra("bailaAmigos", true);
-		} else if (nd != null && nd.equals("pushDueloNews")) {
+		} else if (tagId != null && tagId.equals("pushDueloNews")) {
 			i = new Intent(this, NewsActivity.class);
 			i.putExtra("refId", refId);
-		} else if (nd != null && nd.equals("musicPartner")) {
+		} else if (tagId != null && tagId.equals("musicPartner")) {
 			i = openExternalMusicPartner(providerToBuy, artistToBuy, true);
 		}
 		return i;

@@ -156,9 +156,9 @@ public class FriendsActivity extends BaseShareActivity implements View.OnClickLi
 	}//----------------------------------------------------------------------------------
 	
 	@Override
-	public void finishedOk(int id, String vString1) {
+	public void finishedOk(int id, String respuesta) {
 		// The id tells which request finished: 100 and 120 reload friends, 144 reloads followers,
-		// and 130 delivers a device id in vString1.
+		// and 130 delivers a device id in respuesta.
 		if (id==100){
         	//graba bandera auxiliar "amigos actualizados en la DB"
         	SharedPreferences.Editor miEditor = mSharedPreferences.edit();
@@ -173,9 +173,9 @@ public class FriendsActivity extends BaseShareActivity implements View.OnClickLi
 		else if (id==120)
 			cargarListado(false);
 		else if (id==130){
-			//guarda el device_id devuelto en vString1
+			//guarda el device_id devuelto en respuesta
 			SharedPreferences.Editor miEditor = mSharedPreferences.edit();
-			miEditor.putString("device_id", vString1);
+			miEditor.putString("device_id", respuesta);
             miEditor.commit();
             estaRegistrandoDevice=false;
 		}
