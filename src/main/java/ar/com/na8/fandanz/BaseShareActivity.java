@@ -350,14 +350,14 @@ public class BaseShareActivity extends BaseActivity {
                   fromApp = new JSONObject((String) graphObject.getProperty("data"));
 
                   // get the user who sent the request
-                  String badge = fromApp.getString("fandanz_userid");
-                  JSONObject obj = (JSONObject) graphObject.getProperty("from");                  
-                  String sender = obj.getString("name");
+                  String inviterId = fromApp.getString("fandanz_userid");
+                  JSONObject from = (JSONObject) graphObject.getProperty("from");                  
+                  String sender = from.getString("name");
                   message = "Por aceptar la Invitaci\ufffdn de " + sender + " has ganado 300 Fichas!!";              	  
                   
                   String fbLoginId = mSharedPreferences.getString("fbloginId", "");
                   HashMap<String, String> map = new HashMap<String,String>();
-          		  map.put("fandanz_userid", badge);
+          		  map.put("fandanz_userid", inviterId);
           		  map.put("fb_id", fbLoginId);
                   prepareServiceTask("invitationAcepted/", 141, map);    
                   
