@@ -721,8 +721,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			return "";
 		}
 		
-		String email;
-		email = null;
+		String email = null;
 		try {
 			email = (String) user.getProperty("email");
 		} catch (Exception e) {
@@ -747,8 +746,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyy-MM-dd", Locale.getDefault());
 		Date fecha = c.getTime();
-		String strFecha = dateFormat.format(fecha);
-		return strFecha;
+		return dateFormat.format(fecha);
 	}
 
 	public static void showLog(String tag, String msg, boolean show) {
@@ -2214,9 +2212,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			}
 		}
 
-		Bitmap croppedBmp = Bitmap.createBitmap(decodedBmp, marginToCropX, marginToCropY, ladoCorto, ladoCorto);
-
-		return croppedBmp;
+		return Bitmap.createBitmap(decodedBmp, marginToCropX, marginToCropY, ladoCorto, ladoCorto);
 	}
 
 	protected Context context;
