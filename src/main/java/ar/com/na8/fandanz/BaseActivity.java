@@ -2171,14 +2171,14 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 	protected Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
 
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+		boundsOptions.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, boundsOptions);
 
 		final int REQUIRED_SIZE = 240;
 
-		int width_tmp = o.outWidth;
-		int height_tmp = o.outHeight;
+		int width_tmp = boundsOptions.outWidth;
+		int height_tmp = boundsOptions.outHeight;
 		int scale = 1;
 		while (true) {
 			if (width_tmp / 2 < REQUIRED_SIZE || height_tmp / 2 < REQUIRED_SIZE) {
@@ -2189,9 +2189,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			scale *= 2;
 		}
 
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
-		Bitmap decodedBmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+		BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
+		scaleOptions.inSampleSize = scale;
+		Bitmap decodedBmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, scaleOptions);
 
 		int ladoCorto = decodedBmp.getWidth();
 

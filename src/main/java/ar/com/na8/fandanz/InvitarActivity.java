@@ -311,9 +311,9 @@ public class InvitarActivity extends BaseShareActivity implements OnClickListene
 						else{
 							// Users not stored yet are built from the reply, saved locally, then
 							// listed.
-							User friend1 = new User(elId, nombre, avatar, 0, level, xp, score, rank, pais, iso, shares); 
-							friend1.save(this);
-							this.getCollection().add(friend1);
+							User newFriend = new User(elId, nombre, avatar, 0, level, xp, score, rank, pais, iso, shares); 
+							newFriend.save(this);
+							this.getCollection().add(newFriend);
 						}
 					}
 				
