@@ -296,7 +296,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			setPermissiveThreadPolicy();
 		super.onCreate(savedInstanceState);
 
@@ -325,7 +325,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			resetThreadPolicy();
 
 		context = getApplicationContext();
@@ -2220,8 +2220,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	@SuppressLint("NewApi")
 	protected int calcularMaxCache() {
 		int maxCache = 3;
-		if (Build.VERSION.SDK_INT > 10) {
-			if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 				Configuration config = getResources().getConfiguration();
 				if (config.smallestScreenWidthDp >= 600) {
@@ -2233,7 +2233,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				} else {
 					maxCache = 5;
 				}
-			} else if (Build.VERSION.SDK_INT >= 11) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Configuration config = getResources().getConfiguration();
 				if (config.isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
 					maxCache = 2;
@@ -2253,7 +2253,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 
 	protected void startActivityAnimated(Intent i) {
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 		} else {
@@ -2266,7 +2266,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	protected void finishAnimated() {
 		FandanzApplication.hayPopupAbierto = false;
 		cancelClean = true;
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			finish();
 		} else {
 
@@ -2462,7 +2462,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 	protected void animateOnStart() {
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			final View btnNews = findViewById(R.id.btn_news);
 			if (btnNews != null) {
 				Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.fadein_slide_up);
