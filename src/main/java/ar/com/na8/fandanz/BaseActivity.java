@@ -145,7 +145,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	private static ProfileActivity pa;
 	private static final String TAG = BaseActivity.class.getSimpleName();
 	private MyAsyncTask task;
-	private static int FB_REQUEST_CODE = 64207;
+	protected static int FB_REQUEST_CODE = 64207;
 	public static boolean estaCargandoFB = false;
 	public static boolean estaCargandoGoogle = false;
 	public static boolean estaRegistrandoDevice = false;
@@ -296,7 +296,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			setPermissiveThreadPolicy();
 		super.onCreate(savedInstanceState);
 
@@ -325,7 +325,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			resetThreadPolicy();
 
 		context = getApplicationContext();
@@ -721,8 +721,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			return "";
 		}
 		
-		String email;
-		email = null;
+		String email = null;
 		try {
 			email = (String) user.getProperty("email");
 		} catch (Exception e) {
@@ -747,8 +746,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyy-MM-dd", Locale.getDefault());
 		Date fecha = c.getTime();
-		String strFecha = dateFormat.format(fecha);
-		return strFecha;
+		return dateFormat.format(fecha);
 	}
 
 	public static void showLog(String tag, String msg, boolean show) {
@@ -1885,10 +1883,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	public void showUserNotification(String title, String msg, int kind, int refId1) {
+	public void showUserNotification(String title, String msg, int kind, int refId) {
 		MediaPlayer mp = MediaPlayer.create(this, R.raw.v2_update_complete);
 		mp.start();
-		this.refId = refId1;
+		this.refId = refId;
 		switch (kind) {
 		case 1:
 			showNoticeDialog(title, msg, "http://dance-game.example/assets/images/circle2.png", null, "pushDuelo");
@@ -2071,8 +2069,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			public void onClick(DialogInterface dialog, int which) {
 				final Country country = (Country) arrayAdapter.getItem(which);
 				if (BaseActivity.this instanceof LegalActivity) {
-					Button btn2 = (Button) findViewById(R.id.buttonCountryNotList);
-					btn2.setText(country.getName().toUpperCase(Locale.getDefault()));
+					Button btnPais = (Button) findViewById(R.id.buttonCountryNotList);
+					btnPais.setText(country.getName().toUpperCase(Locale.getDefault()));
 				}
 				SharedPreferences.Editor miEditor = mSharedPreferences.edit();
 				miEditor.putString("pais", country.getName());
@@ -2173,14 +2171,14 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 	protected Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
 
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+		boundsOptions.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, boundsOptions);
 
 		final int REQUIRED_SIZE = 240;
 
-		int width_tmp = o.outWidth;
-		int height_tmp = o.outHeight;
+		int width_tmp = boundsOptions.outWidth;
+		int height_tmp = boundsOptions.outHeight;
 		int scale = 1;
 		while (true) {
 			if (width_tmp / 2 < REQUIRED_SIZE || height_tmp / 2 < REQUIRED_SIZE) {
@@ -2191,9 +2189,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			scale *= 2;
 		}
 
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
-		Bitmap decodedBmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+		BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
+		scaleOptions.inSampleSize = scale;
+		Bitmap decodedBmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, scaleOptions);
 
 		int ladoCorto = decodedBmp.getWidth();
 
@@ -2214,9 +2212,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			}
 		}
 
-		Bitmap croppedBmp = Bitmap.createBitmap(decodedBmp, marginToCropX, marginToCropY, ladoCorto, ladoCorto);
-
-		return croppedBmp;
+		return Bitmap.createBitmap(decodedBmp, marginToCropX, marginToCropY, ladoCorto, ladoCorto);
 	}
 
 	protected Context context;
@@ -2224,8 +2220,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	@SuppressLint("NewApi")
 	protected int calcularMaxCache() {
 		int maxCache = 3;
-		if (Build.VERSION.SDK_INT > 10) {
-			if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 				Configuration config = getResources().getConfiguration();
 				if (config.smallestScreenWidthDp >= 600) {
@@ -2237,7 +2233,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				} else {
 					maxCache = 5;
 				}
-			} else if (Build.VERSION.SDK_INT >= 11) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Configuration config = getResources().getConfiguration();
 				if (config.isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
 					maxCache = 2;
@@ -2257,7 +2253,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 
 	protected void startActivityAnimated(Intent i) {
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 		} else {
@@ -2270,12 +2266,12 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	protected void finishAnimated() {
 		FandanzApplication.hayPopupAbierto = false;
 		cancelClean = true;
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			finish();
 		} else {
 
 			finish();
-			overridePendingTransition(2131034122, 2131034128);
+			overridePendingTransition(R.anim.finish_enter, R.anim.finish_exit);
 		}
 	}
 
@@ -2336,7 +2332,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				if (!FandanzApplication.modoOffline && permitePopup) {
 					FandanzApplication.modoOffline = true;
 
-					showNoticeDialog(getString(2131558711), getString(2131558712), "http://dance-game.example/assets/images/circle2.png",
+					showNoticeDialog(getString(R.string.modo_offline_titulo), getString(R.string.modo_offline_msg), "http://dance-game.example/assets/images/circle2.png",
 							null, "error");
 				}
 			} else {
@@ -2344,17 +2340,17 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 			}
 
-			View btn5 = findViewById(R.id.btn_home);
-			if (btn5 != null) {
-				btn5.setOnClickListener(this);
+			View btnHome = findViewById(R.id.btn_home);
+			if (btnHome != null) {
+				btnHome.setOnClickListener(this);
 
 				TextView lblHome = (TextView) findViewById(R.id.lbl_home);
 				lblHome.setTypeface(FONT_BOLD);
 			}
 
-			View btn4 = findViewById(R.id.btn_news);
-			if (btn4 != null) {
-				btn4.setOnClickListener(this);
+			View btnNews = findViewById(R.id.btn_news);
+			if (btnNews != null) {
+				btnNews.setOnClickListener(this);
 			}
 
 			TextView pendingNews = (TextView) findViewById(R.id.lbl_badge_news);
@@ -2439,9 +2435,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				userCoins.setText("" + user.getCoins());
 
 				if (clickListener) {
-					View btn1 = findViewById(R.id.btn_coins);
-					if (btn1 != null)
-						btn1.setOnClickListener(this);
+					View btnCoins = findViewById(R.id.btn_coins);
+					if (btnCoins != null)
+						btnCoins.setOnClickListener(this);
 				}
 			} else if (userCoins != null) {
 				userCoins.setText("0");
@@ -2466,15 +2462,15 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 	protected void animateOnStart() {
 
-		if (Build.VERSION.SDK_INT > 10) {
-			final View btn4 = findViewById(R.id.btn_news);
-			if (btn4 != null) {
-				Animation animation3 = AnimationUtils.loadAnimation(this, R.anim.fadein_slide_up);
-				animation3.setAnimationListener(new Animation.AnimationListener() {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+			final View btnNews = findViewById(R.id.btn_news);
+			if (btnNews != null) {
+				Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.fadein_slide_up);
+				slideUp.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
 					public void onAnimationStart(Animation animation) {
-						btn4.setVisibility(View.VISIBLE);
+						btnNews.setVisibility(View.VISIBLE);
 					}
 
 					@Override
@@ -2485,7 +2481,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 					public void onAnimationEnd(Animation animation) {
 					}
 				});
-				btn4.startAnimation(animation3);
+				btnNews.startAnimation(slideUp);
 			}
 		}
 	}
@@ -2669,23 +2665,23 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	protected Intent verificarSiAceptaPushDialog(String nd, Intent i) {
-		if (nd != null && nd.equals("pushDuelo")) {
+	protected Intent verificarSiAceptaPushDialog(String tagId, Intent i) {
+		if (tagId != null && tagId.equals("pushDuelo")) {
 			SharedPreferences.Editor e = mSharedPreferences.edit();
 			e.putInt("ultimoFiltro", 3);
 			e.commit();
 			i = new Intent(this, DanceActivity.class);
 			i.putExtra("bailaAmigos", true);
-		} else if (nd != null && nd.equals("pushPartner")) {
+		} else if (tagId != null && tagId.equals("pushPartner")) {
 			SharedPreferences.Editor e = mSharedPreferences.edit();
 			e.putInt("ultimoFiltro", 7);
 			e.commit();
 			i = new Intent(this, DanceActivity.class);
 			i.putExtra("bailaAmigos", true);
-		} else if (nd != null && nd.equals("pushDueloNews")) {
+		} else if (tagId != null && tagId.equals("pushDueloNews")) {
 			i = new Intent(this, NewsActivity.class);
 			i.putExtra("refId", refId);
-		} else if (nd != null && nd.equals("musicPartner")) {
+		} else if (tagId != null && tagId.equals("musicPartner")) {
 			i = openExternalMusicPartner(providerToBuy, artistToBuy, true);
 		}
 		return i;
