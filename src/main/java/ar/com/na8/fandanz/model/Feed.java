@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import ar.com.na8.fandanz.R;
 import ar.com.na8.fandanz.helper.MyDbHelper;
 
 import java.text.ParseException;
@@ -529,11 +530,11 @@ public class Feed extends Entidad {
      * partner with a weapon.
      */
     public String getImageToShare(Context ctx, int forceKind, int forceSubkind) {
-        String imgShare = ctx.getString(2131558623); //default imagen de share
+        String imgShare = ctx.getString(R.string.share_img_default); //default imagen de share
         switch (forceKind) {
             case 3:
             case 4:
-                imgShare = ctx.getString(2131558620);
+                imgShare = ctx.getString(R.string.share_img_baile);
                 switch (forceSubkind) {
                     case 32:
                         // getRetoId falls back to 1 when there is no logro or reto.
@@ -541,27 +542,27 @@ public class Feed extends Entidad {
                         break;
 
                     case 33:
-                        imgShare = ctx.getString(2131558626);
+                        imgShare = ctx.getString(R.string.share_img_topdanz);
                         break;
 
                     case 34:
                     case 35:
                     case 36:
-                        imgShare = ctx.getString(2131558621);
+                        imgShare = ctx.getString(R.string.share_img_s34);
                         break;
 
                     case 37:
-                        imgShare = ctx.getString(2131558619);
+                        imgShare = ctx.getString(R.string.share_img_monedas);
                         break;
 
                     case 38:
-                        imgShare = ctx.getString(2131558622);
+                        imgShare = ctx.getString(R.string.share_img_nivel);
                         break;
 
                     case 39:
                     case 71:
                     case 72:
-                        imgShare = ctx.getString(2131558624);
+                        imgShare = ctx.getString(R.string.share_img_items);
                         break;
 
                     case 310:
@@ -582,10 +583,10 @@ public class Feed extends Entidad {
                 break;
 
             case 5:
-                imgShare = ctx.getString(2131558627);
+                imgShare = ctx.getString(R.string.share_img_topfan);
                 switch (forceSubkind) {
                     case 52:
-                        imgShare = ctx.getString(2131558626);
+                        imgShare = ctx.getString(R.string.share_img_topdanz);
                         break;
 
                     default:
@@ -594,10 +595,10 @@ public class Feed extends Entidad {
                 break;
 
             case 6:
-                imgShare = ctx.getString(2131558618);
+                imgShare = ctx.getString(R.string.share_img_duelo);
                 switch (forceSubkind) {
                     case 63:
-                        imgShare = ctx.getString(2131558628);
+                        imgShare = ctx.getString(R.string.share_img_duelo_ganado);
                         break;
 
                     default:
@@ -706,53 +707,53 @@ public class Feed extends Entidad {
      * share one image.
      */
     public String getTitleToShare(Context ctx, int forceKind, int forceSubkind){
-        String tituloPpal = ctx.getString(2131558775); //default description
+        String tituloPpal = ctx.getString(R.string.share_title_default); //default description
         switch (forceKind) {
             case 3:
             case 4:
-                tituloPpal = ctx.getString(2131558835);
+                tituloPpal = ctx.getString(R.string.share_title_baile);
                 switch (forceSubkind) {
                     case 32:
-                        tituloPpal = ctx.getString(2131558833);
+                        tituloPpal = ctx.getString(R.string.share_title_logro);
                         break;
 
                     case 33:
-                        tituloPpal = ctx.getString(2131558837);
+                        tituloPpal = ctx.getString(R.string.share_title_s33);
                         break;
 
                     case 34:
                     case 35:
                     case 36:
-                        tituloPpal = ctx.getString(2131558838);
+                        tituloPpal = ctx.getString(R.string.share_title_s34);
                         break;
 
                     case 37:
-                        tituloPpal = ctx.getString(2131558834);
+                        tituloPpal = ctx.getString(R.string.share_title_monedas);
                         break;
 
                     case 38:
-                        tituloPpal = ctx.getString(2131558841);
+                        tituloPpal = ctx.getString(R.string.share_title_nivel);
                         break;
 
                     case 39:
-                        tituloPpal = ctx.getString(2131558840);
+                        tituloPpal = ctx.getString(R.string.share_title_items);
                         break;
 
                     case 71:
                     case 72:
-                        tituloPpal = ctx.getString(2131558839);
+                        tituloPpal = ctx.getString(R.string.share_title_accesorios);
                         break;
 
                     case 310:
-                        tituloPpal = ctx.getString(2131558830);
+                        tituloPpal = ctx.getString(R.string.share_title_pareja);
                         break;
                         
                     case 311:
-                        tituloPpal = ctx.getString(2131558831);
+                        tituloPpal = ctx.getString(R.string.share_title_regalo);
                         break;                        
 
                     case 312:
-                        tituloPpal = ctx.getString(2131558829);
+                        tituloPpal = ctx.getString(R.string.share_title_pareja_espera);
                         break;
 
                     
@@ -762,10 +763,10 @@ public class Feed extends Entidad {
                 break;
 
             case 5:
-                tituloPpal = ctx.getString(2131558843);
+                tituloPpal = ctx.getString(R.string.share_title_topfan);
                 switch (forceSubkind) {
                     case 52:
-                        tituloPpal = ctx.getString(2131558842);
+                        tituloPpal = ctx.getString(R.string.share_title_topdanz);
                         break;
 
                     default:
@@ -774,10 +775,10 @@ public class Feed extends Entidad {
                 break;
 
             case 6:
-                tituloPpal = ctx.getString(2131558836);
+                tituloPpal = ctx.getString(R.string.share_title_duelo);
                 switch (forceSubkind) {
                     case 63:
-                        tituloPpal = ctx.getString(2131558844);
+                        tituloPpal = ctx.getString(R.string.share_title_duelo_ganado);
                         break;
 
                     default:
