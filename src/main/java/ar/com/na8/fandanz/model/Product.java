@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import ar.com.na8.fandanz.BaseActivity;
+import ar.com.na8.fandanz.R;
 import ar.com.na8.fandanz.helper.MyDbHelper;
 
 import java.util.ArrayList;
@@ -312,28 +313,28 @@ public class Product  extends Entidad {
      * Sections 0 to 5 and 8 get their own string. Any other section keeps the default string.
      */
     public static String getCategoryName(int section, Context ctx) {
-        String cat = ctx.getString(2131558857);
+        String cat = ctx.getString(R.string.store_cat_otros);
         switch (section) {
             case 0:
-                cat = ctx.getString(2131558851);
+                cat = ctx.getString(R.string.store_cat_0);
                 break;
             case 1:
-                cat = ctx.getString(2131558852);
+                cat = ctx.getString(R.string.store_cat_1);
                 break;
             case 2:
-                cat = ctx.getString(2131558853);
+                cat = ctx.getString(R.string.store_cat_2);
                 break;
             case 3:
-                cat = ctx.getString(2131558854);
+                cat = ctx.getString(R.string.store_cat_3);
                 break;
             case 4:
-                cat = ctx.getString(2131558855);
+                cat = ctx.getString(R.string.store_cat_4);
                 break;
             case 5:
-                cat = ctx.getString(2131558856);
+                cat = ctx.getString(R.string.store_cat_5);
                 break;
             case 8:
-                cat = ctx.getString(2131558858);
+                cat = ctx.getString(R.string.store_cat_regalos);
                 break;
         }
         return cat;
