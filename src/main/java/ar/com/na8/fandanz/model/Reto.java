@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import ar.com.na8.fandanz.R;
 import ar.com.na8.fandanz.config.Constantes;
 import ar.com.na8.fandanz.helper.MyDbHelper;
 
@@ -406,7 +407,7 @@ public class Reto extends Entidad {
 	 * keeps it too.
 	 */
 	public int getAvanceImage(boolean avanceFull) {
-		int resImage = 2130837947;
+		int resImage = R.drawable.reto_avance_1_0;
 
 		//Si no viene setear el avance full, que muestre el actual
 		int target = getAvance();
@@ -417,95 +418,95 @@ public class Reto extends Entidad {
 			case 10:
 				switch (target) {
 					case 0:
-						resImage = 2130837936;
+						resImage = R.drawable.reto_avance_10_0;
 						break;
 					case 1:
-						resImage = 2130837937;
+						resImage = R.drawable.reto_avance_10_1;
 						break;
 					case 2:
-						resImage = 2130837939;
+						resImage = R.drawable.reto_avance_10_2;
 						break;
 					case 3:
-						resImage = 2130837940;
+						resImage = R.drawable.reto_avance_10_3;
 						break;
 					case 4:
-						resImage = 2130837941;
+						resImage = R.drawable.reto_avance_10_4;
 						break;
 					case 5:
-						resImage = 2130837942;
+						resImage = R.drawable.reto_avance_10_5;
 						break;
 					case 6:
-						resImage = 2130837943;
+						resImage = R.drawable.reto_avance_10_6;
 						break;
 					case 7:
-						resImage = 2130837944;
+						resImage = R.drawable.reto_avance_10_7;
 						break;
 					case 8:
-						resImage = 2130837945;
+						resImage = R.drawable.reto_avance_10_8;
 						break;
 					case 9:
-						resImage = 2130837946;
+						resImage = R.drawable.reto_avance_10_9;
 						break;
 					case 10:
-						resImage = 2130837938;
+						resImage = R.drawable.reto_avance_10_10;
 						break;
 				}
 				break;
 			case 5:
 				switch (target) {
 					case 0:
-						resImage = 2130837956;
+						resImage = R.drawable.reto_avance_5_0;
 						break;
 					case 1:
-						resImage = 2130837957;
+						resImage = R.drawable.reto_avance_5_1;
 						break;
 					case 2:
-						resImage = 2130837958;
+						resImage = R.drawable.reto_avance_5_2;
 						break;
 					case 3:
-						resImage = 2130837959;
+						resImage = R.drawable.reto_avance_5_3;
 						break;
 					case 4:
-						resImage = 2130837960;
+						resImage = R.drawable.reto_avance_5_4;
 						break;
 					case 5:
-						resImage = 2130837961;
+						resImage = R.drawable.reto_avance_5_5;
 						break;
 				}
 				break;
 			case 3:
 				switch (target) {
 					case 0:
-						resImage = 2130837952;
+						resImage = R.drawable.reto_avance_3_0;
 						break;
 					case 1:
-						resImage = 2130837953;
+						resImage = R.drawable.reto_avance_3_1;
 						break;
 					case 2:
-						resImage = 2130837954;
+						resImage = R.drawable.reto_avance_3_2;
 						break;
 					case 3:
-						resImage = 2130837955;
+						resImage = R.drawable.reto_avance_3_3;
 						break;
 				}
 				break;
 			case 2:
 				switch (target) {
 					case 0:
-						resImage = 2130837949;
+						resImage = R.drawable.reto_avance_2_0;
 						break;
 					case 1:
-						resImage = 2130837950;
+						resImage = R.drawable.reto_avance_2_1;
 						break;
 					case 2:
-						resImage = 2130837951;
+						resImage = R.drawable.reto_avance_2_2;
 						break;
 				}
 				break;
 			case 1:
 				switch (target) {
 					case 1:
-						resImage = 2130837948;
+						resImage = R.drawable.reto_avance_1_1;
 						break;
 				}
 				break;
