@@ -483,9 +483,9 @@ public class Song extends Entidad {
 				// Seconds split into parts, e.g. 3725 gives h=1, m=2, s=5. The hour form is used
 				// only when h is non-zero.
 				long duration = intLen;
-				long h = (long) (duration / 3600);
-				long m = (long) ((duration - (long) h * 3600) / 60);
-				long s = (long) (duration - ((long) h * 3600 + (long) m * 60));
+				long h = duration / 3600;
+				long m = (duration - h * 3600) / 60;
+				long s = duration - (h * 3600 + m * 60);
 				String durationValue = "";
 				if (h == 0) {
 					durationValue = String.format(ctx.getString(R.string.mini_duration_string), m, s);
@@ -563,9 +563,9 @@ public class Song extends Entidad {
 			length=60;
 		}
 		long duration = length;
-		long h = (long) (duration / 3600);
-		long m = (long) ((duration - (long) h * 3600) / 60);
-		long s = (long) (duration - ((long) h * 3600 + (long) m * 60));
+		long h = duration / 3600;
+		long m = (duration - h * 3600) / 60;
+		long s = duration - (h * 3600 + m * 60);
 		String durationValue = "";
 		if (h == 0) {
 			durationValue = String.format(ctx.getString(R.string.mini_duration_string), m, s);
@@ -747,9 +747,9 @@ public class Song extends Entidad {
 			length=60;
 		}
 		long duration = length;
-		long h = (long) (duration / 3600);
-		long m = (long) ((duration - (long) h * 3600) / 60);
-		long s = (long) (duration - ((long) h * 3600 + (long) m * 60));
+		long h = duration / 3600;
+		long m = (duration - h * 3600) / 60;
+		long s = duration - (h * 3600 + m * 60);
 		String durationValue = "";
 		if (h == 0) {
 			durationValue = String.format(ctx.getString(R.string.mini_duration_string), m, s);
