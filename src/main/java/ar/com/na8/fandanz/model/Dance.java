@@ -417,13 +417,13 @@ public class Dance extends Entidad {
 		return "Dance: " + iddance + " : " + fecha.toString() + " : " + done;
 	}
 
-	public static void removeDanceId(int iddance2, Context ctx) {
+	public static void removeDanceId(int iddance, Context ctx) {
 
 		synchronized (Lock) {
 			MyDbHelper helper = MyDbHelper.getInstance(ctx);
 			SQLiteDatabase db = helper.getWritableDatabase();
 
-			db.delete("dance", "id=" + iddance2, null);
+			db.delete("dance", "id=" + iddance, null);
 
 			helper.close(db);
 		}
