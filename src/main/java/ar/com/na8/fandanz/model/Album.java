@@ -82,10 +82,10 @@ public class Album extends Entidad {
 		}
 	private static Album cursorToEntity(Cursor cursor, Context ctx) {
 			
-		Album user = new Album();
-		user.setIdalbum(cursor.getInt(0));
-		user.setTitle(cursor.getString(1));
-		return user;
+		Album album = new Album();
+		album.setIdalbum(cursor.getInt(0));
+		album.setTitle(cursor.getString(1));
+		return album;
 	}
 	
 	// Guardo en DB! No en la nube..

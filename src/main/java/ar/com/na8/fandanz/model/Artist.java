@@ -108,12 +108,12 @@ public class Artist extends Entidad {
 	}
 	
 	private static Artist cursorToEntity(Cursor cursor, Context ctx) {
-		Artist user = new Artist();
-		user.setIdartist(cursor.getInt(0));
-		user.setName(cursor.getString(1));
-		user.setArtist_image(cursor.getString(2));
-        user.setTwitter_user(cursor.getString(3));
-		return user;
+		Artist artist = new Artist();
+		artist.setIdartist(cursor.getInt(0));
+		artist.setName(cursor.getString(1));
+		artist.setArtist_image(cursor.getString(2));
+        artist.setTwitter_user(cursor.getString(3));
+		return artist;
 	}	
 	
 	public static Artist obtenerName(String id, Context ctx)
@@ -188,8 +188,8 @@ public class Artist extends Entidad {
 		
 		
 		while (!cursor.isAfterLast()) {
-			Artist song = Artist.cursorToEntity(cursor, ctx);
-			rta.add(song);
+			Artist artist = Artist.cursorToEntity(cursor, ctx);
+			rta.add(artist);
 			cursor.moveToNext();
 		}
 		

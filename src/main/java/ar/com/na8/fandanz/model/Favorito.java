@@ -157,14 +157,14 @@ public class Favorito extends Entidad {
 
 	private static Favorito cursorToEntity(Cursor cursor, Context ctx, boolean lazyLoad) {
 
-		Favorito user = new Favorito();
-		user.setIdfavorito(cursor.getInt(0));
-		user.setTipo(cursor.getInt(1));
+		Favorito favorito = new Favorito();
+		favorito.setIdfavorito(cursor.getInt(0));
+		favorito.setTipo(cursor.getInt(1));
 		if (!lazyLoad){
 			// The song is loaded with lazyLoad true, so loading stops at one level.
-			user.setCancion(Song.obtenerId(cursor.getInt(3), ctx, true));
+			favorito.setCancion(Song.obtenerId(cursor.getInt(3), ctx, true));
 		}
-		return user;
+		return favorito;
 	}
 
 	@Override

@@ -76,10 +76,10 @@ public class Genero extends Entidad{
 	 * Indexes 0 and 1 follow the SELECT order in obtenerId: id, then genero.
 	 */
 	private static Genero cursorToEntity(Cursor cursor, Context ctx) {
-		Genero user = new Genero();
-		user.setIdgenero(cursor.getInt(0));
-		user.setGenero(cursor.getString(1));
-		return user;
+		Genero genero = new Genero();
+		genero.setIdgenero(cursor.getInt(0));
+		genero.setGenero(cursor.getString(1));
+		return genero;
 	}
 
 }
