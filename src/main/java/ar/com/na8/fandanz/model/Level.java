@@ -37,8 +37,8 @@ public class Level extends Entidad{
 	public int getIdlevel() {
 		return idlevel;
 	}
-	public void setIdlevel(int idalbum) {
-		this.idlevel = idalbum;
+	public void setIdlevel(int idlevel) {
+		this.idlevel = idlevel;
 	}
 	public String getTitle() {
 		// A null title is replaced by "" and kept, so save and updateOnDb write an empty string
