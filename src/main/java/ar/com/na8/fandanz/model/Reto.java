@@ -65,7 +65,7 @@ public class Reto extends Entidad {
 	private Logro logro;
 	private int coins;
 
-	private String gamesEventId;
+	private String gamesAchievementId;
 
 	/**
 	 * Every kind falls to the default branch, so this always returns the stored value.
@@ -536,11 +536,11 @@ public class Reto extends Entidad {
 		return "Reto: " + this.idreto + " : " + this.title + " : " + this.done;
 	}
 
-	private void setGamesAchievementId(String gamesEventId) {
-		this.gamesEventId = gamesEventId;
+	private void setGamesAchievementId(String gamesAchievementId) {
+		this.gamesAchievementId = gamesAchievementId;
 	}
 
 	public String getGamesAchievementId() {
-		return this.gamesEventId;
+		return this.gamesAchievementId;
 	}
 }
