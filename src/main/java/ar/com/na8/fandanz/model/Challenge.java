@@ -285,9 +285,7 @@ public class Challenge extends Entidad implements FriendsGame {
 
 	@Override
 	public int updateEntity(String campo, String valor, Context ctx) {
-		int affected = super.updateEntity(campo, valor, ctx);
-
-		return affected;
+		return super.updateEntity(campo, valor, ctx);
 	}
 
 	@Override

@@ -235,9 +235,7 @@ public class Logro extends Entidad {
 	}
 	@Override
 	public int updateEntity(String campo, String valor, Context ctx) {
-		int affected;
-		affected=super.updateEntity(campo,valor,ctx);
-		return affected;
+		return super.updateEntity(campo,valor,ctx);
 	}
 	public void saveOrUpdate(Context ctx) {
 		MyDbHelper helper=MyDbHelper.getInstance(ctx);

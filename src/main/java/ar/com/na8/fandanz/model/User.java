@@ -326,9 +326,7 @@ public class User extends Entidad {
 
     @Override
     public int updateEntity(String campo, String valor, Context ctx) {
-        int affected = 0;
-        affected = super.updateEntity(campo, valor, ctx);
-        return affected;
+        return super.updateEntity(campo, valor, ctx);
     }
 
     /**
