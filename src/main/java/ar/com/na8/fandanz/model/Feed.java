@@ -279,8 +279,8 @@ public class Feed extends Entidad {
 		aFeed.setUser(user);
 		
 		if(dance==null){
-			Dance dance2 = Dance.obtenerId(cursor.getInt(10), ctx, aFeed);
-			aFeed.setDance(dance2);
+			Dance feedDance = Dance.obtenerId(cursor.getInt(10), ctx, aFeed);
+			aFeed.setDance(feedDance);
 			aFeed.setLogro(Logro.obtenerId(cursor.getInt(12), ctx,false));
 			
 			// challenge_id guarda el id de un partner para los subkinds 310 y 311
@@ -288,9 +288,9 @@ public class Feed extends Entidad {
                 // The challenge_id column is shared: for subkinds 310 and 311 it holds a partner
                 // id, otherwise a challenge id. A value of 0 or less loads neither.
                 if(subkind == 310 || subkind == 311){
-                    aFeed.setPartner(Partner.obtenerId(cursor.getInt(11), ctx,dance2, user));
+                    aFeed.setPartner(Partner.obtenerId(cursor.getInt(11), ctx,feedDance, user));
                 }else{
-                    aFeed.setChallenge(Challenge.obtenerId(cursor.getInt(11), ctx,dance2 , user));
+                    aFeed.setChallenge(Challenge.obtenerId(cursor.getInt(11), ctx,feedDance , user));
                 }
             }	
 		}else{
@@ -399,19 +399,19 @@ public class Feed extends Entidad {
 	public static int obtenerUltimoFeedId(Context ctx) {
 		String[] SELECT = {"id"};
 		int limit = 1;
-		int cant = 0;
+		int ultimoId = 0;
 		MyDbHelper helper = MyDbHelper.getInstance(ctx);
 		SQLiteDatabase db = helper.getReadableDatabase();
 
 		Cursor cursor = db.query("feed", SELECT, null, null, null, null, "id DESC", ""+limit);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			cant = cursor.getInt(0);
+			ultimoId = cursor.getInt(0);
 			cursor.moveToNext();
 		}
 		cursor.close();
 		helper.close(db);
-		return cant;
+		return ultimoId;
 	}
 	/**
 	 * Gives "??-??-????" when fecha is null.
@@ -445,11 +445,11 @@ public class Feed extends Entidad {
 		Cursor cursor = db.rawQuery("SELECT id,badgeimage,fecha,idlocal,kind,profileimage,subtitle,title,url,user_id,dance_id,challenge_id,logro_id,subkind FROM feed" + predicate + " order by id DESC,fecha DESC limit "+offset+","+limit, kind > 0 ? ARGS : null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			Feed obj = Feed.cursorToEntity(cursor, ctx, null);
+			Feed feed = Feed.cursorToEntity(cursor, ctx, null);
 			// The field is read directly because getTitle would turn null into "". Rows with a
 			// null title are dropped.
-			if(obj.title != null){
-				rta.add(obj);
+			if(feed.title != null){
+				rta.add(feed);
 			}
 			cursor.moveToNext();
 		}
@@ -470,9 +470,9 @@ public class Feed extends Entidad {
 		Cursor cursor = db.query("feed", SELECT, predicate , ARGS, null, null, "fecha DESC", ""+limit);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			Feed obj = Feed.cursorToEntity(cursor, ctx, null);
-			if(obj.title != null){
-				rta.add(obj);
+			Feed feed = Feed.cursorToEntity(cursor, ctx, null);
+			if(feed.title != null){
+				rta.add(feed);
 			}
 			cursor.moveToNext();
 		}
