@@ -226,7 +226,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   private long startTimeFx = -1l;
 
   /** The el sonido a reproducir. */
-  int recursoSonido = 2131165184;
+  int recursoSonido = R.raw.aplauso_1;
 
   /** The el time gone millis. */
   private long timeGoneMillis = 0l;
@@ -359,7 +359,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     // The currentDance extra is required, because its song URI is read below; the other extras may
     // be absent.
     super.onCreate(savedInstanceState);
-    setContentView(2130968601);
+    setContentView(R.layout.activity_dancing);
     seteoBarraDeArriba();
     this.setDancingActivity(this);
     this.txtScoreLabel = (TextView) this.findViewById(R.id.txtScoreLabel);
@@ -655,7 +655,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       if (gift == null) {
         if (challenge == null) {
-          showNoticeDialog(getString(2131558467), getString(2131558480),
+          showNoticeDialog(getString(R.string.app_name_dancing), getString(R.string.arma_solo_duelo),
               "http://dancegame.example/assets/images/badges/duelo-ico-lose2.png", null, "nofav");
         } else {
           // muestra un popup con el listado de productos
@@ -689,10 +689,10 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       if (modoExperto == 0) { // off
 
         modoExperto = 1;
-        imgv.setImageResource(2130837999);
+        imgv.setImageResource(R.drawable.switch_activado);
       } else {
         modoExperto = 0;
-        imgv.setImageResource(2130838000);
+        imgv.setImageResource(R.drawable.switch_desactivado);
       }
       currentDance.setExpert(modoExperto);
 
@@ -701,7 +701,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       break;
     case R.id.imgHelpExpert:
-      showNoticeDialog(getString(2131558746), getString(2131558747),
+      showNoticeDialog(getString(R.string.modo_experto_titulo), getString(R.string.modo_experto_ayuda),
           "http://dancegame.example/assets/images/circle1.png", null, "expertHelp");
 
       break;
@@ -712,7 +712,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       if (modoFulltime == 0) { // off
 
         modoFulltime = 1;
-        imgv2.setImageResource(2130837999);
+        imgv2.setImageResource(R.drawable.switch_activado);
 
         // getDuration is in milliseconds: 245000 gives 245 s, 412000 is clamped to 300, and 0 or a
         // negative result falls back to 60.
@@ -727,7 +727,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       } else {
         modoFulltime = 0;
-        imgv2.setImageResource(2130838000);
+        imgv2.setImageResource(R.drawable.switch_desactivado);
         songDuration = 60;
       }
 
@@ -847,7 +847,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       if (getUsuario().getCoins() >= aProduct.getCoinsPrice()) {
 
-        showNoticeDialog(aProduct.getTitle(), getString(2131558555) + " (" + aProduct.getCoinsPrice()
+        showNoticeDialog(aProduct.getTitle(), getString(R.string.item_preguntar_compra) + " (" + aProduct.getCoinsPrice()
             + " FANCOINZ)", ruta, null, "comprarItem");
       } else {
         // Analytics
@@ -858,7 +858,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         // Send the Event.
         easyTracker.send(gaEvent);
 
-        showNoticeDialog(aProduct.getTitle(), getString(2131558716), ruta, null, "noEnoughCoins");
+        showNoticeDialog(aProduct.getTitle(), getString(R.string.no_coins_item), ruta, null, "noEnoughCoins");
       }
     }
   }
@@ -883,7 +883,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       Picasso.with(context).load(ruta).into(imgv);
     } else if (section == 2) { // es un arma
       if (challenge == null) {
-        showNoticeDialog(getString(2131558467), getString(2131558480),
+        showNoticeDialog(getString(R.string.app_name_dancing), getString(R.string.arma_solo_duelo),
             "http://dancegame.example/assets/images/badges/duelo-ico-lose2.png", null, "nofav");
       } else {
         if (getUsuario().getIduser() == challenge.getCreador().getIduser()) {
@@ -896,7 +896,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
           listaComandosValores.put("weapon", ruta);
           sendToChromecast("setWeapon", listaComandosValores);
         } else {
-          showNoticeDialog(getString(2131558467), getString(2131558480),
+          showNoticeDialog(getString(R.string.app_name_dancing), getString(R.string.arma_solo_duelo),
               "http://dancegame.example/assets/images/badges/duelo-ico-lose2.png", null, "nofav");
         }
       }
@@ -928,7 +928,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       }
 
       if (txtScoreLabel != null) {
-        txtScoreLabel.setText(2131558743);
+        txtScoreLabel.setText(R.string.score_label_pausa);
       }
 
       // When casting, the pause is mirrored to the receiver unless the song already finished. The
@@ -968,7 +968,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         }
 
         if (txtScoreLabel != null) {
-          txtScoreLabel.setText(2131558820);
+          txtScoreLabel.setText(R.string.score_label);
         }
       }
     }
@@ -1113,8 +1113,8 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         } else if (valor.equals("2")) {
           txtCuentaAtras.setText("1");
         } else if (valor.equals("1")) {
-          txtCuentaAtras.setText(getString(2131558873));
-        } else if (valor.equals(getString(2131558873))) {
+          txtCuentaAtras.setText(getString(R.string.cuenta_atras_ya));
+        } else if (valor.equals(getString(R.string.cuenta_atras_ya))) {
           txtCuentaAtras.setText("");
           txtCuentaAtras.setVisibility(View.GONE);
           mCuentaAtrasHandler.removeCallbacks(null);
@@ -1179,7 +1179,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     // is requested, and iniciarCancion(boolean) falls back to the plain accelerometer if
     // registering it fails.
     if (mSensorManager == null) { // si el dispositivo no tiene
-      showNoticeDialog(getString(2131558467), getString(2131558721),
+      showNoticeDialog(getString(R.string.app_name_dancing), getString(R.string.no_sensor_dancing),
           "http://dancegame.example/assets/images/circle4.png", null, "no_sensor_on_device");
 
     } else {
@@ -1189,7 +1189,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     }
 
     if (mainMediaPlayer == null) {
-      alertUser(getString(2131558610), getString(2131558631));
+      alertUser(getString(R.string.titulo_error), getString(R.string.error_reproducir_cancion));
     } else {
       vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
       theCurrentScore = 0;
@@ -1236,9 +1236,9 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       int modoExperto = mSharedPreferences.getInt("modoExperto", 0);
       if (modoExperto == 0) { // off
-        switch1.setImageResource(2130838000);
+        switch1.setImageResource(R.drawable.switch_desactivado);
       } else {
-        switch1.setImageResource(2130837999);
+        switch1.setImageResource(R.drawable.switch_activado);
       }
 
       currentDance.setExpert(modoExperto);
@@ -1258,9 +1258,9 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
         int modoFullSong = mSharedPreferences.getInt("modoFullsong", 0);
         if (modoFullSong == 0) { // off
-          switch2.setImageResource(2130838000);
+          switch2.setImageResource(R.drawable.switch_desactivado);
         } else {
-          switch2.setImageResource(2130837999);
+          switch2.setImageResource(R.drawable.switch_activado);
         }
 
         if (modoFullSong == 1) { // full song
@@ -1337,7 +1337,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         Bitmap bmp = currentSong.getArtwork(getResources().getDisplayMetrics(), getResources(), 1, 73, 73);
 
         if (bmp == null) {
-          bmp = BitmapFactory.decodeResource(getResources(), 2130837769);
+          bmp = BitmapFactory.decodeResource(getResources(), R.drawable.artwork_default);
           imgv.setImageBitmap(bmp);
         } else {
           imgv.setImageBitmap(bmp);
@@ -1425,7 +1425,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       // A music stream volume of 3 or less shows a warning toast.
       if (volumen <= 3) {
-        Toast.makeText(this, this.getString(2131558911), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.volumen_bajo), Toast.LENGTH_LONG).show();
       }
 
       if (mainMediaPlayer != null) {
@@ -1459,7 +1459,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
         } catch (Exception e) {
           stopMusic();
-          showNoticeDialog(getString(2131558467), getString(2131558438),
+          showNoticeDialog(getString(R.string.app_name_dancing), getString(R.string.error_acelerometro),
               "http://dancegame.example/assets/images/circle4.png", null, "acelerometer_failed_init");
           return;
         }
@@ -1474,7 +1474,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
           if (!mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL)) {
             stopMusic();
-            showNoticeDialog(getString(2131558467), getString(2131558438),
+            showNoticeDialog(getString(R.string.app_name_dancing), getString(R.string.error_acelerometro),
                 "http://dancegame.example/assets/images/circle4.png", null, "acelerometer_failed_init");
             return;
           }
@@ -1797,22 +1797,22 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         ul2.setVisibility(View.GONE);
 
         findViewById(R.id.loseIcon).setVisibility(View.GONE);
-        findViewById(2131428029).setVisibility(View.GONE);
-        findViewById(2131428030).setVisibility(View.GONE);
+        findViewById(R.id.user_rayos).setVisibility(View.GONE);
+        findViewById(R.id.user_purple).setVisibility(View.GONE);
       }
 
-      ImageView imgv1 = (ImageView) findViewById(2131428033);
-      ImageView imgv2 = (ImageView) findViewById(2131428037);
+      ImageView imgv1 = (ImageView) findViewById(R.id.vs1_avatar);
+      ImageView imgv2 = (ImageView) findViewById(R.id.vs2_avatar);
 
       User miUser = getUsuario();
       String ruta = miUser.getAvatar();
       Picasso.with(context).load(ruta).resize(80, 80).centerCrop().transform(new CircleTransform()).into(imgv1);
 
-      TextView txtUsername1 = (TextView) findViewById(2131428035);
+      TextView txtUsername1 = (TextView) findViewById(R.id.vs1_name);
       txtUsername1.setText(miUser.getName().toUpperCase(Locale.getDefault()));
       txtUsername1.setTypeface(FONT_BOLD);
 
-      Button ribete = (Button) findViewById(2131428034);
+      Button ribete = (Button) findViewById(R.id.vs1_level);
       ribete.setText(miUser.userXpLabel(this));
       ribete.setBackgroundResource(miUser.userXpImage(this));
 
@@ -1832,7 +1832,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       Picasso.with(context).load(ruta).resize(80, 80).centerCrop().transform(new CircleTransform()).into(imgv2);
       showLog(TAG, "Ruta user 2: " + ruta, true);
 
-      TextView txtUsername2 = (TextView) findViewById(2131428039);
+      TextView txtUsername2 = (TextView) findViewById(R.id.vs2_name);
       txtUsername2.setText(aFriend.getName().toUpperCase(Locale.getDefault()));
       txtUsername2.setTypeface(FONT_BOLD);
 
@@ -1850,17 +1850,17 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
         ul2.setVisibility(View.VISIBLE);
 
-        ImageView imgv1 = (ImageView) findViewById(2131428023);
+        ImageView imgv1 = (ImageView) findViewById(R.id.user_avatar);
         User miUser = getUsuario();
         String ruta = miUser.getAvatar();
 
         Picasso.with(context).load(ruta).resize(80, 80).centerCrop().transform(new CircleTransform()).into(imgv1);
 
-        TextView txtUsername1 = (TextView) findViewById(2131428024);
+        TextView txtUsername1 = (TextView) findViewById(R.id.user_name_solo);
         txtUsername1.setText(miUser.getName().toUpperCase());
         txtUsername1.setTypeface(FONT_BOLD);
 
-        Button ribete = (Button) findViewById(2131427634);
+        Button ribete = (Button) findViewById(R.id.levelIcon);
         ribete.setText(miUser.userXpLabel(this));
         ribete.setBackgroundResource(miUser.userXpImage(this));
 
@@ -1924,7 +1924,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         long h = duration / 3600;
         long m = (duration - 3600 * h) / 60;
         long s = duration - (3600 * h + 60 * m);
-        txtCounter.setText(String.format(getString(2131558586), m, s));
+        txtCounter.setText(String.format(getString(R.string.formato_m_s), m, s));
         lastCurrentInt = currentInt;
 
         if (isUsingChromecast() && this.hasBeenPaused) {
@@ -1996,7 +1996,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     long s = duration - (h * 3600 + m * 60);
 
     txtCounter = (TextView) this.findViewById(R.id.txtTimer);
-    txtCounter.setText(String.format(getString(2131558586), m, s));
+    txtCounter.setText(String.format(getString(R.string.formato_m_s), m, s));
     txtCounter.setTypeface(FONT_LIGHT);
     iView = (ImageView) this.findViewById(R.id.imgPlayPause);
     updateUI();
@@ -2016,7 +2016,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     long s = duration - (3600 * h + 60 * m);
 
     txtCounter = (TextView) this.findViewById(R.id.txtTimer);
-    txtCounter.setText(String.format(getString(2131558586), m, s));
+    txtCounter.setText(String.format(getString(R.string.formato_m_s), m, s));
     txtCounter.setTypeface(FONT_LIGHT);
     iView = (ImageView) this.findViewById(R.id.imgPlayPause);
 
@@ -2289,12 +2289,12 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
           barraPrevia = barraActual;
 
           startTimeFx = System.currentTimeMillis();
-          playSoundFx(2131165190);
+          playSoundFx(R.raw.silbido_3);
           vibrar(200);
         } else if (barraPrevia < 20 && barraActual == 20) {
           barraPrevia = barraActual;
           startTimeFx = System.currentTimeMillis();
-          playSoundFx(2131165185);
+          playSoundFx(R.raw.aplauso_2);
         }
 
         // startTimeFx throttles the tip sound to once per 6 seconds. The sound plays only when the
@@ -2342,7 +2342,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         startTime = System.currentTimeMillis();
 
         txtConsejo.setVisibility(View.VISIBLE);
-        txtConsejo.setText(getString(2131558415));
+        txtConsejo.setText(getString(R.string.Consejo_Mal5));
         puntosPromedio = 2;
         iteracion = 1;
 
@@ -2354,10 +2354,10 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
           barraPrevia = barraActual;
           startTimeFx = System.currentTimeMillis();
 
-          playSoundFx(2131165190);
+          playSoundFx(R.raw.silbido_3);
           vibrar(200);
         } else if (Math.abs(barraPrevia - barraActual) > 2) {
-          playSoundFx(2131165190);
+          playSoundFx(R.raw.silbido_3);
           barraPrevia = barraActual;
         }
       } else {
@@ -2374,7 +2374,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         // startTimeFx throttle.
         if (barraPrevia > 0 && barraActual == 0) {
           barraPrevia = barraActual;
-          playSoundFx(2131165190);
+          playSoundFx(R.raw.silbido_3);
           vibrar(200);
         }
       }
@@ -2470,10 +2470,10 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     TextView txtConsejo = (TextView) this.findViewById(R.id.txtConsejo);
     Random r = new Random();
     float f = r.nextFloat();
-    int theMsg = 2131558400;
+    int theMsg = R.string.Consejo_Bien1;
     // nextInt(10) yields 0 to 9, and 0 keeps the defaults set above.
     int randMsg = r.nextInt(10) + 0;
-    int recursoSonido = 2131165184;
+    int recursoSonido = R.raw.aplauso_1;
 
     if (f > 0.5) { // 50% de salir el tip
       txtConsejo.setVisibility(View.VISIBLE);
@@ -2485,44 +2485,44 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       switch (randMsg) {
       case 1:
-        theMsg = 2131558400;
-        recursoSonido = 2131165184;
+        theMsg = R.string.Consejo_Bien1;
+        recursoSonido = R.raw.aplauso_1;
         break;
       case 2:
-        theMsg = 2131558402;
-        recursoSonido = 2131165184;
+        theMsg = R.string.Consejo_Bien2;
+        recursoSonido = R.raw.aplauso_1;
         break;
       case 3:
-        theMsg = 2131558403;
-        recursoSonido = 2131165184;
+        theMsg = R.string.Consejo_Bien3;
+        recursoSonido = R.raw.aplauso_1;
         break;
       case 4:
-        theMsg = 2131558404;
-        recursoSonido = 2131165185;
+        theMsg = R.string.Consejo_Bien4;
+        recursoSonido = R.raw.aplauso_2;
         break;
       case 5:
-        theMsg = 2131558405;
-        recursoSonido = 2131165185;
+        theMsg = R.string.Consejo_Bien5;
+        recursoSonido = R.raw.aplauso_2;
         break;
       case 6:
-        theMsg = 2131558406;
-        recursoSonido = 2131165185;
+        theMsg = R.string.Consejo_Bien6;
+        recursoSonido = R.raw.aplauso_2;
         break;
       case 7:
-        theMsg = 2131558407;
-        recursoSonido = 2131165186;
+        theMsg = R.string.Consejo_Bien7;
+        recursoSonido = R.raw.aplauso_3;
         break;
       case 8:
-        theMsg = 2131558408;
-        recursoSonido = 2131165186;
+        theMsg = R.string.Consejo_Bien8;
+        recursoSonido = R.raw.aplauso_3;
         break;
       case 9:
-        theMsg = 2131558409;
-        recursoSonido = 2131165186;
+        theMsg = R.string.Consejo_Bien9;
+        recursoSonido = R.raw.aplauso_3;
         break;
       case 10:
-        theMsg = 2131558401;
-        recursoSonido = 2131165186;
+        theMsg = R.string.Consejo_Bien10;
+        recursoSonido = R.raw.aplauso_3;
         break;
       }
     } else { // ir subiendo valor
@@ -2530,44 +2530,44 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       switch (randMsg) {
       case 1:
-        theMsg = 2131558410;
-        recursoSonido = 2131165188;
+        theMsg = R.string.Consejo_Mal1;
+        recursoSonido = R.raw.silbido_1;
         break;
       case 2:
-        theMsg = 2131558412;
-        recursoSonido = 2131165188;
+        theMsg = R.string.Consejo_Mal2;
+        recursoSonido = R.raw.silbido_1;
         break;
       case 3:
-        theMsg = 2131558413;
-        recursoSonido = 2131165188;
+        theMsg = R.string.Consejo_Mal3;
+        recursoSonido = R.raw.silbido_1;
         break;
       case 4:
-        theMsg = 2131558414;
-        recursoSonido = 2131165189;
+        theMsg = R.string.Consejo_Mal4;
+        recursoSonido = R.raw.silbido_2;
         break;
       case 5:
-        theMsg = 2131558415;
-        recursoSonido = 2131165189;
+        theMsg = R.string.Consejo_Mal5;
+        recursoSonido = R.raw.silbido_2;
         break;
       case 6:
-        theMsg = 2131558416;
-        recursoSonido = 2131165189;
+        theMsg = R.string.Consejo_Mal6;
+        recursoSonido = R.raw.silbido_2;
         break;
       case 7:
-        theMsg = 2131558417;
-        recursoSonido = 2131165190;
+        theMsg = R.string.Consejo_Mal7;
+        recursoSonido = R.raw.silbido_3;
         break;
       case 8:
-        theMsg = 2131558418;
-        recursoSonido = 2131165190;
+        theMsg = R.string.Consejo_Mal8;
+        recursoSonido = R.raw.silbido_3;
         break;
       case 9:
-        theMsg = 2131558419;
-        recursoSonido = 2131165190;
+        theMsg = R.string.Consejo_Mal9;
+        recursoSonido = R.raw.silbido_3;
         break;
       case 10:
-        theMsg = 2131558411;
-        recursoSonido = 2131165190;
+        theMsg = R.string.Consejo_Mal10;
+        recursoSonido = R.raw.silbido_3;
         break;
       }
     }
