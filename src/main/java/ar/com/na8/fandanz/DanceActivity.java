@@ -1388,7 +1388,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
     private void updateListadoCanciones(String respuesta) {
         boolean aceptaYoutube = true;
         // rtsp sources are skipped on API 10 and below.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             aceptaYoutube = false;
         }
         if (respuesta.length() > 0) {

@@ -2240,7 +2240,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         if (theCurrentScore < flagExplosion[i] && nuevoScore > flagExplosion[i]) {
           if (anim_explosion != null) {
             // API level 10 and below loads 8 frames of the animation; newer levels load 15.
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
               anim_explosion.loadAnimation("group", 8);
             } else {
               anim_explosion.loadAnimation("group", 15);
@@ -2443,7 +2443,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
     // Vibration happens only above API 10, with a vibrator present and effects enabled. Any
     // exception is ignored.
-    if (Build.VERSION.SDK_INT > 10) { // para que no tire
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) { // para que no tire
                                       // excepciones en versiones viejas
       try {
         if (vibrator != null && vibrator.hasVibrator() && enableSoundFx == 1) {
