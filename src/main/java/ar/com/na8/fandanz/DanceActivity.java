@@ -1232,7 +1232,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 } else if (jsonO.has("rival")) {
                     // onStart then drops this random rival after the dance.
                     vengoDeRandom = true;
-                    JSONObject dic = (JSONObject) jsonO.getJSONObject("rival");
+                    JSONObject dic = jsonO.getJSONObject("rival");
                     int elId = dic.getInt("id");
                     int level = dic.getInt("level");
                     int xp = dic.getInt("xp");
@@ -1248,10 +1248,10 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                     User friend = User.obtenerId(elId, this);
                     if (friend == null) {
                         friend = new User(elId, nombre, avatar, 0, level, xp, score, rank, pais, iso, shares);
-                        friend.save((this));
+                        friend.save(this);
                     }
                     setaFriend(friend);
-                    JSONObject dic2 = (JSONObject) jsonO.getJSONObject("shared");
+                    JSONObject dic2 = jsonO.getJSONObject("shared");
                     int elId2 = dic2.getInt("id");
                     int elId3 = dic2.getInt("aid");
                     int albumid = dic2.getInt("album_id");
@@ -1441,7 +1441,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                             if (artist == null) {
                                 artist = new Artist();
                                 artist.setName(artist2);
-                                artist.save((this));
+                                artist.save(this);
                             }
                             song.setArtist(artist);
                             if (idItunes != null && !idItunes.equals("")) {

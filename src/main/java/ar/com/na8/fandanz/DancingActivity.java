@@ -2153,13 +2153,13 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       // Sensor values are in m/s². A change below NOISE (2.0) on an axis counts as no movement on
       // that axis.
       if (deltaX < NOISE) {
-        deltaX = (float) 0.0;
+        deltaX = 0.0f;
       }
       if (deltaY < NOISE) {
-        deltaY = (float) 0.0;
+        deltaY = 0.0f;
       }
       if (deltaZ < NOISE) {
-        deltaZ = (float) 0.0;
+        deltaZ = 0.0f;
       }
 
       mLastX = x;
@@ -2472,7 +2472,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     float f = r.nextFloat();
     int theMsg = R.string.Consejo_Bien1;
     // nextInt(10) yields 0 to 9, and 0 keeps the defaults set above.
-    int randMsg = r.nextInt(10) + 0;
+    int randMsg = r.nextInt(10);
     int recursoSonido = R.raw.aplauso_1;
 
     if (f > 0.5) { // 50% de salir el tip
@@ -2679,9 +2679,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
   public double onRender(AudioData data) {
 
-    int energy = computeEnergy(data.bytes, true);
-
-    return energy;
+    return computeEnergy(data.bytes, true);
 
   }
 
