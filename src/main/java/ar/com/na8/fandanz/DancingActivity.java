@@ -132,14 +132,14 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   /** The song ended. */
   public boolean isSongFinished = false;
 
-  /** The last current int. */
-  private long lastCurrentInt;
+  /** The seconds left at the last tick. */
+  private long lastSecondsLeft;
 
   /** The last progress to draw. */
   private float lastProgressToDraw;
 
-  /** The last ii used in animation. */
-  private int lastIi;
+  /** The last arc index used in animation. */
+  private int lastArcIndex;
 
   /** The is paused. */
   private boolean isPaused = false;
@@ -159,14 +159,14 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   /** The anim_explosion. */
   private MyAnimationView anim_explosion = null;
 
-  /** The current int. */
-  private int currentInt = 0;
+  /** The seconds left in the round. */
+  private int secondsLeft = 0;
 
   /** The iview. */
   ImageView iView = null;
 
-  /** The ii. */
-  int ii = 1;
+  /** The arc index: the step the progress arc draws next. */
+  int arcIndex = 1;
 
   /** The progess to draw. */
   float progessToDraw = 6f;
@@ -940,12 +940,12 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
         this.hasBeenPaused = true;
         lastProgressToDraw = progessToDraw;
-        lastIi = ii;
+        lastArcIndex = arcIndex;
       }
     } else if (!forcePause) { // play
 
       // When casting, resume sends play to the receiver and restarts the timer from
-      // lastCurrentInt. The local player and the sensor are not restarted in this branch.
+      // lastSecondsLeft. The local player and the sensor are not restarted in this branch.
       if (isUsingChromecast()) {
         showConnectingChromecast(true);
 
@@ -953,9 +953,9 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         listaComandosValores.put("play", "true");
         sendToChromecast("playPauseSong", listaComandosValores);
 
-        resumeTimer((int) lastCurrentInt);
+        resumeTimer((int) lastSecondsLeft);
         progessToDraw = lastProgressToDraw;
-        ii = lastIi;
+        arcIndex = lastArcIndex;
       } else {
         this.isPaused = false;
 
@@ -1434,10 +1434,10 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         if (!isUsingChromecast()) {
           starTimer(songDuration);
         } else {
-          // When casting after a pause, the timer restarts from the seconds left (lastCurrentInt)
+          // When casting after a pause, the timer restarts from the seconds left (lastSecondsLeft)
           // instead of the full duration.
           if (this.hasBeenPaused) {
-            starTimer((int) lastCurrentInt);
+            starTimer((int) lastSecondsLeft);
           } else {
             starTimer(songDuration);
           }
@@ -1914,10 +1914,10 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
    */
   public void updateUI() {
 
-    if (currentInt > 0 && mRedrawHandler != null) {
+    if (secondsLeft > 0 && mRedrawHandler != null) {
       if (!isPaused) {
-        currentInt--;
-        long duration = currentInt;
+        secondsLeft--;
+        long duration = secondsLeft;
 
         // Example: 75 s gives m 1 and s 15. h is computed, but only m and s reach the format,
         // which covers durations up to 300 s.
@@ -1925,17 +1925,17 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         long m = (duration - 3600 * h) / 60;
         long s = duration - (3600 * h + 60 * m);
         txtCounter.setText(String.format(getString(R.string.formato_m_s), m, s));
-        lastCurrentInt = currentInt;
+        lastSecondsLeft = secondsLeft;
 
         if (isUsingChromecast() && this.hasBeenPaused) {
           progessToDraw = lastProgressToDraw;
-          ii = lastIi;
+          arcIndex = lastArcIndex;
           this.hasBeenPaused = false;
         }
 
-        // The arc starts at -90 degrees (12 o'clock) and sweeps progessToDraw * ii. With 60 s that
+        // The arc starts at -90 degrees (12 o'clock) and sweeps progessToDraw * arcIndex. With 60 s that
         // is 6 degrees per second, reaching a full circle on the last second.
-        ShapeDrawable progressArc = new ShapeDrawable(new ArcShape(-90f, (progessToDraw * ii)));
+        ShapeDrawable progressArc = new ShapeDrawable(new ArcShape(-90f, (progessToDraw * arcIndex)));
 
         progressArc.setIntrinsicHeight(144);
         progressArc.setIntrinsicWidth(144);
@@ -1953,11 +1953,11 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
         iView.setImageDrawable(progressArc);
 
-        ii++;
+        arcIndex++;
       }
 
       mRedrawHandler.sleep(1000);
-    } else if (currentInt <= 0 && mRedrawHandler != null) {
+    } else if (secondsLeft <= 0 && mRedrawHandler != null) {
       // At zero the settlement is posted once and the handler is dropped, so no further ticks run.
       if (songRunnable != null) { // termino el tiempo: cierra el baile
         songHandler.post(songRunnable);
@@ -1975,7 +1975,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       try {
         HashMap<String, String> listaComandosValores = new HashMap<String, String>();
         // Sent on every call, including paused ones.
-        listaComandosValores.put("songTime", "" + currentInt);
+        listaComandosValores.put("songTime", "" + secondsLeft);
         sendToChromecast("setSongTime", listaComandosValores);
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -1985,8 +1985,8 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
   public void resumeTimer(int lastPos) {
 
-    // Only the label comes from lastPos. The countdown continues from currentInt, which normally
-    // equals lastCurrentInt.
+    // Only the label comes from lastPos. The countdown continues from secondsLeft, which normally
+    // equals lastSecondsLeft.
     mRedrawHandler = new RefreshHandler();
 
     long duration = lastPos;
@@ -2007,9 +2007,9 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
     // A length of 0 or less becomes 1, so the per-second angle below never divides by zero. 60 s
     // gives 6 degrees and 300 s gives 1.2.
-    currentInt = (lenght <= 0 ? 1 : lenght);
+    secondsLeft = (lenght <= 0 ? 1 : lenght);
 
-    long duration = currentInt;
+    long duration = secondsLeft;
 
     long h = duration / 3600;
     long m = (duration - 3600 * h) / 60;
@@ -2021,7 +2021,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     iView = (ImageView) this.findViewById(R.id.imgPlayPause);
 
     progessToDraw = 360f / duration;
-    ii = 1;
+    arcIndex = 1;
 
     updateUI();
   }
@@ -2935,13 +2935,13 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   }
 
   /**
-   * @param ii
-   *          the ii to set
+   * @param arcIndex
+   *          the arc index to set
    */
-  public void setIi(int ii) {
-    // Keeps currentInt in step with the arc index: with 60 s, ii 11 leaves 50 s.
-    this.ii = ii;
-    currentInt = songDuration - ii + 1;
+  public void setArcIndex(int arcIndex) {
+    // Keeps secondsLeft in step with the arc index: with 60 s, arcIndex 11 leaves 50 s.
+    this.arcIndex = arcIndex;
+    secondsLeft = songDuration - arcIndex + 1;
   }
 
 }
