@@ -1214,31 +1214,31 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       listaComandosValoresAvatar.put("avatar", user.getAvatar());
       sendToChromecast("setUserAvatar", listaComandosValoresAvatar);
 
-      ImageView img2 = (ImageView) findViewById(R.id.imgAccesory);
-      img2.setOnClickListener(this);
+      ImageView imgAccesory = (ImageView) findViewById(R.id.imgAccesory);
+      imgAccesory.setOnClickListener(this);
 
-      ImageView img3 = (ImageView) findViewById(R.id.imgWeapon);
+      ImageView imgWeapon = (ImageView) findViewById(R.id.imgWeapon);
       // Only the challenge creator gets a click listener on the weapon slot. The rival sees the
       // weapon but cannot change it.
       if (challenge != null && challenge.getCreador() != null
           && challenge.getCreador().getIduser() == user.getIduser()) { // solo el provocador puede elegir el
                                                                        // weapon
-        img3.setOnClickListener(this);
+        imgWeapon.setOnClickListener(this);
       }
 
-      View img4 = findViewById(R.id.imgHelpExpert);
-      img4.setOnClickListener(this); // en ambos modos tiene el
-                                     // switch para
-                                     // popup de ayuda
+      View imgHelpExpert = findViewById(R.id.imgHelpExpert);
+      imgHelpExpert.setOnClickListener(this); // en ambos modos tiene el
+                                              // switch para
+                                              // popup de ayuda
 
-      ImageView switch1 = (ImageView) findViewById(R.id.imgExpertMode);
-      switch1.setOnClickListener(this);
+      ImageView switchExpertMode = (ImageView) findViewById(R.id.imgExpertMode);
+      switchExpertMode.setOnClickListener(this);
 
       int modoExperto = mSharedPreferences.getInt("modoExperto", 0);
       if (modoExperto == 0) { // off
-        switch1.setImageResource(R.drawable.switch_desactivado);
+        switchExpertMode.setImageResource(R.drawable.switch_desactivado);
       } else {
-        switch1.setImageResource(R.drawable.switch_activado);
+        switchExpertMode.setImageResource(R.drawable.switch_activado);
       }
 
       currentDance.setExpert(modoExperto);
@@ -1249,18 +1249,18 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       songDuration = 60;
 
       Buy fullSongDance = Buy.obtenerId("ar.com.na8.fandanz.product.fullsong", this);
-      ImageView switch2 = (ImageView) findViewById(R.id.imgFullSong);
+      ImageView switchFullSong = (ImageView) findViewById(R.id.imgFullSong);
 
       if (fullSongDance != null && fullSongDance.getQty() > 0 && currentDance.getSong().isValidProvider()) { // tiene el
                                                                                                             // producto
                                                                                                             // comprado
-        switch2.setOnClickListener(this);
+        switchFullSong.setOnClickListener(this);
 
         int modoFullSong = mSharedPreferences.getInt("modoFullsong", 0);
         if (modoFullSong == 0) { // off
-          switch2.setImageResource(R.drawable.switch_desactivado);
+          switchFullSong.setImageResource(R.drawable.switch_desactivado);
         } else {
-          switch2.setImageResource(R.drawable.switch_activado);
+          switchFullSong.setImageResource(R.drawable.switch_activado);
         }
 
         if (modoFullSong == 1) { // full song
@@ -1279,7 +1279,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
           }
         }
       } else {
-        switch2.setVisibility(View.GONE);
+        switchFullSong.setVisibility(View.GONE);
 
         View txt2 = findViewById(R.id.txt2);
         txt2.setVisibility(View.GONE);
@@ -1293,7 +1293,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         // cargo la imagen que tiene asignada como
         // accesory
         String ruta = "http://www.dancegame.example/assets/images/store/" + this.getAccesory().getIdproduct() + ".png";
-        Picasso.with(context).load(ruta).into(img2);
+        Picasso.with(context).load(ruta).into(imgAccesory);
       }
 
       Challenge theChallenge = getChallenge();
@@ -1301,12 +1301,12 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       if (theChallenge != null && theChallenge.hasWeaponAgainstMe(user)) {
         String ruta = "http://www.dancegame.example/assets/images/store/" + theChallenge.getWeapon().getIdproduct()
             + ".png";
-        Picasso.with(context).load(ruta).into(img3);
+        Picasso.with(context).load(ruta).into(imgWeapon);
       } else if (getWeapon() != null) {
         // cargo la imagen que tiene asignada como
         // weapon
         String ruta = "http://www.dancegame.example/assets/images/store/" + this.getWeapon().getIdproduct() + ".png";
-        Picasso.with(context).load(ruta).into(img3);
+        Picasso.with(context).load(ruta).into(imgWeapon);
       }
 
       if (theChallenge != null) {
@@ -1319,16 +1319,16 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       this.drawAvatarRivales(); // draw the avatar for both players
 
-      TextView tvX = (TextView) this.findViewById(R.id.txtSongTitle);
-      TextView tvY = (TextView) this.findViewById(R.id.txtSongArtist);
-      TextView tvZ = (TextView) this.findViewById(R.id.txtSongAlbum);
+      TextView tvTitle = (TextView) this.findViewById(R.id.txtSongTitle);
+      TextView tvArtist = (TextView) this.findViewById(R.id.txtSongArtist);
+      TextView tvAlbum = (TextView) this.findViewById(R.id.txtSongAlbum);
 
       Song currentSong = currentDance.getSong();
 
-      tvX.setText(currentSong.getTitle().toUpperCase(Locale.getDefault()));
-      tvX.setTypeface(FONT_REGULAR);
-      tvY.setText(currentSong.getArtistName().toUpperCase(Locale.getDefault()));
-      tvZ.setText(currentSong.getAlbumTitle().toUpperCase(Locale.getDefault()));
+      tvTitle.setText(currentSong.getTitle().toUpperCase(Locale.getDefault()));
+      tvTitle.setTypeface(FONT_REGULAR);
+      tvArtist.setText(currentSong.getArtistName().toUpperCase(Locale.getDefault()));
+      tvAlbum.setText(currentSong.getAlbumTitle().toUpperCase(Locale.getDefault()));
 
       ImageView imgv = (ImageView) findViewById(R.id.imgSongPhoto);
       String ruta = currentSong.getArtist_image();
@@ -1358,10 +1358,10 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
     actualizarMonedasEnPantalla(false);
 
-    View btn4 = findViewById(R.id.btnNotifications);
-    if (btn4 != null) {
+    View btnNotifications = findViewById(R.id.btnNotifications);
+    if (btnNotifications != null) {
       // The notifications button is disabled on this screen.
-      btn4.setOnClickListener(null); // para que no me deje clickear
+      btnNotifications.setOnClickListener(null); // para que no me deje clickear
     }
     TextView pendingNews = (TextView) findViewById(R.id.txtNextmatchSoon);
 
@@ -1392,8 +1392,8 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     }
 
     try {
-      ImageView img1 = (ImageView) findViewById(R.id.imgPlayPause);
-      img1.setOnClickListener(this);
+      ImageView imgPlayPause = (ImageView) findViewById(R.id.imgPlayPause);
+      imgPlayPause.setOnClickListener(this);
 
       TextView txtScore = (TextView) this.findViewById(R.id.txtScore);
       txtScore.setVisibility(View.VISIBLE);
@@ -1412,12 +1412,12 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       llUserAvatar.setVisibility(View.VISIBLE);
 
       if (accesory == null && gift == null) {
-        ImageView img2 = (ImageView) findViewById(R.id.imgAccesory);
-        img2.setVisibility(View.GONE);
+        ImageView imgAccesory = (ImageView) findViewById(R.id.imgAccesory);
+        imgAccesory.setVisibility(View.GONE);
       }
       if (weapon == null) {
-        ImageView img3 = (ImageView) findViewById(R.id.imgWeapon);
-        img3.setVisibility(View.GONE);
+        ImageView imgWeapon = (ImageView) findViewById(R.id.imgWeapon);
+        imgWeapon.setVisibility(View.GONE);
       }
 
       AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1739,11 +1739,11 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
    */
   private void ocultarSwitches() {
 
-    ImageView switch1 = (ImageView) findViewById(R.id.imgExpertMode);
-    switch1.setVisibility(View.GONE);
+    ImageView switchExpertMode = (ImageView) findViewById(R.id.imgExpertMode);
+    switchExpertMode.setVisibility(View.GONE);
 
-    ImageView switch2 = (ImageView) findViewById(R.id.imgFullSong);
-    switch2.setVisibility(View.GONE);
+    ImageView switchFullSong = (ImageView) findViewById(R.id.imgFullSong);
+    switchFullSong.setVisibility(View.GONE);
 
     View txt1 = findViewById(R.id.txt1);
     txt1.setVisibility(View.GONE);
@@ -1751,17 +1751,17 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     View txt2 = findViewById(R.id.txt2);
     txt2.setVisibility(View.GONE);
 
-    View img4 = findViewById(R.id.imgHelpExpert);
-    img4.setVisibility(View.GONE);
+    View imgHelpExpert = findViewById(R.id.imgHelpExpert);
+    imgHelpExpert.setVisibility(View.GONE);
 
-    switch1.setOnClickListener(null);
-    switch2.setOnClickListener(null);
+    switchExpertMode.setOnClickListener(null);
+    switchFullSong.setOnClickListener(null);
 
-    ImageView img2 = (ImageView) findViewById(R.id.imgAccesory);
-    img2.setOnClickListener(null);
+    ImageView imgAccesory = (ImageView) findViewById(R.id.imgAccesory);
+    imgAccesory.setOnClickListener(null);
 
-    ImageView img3 = (ImageView) findViewById(R.id.imgWeapon);
-    img3.setOnClickListener(null);
+    ImageView imgWeapon = (ImageView) findViewById(R.id.imgWeapon);
+    imgWeapon.setOnClickListener(null);
 
   }
 
@@ -1783,18 +1783,18 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
   private void drawAvatarRivales() {
 
-    View ul = findViewById(R.id.ulRivales);
-    View ul2 = findViewById(R.id.ulUser);
+    View ulRivales = findViewById(R.id.ulRivales);
+    View ulUser = findViewById(R.id.ulUser);
 
     // A duel or a friend shows both players. The other player is whichever side of the challenge
     // this user is not, compared by id, and is then kept in aFriend. Otherwise only the user's own
     // card is shown.
     if (getChallenge() != null || aFriend != null) { // si viene de
                                                      // duelo
-      ul.setVisibility(View.VISIBLE);
+      ulRivales.setVisibility(View.VISIBLE);
 
-      if (ul2 != null) {
-        ul2.setVisibility(View.GONE);
+      if (ulUser != null) {
+        ulUser.setVisibility(View.GONE);
 
         findViewById(R.id.loseIcon).setVisibility(View.GONE);
         findViewById(R.id.user_rayos).setVisibility(View.GONE);
@@ -1844,11 +1844,11 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       this.setDueloUserNameInChromecast(miUser, aFriend);
       this.setDueloUserAvatarInChromecast(miUser, aFriend);
     } else {
-      ul.setVisibility(View.GONE);
+      ulRivales.setVisibility(View.GONE);
 
-      if (ul2 != null) {
+      if (ulUser != null) {
 
-        ul2.setVisibility(View.VISIBLE);
+        ulUser.setVisibility(View.VISIBLE);
 
         ImageView imgv1 = (ImageView) findViewById(R.id.user_avatar);
         User miUser = getUsuario();
