@@ -114,8 +114,8 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   /** The selected item. */
   private Product selectedItem = null;
 
-  /** The amc listener. */
-  AudioManager.OnAudioFocusChangeListener amcListener = null;
+  /** The audio focus listener. */
+  AudioManager.OnAudioFocusChangeListener audioFocusListener = null;
 
   /** The enable sound fx. */
   int enableSoundFx = 1;
@@ -519,7 +519,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     // Requests permanent music focus. Only a permanent loss pauses; transient losses and ducking
     // leave playback running.
     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    amcListener = new AudioManager.OnAudioFocusChangeListener() {
+    audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 
       @Override
       public void onAudioFocusChange(int focusChange) {
@@ -541,7 +541,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       }
     };
 
-    int result = audioManager.requestAudioFocus(amcListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+    int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
     // Volumes are raised only when focus was granted.
     if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -631,7 +631,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     super.onDestroy();
     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     // Must pass the same listener instance that was given to requestAudioFocus.
-    audioManager.abandonAudioFocus(amcListener);
+    audioManager.abandonAudioFocus(audioFocusListener);
   }
 
   /*
@@ -1768,15 +1768,15 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   /**
    * Informa al servidor la cantidad restante del producto usado.
    * 
-   * @param accesory
+   * @param producto
    *          the used product
    */
-  protected void restarProductoEnServer(Product accesory) {
+  protected void restarProductoEnServer(Product producto) {
     // Sends the quantity left after the local deduction, tagged "restar", under the same task id
     // 143 as the coin charge. The product must still have a purchase record.
     HashMap<String, String> map = new HashMap<String, String>();
-    map.put("productId", accesory.getIdproduct());
-    map.put("qty", accesory.getBuyed(this).getQty() + "");
+    map.put("productId", producto.getIdproduct());
+    map.put("qty", producto.getBuyed(this).getQty() + "");
     map.put("action", "restar");
     prepareServiceTask("updateItem/", 143, map, true);
   }
@@ -2439,7 +2439,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   }
 
   @SuppressLint("NewApi")
-  private void vibrar(int i) {
+  private void vibrar(int milisegundos) {
 
     // Vibration happens only above API 10, with a vibrator present and effects enabled. Any
     // exception is ignored.
@@ -2447,7 +2447,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
                                       // excepciones en versiones viejas
       try {
         if (vibrator != null && vibrator.hasVibrator() && enableSoundFx == 1) {
-          vibrator.vibrate(i);
+          vibrator.vibrate(milisegundos);
         }
       } catch (Exception e) {
       }
