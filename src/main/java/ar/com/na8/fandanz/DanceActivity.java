@@ -178,18 +178,18 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         setContentView(R.layout.activity_dance);
         findViewById(R.id.main_container).setVisibility(View.GONE);
         findViewById(R.id.flayggs).setVisibility(View.VISIBLE);
-        View btn1 = findViewById(R.id.btnBack);
-        btn1.setOnClickListener(this);
-        View btn6 = findViewById(R.id.btnGift);
-        btn6.setOnClickListener(this);
-        View btn7 = findViewById(R.id.btnWeapon);
-        btn7.setOnClickListener(this);
+        View btnBack = findViewById(R.id.btnBack);
+        btnBack.setOnClickListener(this);
+        View btnGift = findViewById(R.id.btnGift);
+        btnGift.setOnClickListener(this);
+        View btnWeapon = findViewById(R.id.btnWeapon);
+        btnWeapon.setOnClickListener(this);
         View btnSearch = findViewById(R.id.btnBuscar);
         btnSearch.setOnClickListener(this);
         ListView listView = (ListView) findViewById(R.id.list);				
         listView.setOnScrollListener(this);	        
-        View btn5 = findViewById(R.id.btnFB);
-        btn5.setOnClickListener(this);
+        View btnFb = findViewById(R.id.btnFB);
+        btnFb.setOnClickListener(this);
         
         TextView lbl1 = (TextView) findViewById(R.id.lblPerfil1);
         lbl1.setTypeface(FONT_BOLD);
@@ -199,7 +199,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         lbl3.setTypeface(FONT_BOLD);
         
         if (!logueadoEnFb()) {
-            btn5.setVisibility(View.GONE);
+            btnFb.setVisibility(View.GONE);
         }
         // Le seteo la orientacion: portrait
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -395,32 +395,32 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
             }
         } else {
             filtros.setVisibility(View.VISIBLE);
-            View btn2 = findViewById(R.id.btnListaSuper);
-            View btn3 = findViewById(R.id.btnListaSuperInviteFriends);
-            View btn4 = findViewById(R.id.btnListaSuperLast);
-            View btn5 = findViewById(R.id.btnListaSuperTrending);
-            View btn8 = findViewById(R.id.btnListaSuperRandomSong);
-            View btn9 = findViewById(R.id.btnListaSuperChallenges);
-            View btn10 = findViewById(R.id.rbListaSuperFinalizados);
+            View btnSuper = findViewById(R.id.btnListaSuper);
+            View btnInviteFriends = findViewById(R.id.btnListaSuperInviteFriends);
+            View btnLast = findViewById(R.id.btnListaSuperLast);
+            View btnTrending = findViewById(R.id.btnListaSuperTrending);
+            View btnRandomSong = findViewById(R.id.btnListaSuperRandomSong);
+            View btnChallenges = findViewById(R.id.btnListaSuperChallenges);
+            View btnFinalizados = findViewById(R.id.rbListaSuperFinalizados);
             View btnPartner = findViewById(R.id.btnListaSuperPartners);
             if (bailaAmigos) {
-                btn8.setOnClickListener(this);
-                btn9.setOnClickListener(this);
-                btn10.setOnClickListener(this);
+                btnRandomSong.setOnClickListener(this);
+                btnChallenges.setOnClickListener(this);
+                btnFinalizados.setOnClickListener(this);
                 btnPartner.setOnClickListener(this);
-                btn2.setVisibility(View.GONE);
-                btn4.setVisibility(View.GONE);
-                btn5.setVisibility(View.GONE);
+                btnSuper.setVisibility(View.GONE);
+                btnLast.setVisibility(View.GONE);
+                btnTrending.setVisibility(View.GONE);
             } else {
-                btn2.setOnClickListener(this);
-                btn4.setOnClickListener(this);
-                btn5.setOnClickListener(this);
-                btn8.setVisibility(View.GONE);
-                btn9.setVisibility(View.GONE);
-                btn10.setVisibility(View.GONE);
+                btnSuper.setOnClickListener(this);
+                btnLast.setOnClickListener(this);
+                btnTrending.setOnClickListener(this);
+                btnRandomSong.setVisibility(View.GONE);
+                btnChallenges.setVisibility(View.GONE);
+                btnFinalizados.setVisibility(View.GONE);
                 btnPartner.setVisibility(View.GONE);
             }
-            btn3.setOnClickListener(this);
+            btnInviteFriends.setOnClickListener(this);
             listadoCargando(listView);
             int ultimoFiltro = 0;
             // An artist passed by intent forces filter 0 instead of the last saved filter.
@@ -483,7 +483,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean miBool = false;
+                boolean handled = false;
                 // The keyboard's send action uses the same dispatch as the search button in
                 // onClick. Filters 0-2 search songs, 3 filters duels, 4 filters friends, and 5-7
                 // do nothing.
@@ -506,13 +506,13 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                         default:
                             break;
                     }
-                    miBool = true;
+                    handled = true;
                 }
-                return miBool;
+                return handled;
             }
         };
-        EditText txtReg = (EditText) findViewById(R.id.activity_peliculas_et_buscar);
-        txtReg.setOnEditorActionListener(myListener);
+        EditText txtbuscar = (EditText) findViewById(R.id.activity_peliculas_et_buscar);
+        txtbuscar.setOnEditorActionListener(myListener);
     }
 
     private void ocultarBotonArmas() {
@@ -2464,28 +2464,28 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
     }
 
     private void drawAvatarRivales() {
-        View ul = findViewById(R.id.iflayggs1);
-        View ul2 = findViewById(R.id.Loquesea);
-        View txtd = findViewById(R.id.activity_dance_filtros_tv3);
-        EditText txts = (EditText) findViewById(R.id.activity_peliculas_et_buscar);
-        View txtb = findViewById(R.id.btnBuscar);
-        View txtf = findViewById(R.id.btnFB);
+        View avataresDuelo = findViewById(R.id.iflayggs1);
+        View avatarPropio = findViewById(R.id.Loquesea);
+        View lblBuscar = findViewById(R.id.activity_dance_filtros_tv3);
+        EditText txtbuscar = (EditText) findViewById(R.id.activity_peliculas_et_buscar);
+        View btnBuscar = findViewById(R.id.btnBuscar);
+        View btnFb = findViewById(R.id.btnFB);
         View busWrap = findViewById(R.id.busqueda_wrap);
         // With no challenge and no friend, the search bar and the user's own avatar are shown.
         // Otherwise both duel avatars are shown.
         if (this.getChallenge() == null && aFriend == null) {
-            ul.setVisibility(View.GONE);
-            if (txtd != null) {
-                txtd.setVisibility(View.VISIBLE);
-                txts.setVisibility(View.VISIBLE);
-                txtb.setVisibility(View.VISIBLE);
+            avataresDuelo.setVisibility(View.GONE);
+            if (lblBuscar != null) {
+                lblBuscar.setVisibility(View.VISIBLE);
+                txtbuscar.setVisibility(View.VISIBLE);
+                btnBuscar.setVisibility(View.VISIBLE);
                 busWrap.setVisibility(View.VISIBLE);
                 if (logueadoEnFb()) {
-                    txtf.setVisibility(View.VISIBLE);
+                    btnFb.setVisibility(View.VISIBLE);
                 }
             }
-            if (ul2 != null) {
-                ul2.setVisibility(View.VISIBLE);
+            if (avatarPropio != null) {
+                avatarPropio.setVisibility(View.VISIBLE);
                 // yo
                 ImageView imgv1 = (ImageView) findViewById(R.id.imvAvI1);
                 User miUser = this.getUsuario();
@@ -2499,9 +2499,9 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 ribete.setBackgroundResource(miUser.userXpImage(this));
             }
         } else {
-            ul.setVisibility(View.VISIBLE);
-            if (ul2 != null) {
-                ul2.setVisibility(View.GONE);
+            avataresDuelo.setVisibility(View.VISIBLE);
+            if (avatarPropio != null) {
+                avatarPropio.setVisibility(View.GONE);
                 View rayos = findViewById(R.id.bgRayos5);
                 rayos.setVisibility(View.GONE);
                 View purp = findViewById(R.id.bgPurple);
@@ -2509,10 +2509,10 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 View seld = findViewById(R.id.vsduelo);
                 seld.setVisibility(View.GONE);
             }
-            if (txtd != null) {
-                txtd.setVisibility(View.GONE);
-                txtf.setVisibility(View.GONE);
-                txts.setHint(R.string.search_by_artist);
+            if (lblBuscar != null) {
+                lblBuscar.setVisibility(View.GONE);
+                btnFb.setVisibility(View.GONE);
+                txtbuscar.setHint(R.string.search_by_artist);
             }
             ImageView imgv1 = (ImageView) findViewById(R.id.imvAvI31);
             ImageView imgv2 = (ImageView) findViewById(R.id.imvAvI51);
@@ -2549,8 +2549,8 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         }
     }
 
-    private void btnIrAPerfil(final User aFriend, View btn1) {
-        btn1.setOnClickListener(new View.OnClickListener() {
+    private void btnIrAPerfil(final User aFriend, View avatar) {
+        avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(DanceActivity.this, UserInfoActivity.class);
@@ -2578,8 +2578,8 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
     }
 
     private void hideTabAnimated(final View prodView) {
-        Animation animation3 = AnimationUtils.loadAnimation(this, R.anim.abc_fade_out);
-        animation3.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.abc_fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 prodView.setVisibility(View.VISIBLE);
@@ -2595,12 +2595,12 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 prodView.setVisibility(View.INVISIBLE);
             }
         });
-        prodView.startAnimation(animation3);
+        prodView.startAnimation(fadeOut);
     }
 
     private void showTabAnimated(final View prodView) {
-        Animation animation3 = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);
-        animation3.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 prodView.setVisibility(View.INVISIBLE);
@@ -2615,7 +2615,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 prodView.setVisibility(View.VISIBLE);
             }
         });
-        prodView.startAnimation(animation3);
+        prodView.startAnimation(fadeIn);
     }
 
     @Override
