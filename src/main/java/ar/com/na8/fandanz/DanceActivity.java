@@ -1199,8 +1199,8 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                     int rl = rta.length();
                     for (int i = 0; i < rl; i++) {
                         JSONObject dic = (JSONObject) rta.get(i);
-                        int elId2 = dic.getInt("id");
-                        int elId3 = dic.getInt("aid");
+                        int elId = dic.getInt("id");
+                        int aid = dic.getInt("aid");
                         int albumid = dic.getInt("album_id");
                         int length = dic.getInt("length");
                         String album = dic.getString("album");
@@ -1210,7 +1210,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                         String provider = dic.getString("provider");
                         String artist_image = dic.getString("artistImage");
                         int seek = dic.getInt("seek");
-                        Song unaSong = checkearSong(elId2, idItunes, title, elId3, artist, albumid, album, provider, seek, length, artist_image);
+                        Song unaSong = checkearSong(elId, idItunes, title, aid, artist, albumid, album, provider, seek, length, artist_image);
                         this.canciones.add(unaSong);
                     }
                     this.actualizarListadoCanciones(0);
@@ -1252,8 +1252,8 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                     }
                     setaFriend(friend);
                     JSONObject dic2 = jsonO.getJSONObject("shared");
-                    int elId2 = dic2.getInt("id");
-                    int elId3 = dic2.getInt("aid");
+                    int songId = dic2.getInt("id");
+                    int aid = dic2.getInt("aid");
                     int albumid = dic2.getInt("album_id");
                     int length = dic2.getInt("length");
                     String album = dic2.getString("album");
@@ -1267,7 +1267,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                     if (dic2.has("seek")) {
                         seek = dic2.getInt("seek");
                     }
-                    Song song = checkearSong(elId2, idItunes, title, elId3, artist, albumid, album, provider, seek, length, artist_image);
+                    Song song = checkearSong(songId, idItunes, title, aid, artist, albumid, album, provider, seek, length, artist_image);
                     this.setSong(song);
                     randomSong = song;
                     String ruta2 = song.getArtist_image();
@@ -1767,14 +1767,14 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
 
     private void buscarArtistas() {
         EditText txtbuscar = (EditText) findViewById(R.id.activity_peliculas_et_buscar);
-        String username = "" + txtbuscar.getText();
+        String busqueda = "" + txtbuscar.getText();
         if (this.songsAdapter != null) {
             // With a duel friend set and empty search text, the shared songs are reloaded instead
             // of filtering the list. Nothing is searched until a song adapter exists.
-            if (this.aFriend == null || username.length() > 0) {
+            if (this.aFriend == null || busqueda.length() > 0) {
                 showLog(TAG, "Se buscan canciones sin ser en común");
                 this.artistNameFilter = "";
-                this.songsAdapter.getFilter().filter(username);
+                this.songsAdapter.getFilter().filter(busqueda);
                 iniciaBusqueda = true;
             } else {
                 showLog(TAG, "Se buscan canciones en común");
@@ -1802,13 +1802,13 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         // it filters the friends list.
         if (desdePantallaAmigos) {
             if (this.songsAdapter != null) {
-                String username = "" + txtbuscar.getText();
+                String busqueda = "" + txtbuscar.getText();
                 // The text is applied here, so it is not left as a pending artist filter: a later
                 // rebuild of the list (the server's search reply) would clear and filter it again.
                 this.artistNameFilter = "";
-                if (this.aFriend == null || username.length() > 0) {
+                if (this.aFriend == null || busqueda.length() > 0) {
                     this.songsAdapter.notifyDataSetChanged();
-                    this.songsAdapter.getFilter().filter(username);
+                    this.songsAdapter.getFilter().filter(busqueda);
                     iniciaBusqueda = true;
                 } else {
                 	cargarCancionesEnComun(getaFriend().getIduser());
@@ -2111,15 +2111,15 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 super.onChanged();
                 EditText txtbuscar = (EditText) findViewById(R.id.activity_peliculas_et_buscar);
                 if (txtbuscar != null && songsAdapter != null) {
-                    String username = "" + txtbuscar.getText();
+                    String busqueda = "" + txtbuscar.getText();
                     // Asks the server once per user search: only when the local filter left no
                     // rows, the search text is not empty, and the rows are not server results
                     // already. iniciaBusqueda is cleared first so later changes do not repeat the
                     // request.
-                    if (iniciaBusqueda && !resultadoBusqueda && songsAdapter.getCount() <= 0 && username.length() > 0) {
+                    if (iniciaBusqueda && !resultadoBusqueda && songsAdapter.getCount() <= 0 && busqueda.length() > 0) {
                         iniciaBusqueda = false;
                         HashMap<String, String> map = new HashMap<String, String>();
-                        map.put("search", "" + username);
+                        map.put("search", "" + busqueda);
                         serviceTask("searchSong/", 145, map);
                     }
                 }
