@@ -178,18 +178,18 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         setContentView(R.layout.activity_dance);
         findViewById(R.id.main_container).setVisibility(View.GONE);
         findViewById(R.id.flayggs).setVisibility(View.VISIBLE);
-        View btn1 = findViewById(R.id.btnBack);
-        btn1.setOnClickListener(this);
-        View btn6 = findViewById(R.id.btnGift);
-        btn6.setOnClickListener(this);
-        View btn7 = findViewById(R.id.btnWeapon);
-        btn7.setOnClickListener(this);
+        View btnBack = findViewById(R.id.btnBack);
+        btnBack.setOnClickListener(this);
+        View btnGift = findViewById(R.id.btnGift);
+        btnGift.setOnClickListener(this);
+        View btnWeapon = findViewById(R.id.btnWeapon);
+        btnWeapon.setOnClickListener(this);
         View btnSearch = findViewById(R.id.btnBuscar);
         btnSearch.setOnClickListener(this);
         ListView listView = (ListView) findViewById(R.id.list);				
         listView.setOnScrollListener(this);	        
-        View btn5 = findViewById(R.id.btnFB);
-        btn5.setOnClickListener(this);
+        View btnFb = findViewById(R.id.btnFB);
+        btnFb.setOnClickListener(this);
         
         TextView lbl1 = (TextView) findViewById(R.id.lblPerfil1);
         lbl1.setTypeface(FONT_BOLD);
@@ -199,7 +199,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         lbl3.setTypeface(FONT_BOLD);
         
         if (!logueadoEnFb()) {
-            btn5.setVisibility(View.GONE);
+            btnFb.setVisibility(View.GONE);
         }
         // Le seteo la orientacion: portrait
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -395,32 +395,32 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
             }
         } else {
             filtros.setVisibility(View.VISIBLE);
-            View btn2 = findViewById(R.id.btnListaSuper);
-            View btn3 = findViewById(R.id.btnListaSuperInviteFriends);
-            View btn4 = findViewById(R.id.btnListaSuperLast);
-            View btn5 = findViewById(R.id.btnListaSuperTrending);
-            View btn8 = findViewById(R.id.btnListaSuperRandomSong);
-            View btn9 = findViewById(R.id.btnListaSuperChallenges);
-            View btn10 = findViewById(R.id.rbListaSuperFinalizados);
+            View btnSuper = findViewById(R.id.btnListaSuper);
+            View btnInviteFriends = findViewById(R.id.btnListaSuperInviteFriends);
+            View btnLast = findViewById(R.id.btnListaSuperLast);
+            View btnTrending = findViewById(R.id.btnListaSuperTrending);
+            View btnRandomSong = findViewById(R.id.btnListaSuperRandomSong);
+            View btnChallenges = findViewById(R.id.btnListaSuperChallenges);
+            View btnFinalizados = findViewById(R.id.rbListaSuperFinalizados);
             View btnPartner = findViewById(R.id.btnListaSuperPartners);
             if (bailaAmigos) {
-                btn8.setOnClickListener(this);
-                btn9.setOnClickListener(this);
-                btn10.setOnClickListener(this);
+                btnRandomSong.setOnClickListener(this);
+                btnChallenges.setOnClickListener(this);
+                btnFinalizados.setOnClickListener(this);
                 btnPartner.setOnClickListener(this);
-                btn2.setVisibility(View.GONE);
-                btn4.setVisibility(View.GONE);
-                btn5.setVisibility(View.GONE);
+                btnSuper.setVisibility(View.GONE);
+                btnLast.setVisibility(View.GONE);
+                btnTrending.setVisibility(View.GONE);
             } else {
-                btn2.setOnClickListener(this);
-                btn4.setOnClickListener(this);
-                btn5.setOnClickListener(this);
-                btn8.setVisibility(View.GONE);
-                btn9.setVisibility(View.GONE);
-                btn10.setVisibility(View.GONE);
+                btnSuper.setOnClickListener(this);
+                btnLast.setOnClickListener(this);
+                btnTrending.setOnClickListener(this);
+                btnRandomSong.setVisibility(View.GONE);
+                btnChallenges.setVisibility(View.GONE);
+                btnFinalizados.setVisibility(View.GONE);
                 btnPartner.setVisibility(View.GONE);
             }
-            btn3.setOnClickListener(this);
+            btnInviteFriends.setOnClickListener(this);
             listadoCargando(listView);
             int ultimoFiltro = 0;
             // An artist passed by intent forces filter 0 instead of the last saved filter.
@@ -483,7 +483,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean miBool = false;
+                boolean handled = false;
                 // The keyboard's send action uses the same dispatch as the search button in
                 // onClick. Filters 0-2 search songs, 3 filters duels, 4 filters friends, and 5-7
                 // do nothing.
@@ -506,13 +506,13 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                         default:
                             break;
                     }
-                    miBool = true;
+                    handled = true;
                 }
-                return miBool;
+                return handled;
             }
         };
-        EditText txtReg = (EditText) findViewById(R.id.activity_peliculas_et_buscar);
-        txtReg.setOnEditorActionListener(myListener);
+        EditText txtbuscar = (EditText) findViewById(R.id.activity_peliculas_et_buscar);
+        txtbuscar.setOnEditorActionListener(myListener);
     }
 
     private void ocultarBotonArmas() {
@@ -1199,8 +1199,8 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                     int rl = rta.length();
                     for (int i = 0; i < rl; i++) {
                         JSONObject dic = (JSONObject) rta.get(i);
-                        int elId2 = dic.getInt("id");
-                        int elId3 = dic.getInt("aid");
+                        int elId = dic.getInt("id");
+                        int aid = dic.getInt("aid");
                         int albumid = dic.getInt("album_id");
                         int length = dic.getInt("length");
                         String album = dic.getString("album");
@@ -1210,7 +1210,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                         String provider = dic.getString("provider");
                         String artist_image = dic.getString("artistImage");
                         int seek = dic.getInt("seek");
-                        Song unaSong = checkearSong(elId2, idItunes, title, elId3, artist, albumid, album, provider, seek, length, artist_image);
+                        Song unaSong = checkearSong(elId, idItunes, title, aid, artist, albumid, album, provider, seek, length, artist_image);
                         this.canciones.add(unaSong);
                     }
                     this.actualizarListadoCanciones(0);
@@ -1232,7 +1232,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 } else if (jsonO.has("rival")) {
                     // onStart then drops this random rival after the dance.
                     vengoDeRandom = true;
-                    JSONObject dic = (JSONObject) jsonO.getJSONObject("rival");
+                    JSONObject dic = jsonO.getJSONObject("rival");
                     int elId = dic.getInt("id");
                     int level = dic.getInt("level");
                     int xp = dic.getInt("xp");
@@ -1248,12 +1248,12 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                     User friend = User.obtenerId(elId, this);
                     if (friend == null) {
                         friend = new User(elId, nombre, avatar, 0, level, xp, score, rank, pais, iso, shares);
-                        friend.save((this));
+                        friend.save(this);
                     }
                     setaFriend(friend);
-                    JSONObject dic2 = (JSONObject) jsonO.getJSONObject("shared");
-                    int elId2 = dic2.getInt("id");
-                    int elId3 = dic2.getInt("aid");
+                    JSONObject dic2 = jsonO.getJSONObject("shared");
+                    int songId = dic2.getInt("id");
+                    int aid = dic2.getInt("aid");
                     int albumid = dic2.getInt("album_id");
                     int length = dic2.getInt("length");
                     String album = dic2.getString("album");
@@ -1267,7 +1267,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                     if (dic2.has("seek")) {
                         seek = dic2.getInt("seek");
                     }
-                    Song song = checkearSong(elId2, idItunes, title, elId3, artist, albumid, album, provider, seek, length, artist_image);
+                    Song song = checkearSong(songId, idItunes, title, aid, artist, albumid, album, provider, seek, length, artist_image);
                     this.setSong(song);
                     randomSong = song;
                     String ruta2 = song.getArtist_image();
@@ -1388,7 +1388,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
     private void updateListadoCanciones(String respuesta) {
         boolean aceptaYoutube = true;
         // rtsp sources are skipped on API 10 and below.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             aceptaYoutube = false;
         }
         if (respuesta.length() > 0) {
@@ -1441,7 +1441,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                             if (artist == null) {
                                 artist = new Artist();
                                 artist.setName(artist2);
-                                artist.save((this));
+                                artist.save(this);
                             }
                             song.setArtist(artist);
                             if (idItunes != null && !idItunes.equals("")) {
@@ -1767,14 +1767,14 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
 
     private void buscarArtistas() {
         EditText txtbuscar = (EditText) findViewById(R.id.activity_peliculas_et_buscar);
-        String username = "" + txtbuscar.getText();
+        String busqueda = "" + txtbuscar.getText();
         if (this.songsAdapter != null) {
             // With a duel friend set and empty search text, the shared songs are reloaded instead
             // of filtering the list. Nothing is searched until a song adapter exists.
-            if (this.aFriend == null || username.length() > 0) {
+            if (this.aFriend == null || busqueda.length() > 0) {
                 showLog(TAG, "Se buscan canciones sin ser en común");
                 this.artistNameFilter = "";
-                this.songsAdapter.getFilter().filter(username);
+                this.songsAdapter.getFilter().filter(busqueda);
                 iniciaBusqueda = true;
             } else {
                 showLog(TAG, "Se buscan canciones en común");
@@ -1802,13 +1802,13 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         // it filters the friends list.
         if (desdePantallaAmigos) {
             if (this.songsAdapter != null) {
-                String username = "" + txtbuscar.getText();
+                String busqueda = "" + txtbuscar.getText();
                 // The text is applied here, so it is not left as a pending artist filter: a later
                 // rebuild of the list (the server's search reply) would clear and filter it again.
                 this.artistNameFilter = "";
-                if (this.aFriend == null || username.length() > 0) {
+                if (this.aFriend == null || busqueda.length() > 0) {
                     this.songsAdapter.notifyDataSetChanged();
-                    this.songsAdapter.getFilter().filter(username);
+                    this.songsAdapter.getFilter().filter(busqueda);
                     iniciaBusqueda = true;
                 } else {
                 	cargarCancionesEnComun(getaFriend().getIduser());
@@ -2111,15 +2111,15 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 super.onChanged();
                 EditText txtbuscar = (EditText) findViewById(R.id.activity_peliculas_et_buscar);
                 if (txtbuscar != null && songsAdapter != null) {
-                    String username = "" + txtbuscar.getText();
+                    String busqueda = "" + txtbuscar.getText();
                     // Asks the server once per user search: only when the local filter left no
                     // rows, the search text is not empty, and the rows are not server results
                     // already. iniciaBusqueda is cleared first so later changes do not repeat the
                     // request.
-                    if (iniciaBusqueda && !resultadoBusqueda && songsAdapter.getCount() <= 0 && username.length() > 0) {
+                    if (iniciaBusqueda && !resultadoBusqueda && songsAdapter.getCount() <= 0 && busqueda.length() > 0) {
                         iniciaBusqueda = false;
                         HashMap<String, String> map = new HashMap<String, String>();
-                        map.put("search", "" + username);
+                        map.put("search", "" + busqueda);
                         serviceTask("searchSong/", 145, map);
                     }
                 }
@@ -2464,28 +2464,28 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
     }
 
     private void drawAvatarRivales() {
-        View ul = findViewById(R.id.iflayggs1);
-        View ul2 = findViewById(R.id.Loquesea);
-        View txtd = findViewById(R.id.activity_dance_filtros_tv3);
-        EditText txts = (EditText) findViewById(R.id.activity_peliculas_et_buscar);
-        View txtb = findViewById(R.id.btnBuscar);
-        View txtf = findViewById(R.id.btnFB);
+        View avataresDuelo = findViewById(R.id.iflayggs1);
+        View avatarPropio = findViewById(R.id.Loquesea);
+        View lblBuscar = findViewById(R.id.activity_dance_filtros_tv3);
+        EditText txtbuscar = (EditText) findViewById(R.id.activity_peliculas_et_buscar);
+        View btnBuscar = findViewById(R.id.btnBuscar);
+        View btnFb = findViewById(R.id.btnFB);
         View busWrap = findViewById(R.id.busqueda_wrap);
         // With no challenge and no friend, the search bar and the user's own avatar are shown.
         // Otherwise both duel avatars are shown.
         if (this.getChallenge() == null && aFriend == null) {
-            ul.setVisibility(View.GONE);
-            if (txtd != null) {
-                txtd.setVisibility(View.VISIBLE);
-                txts.setVisibility(View.VISIBLE);
-                txtb.setVisibility(View.VISIBLE);
+            avataresDuelo.setVisibility(View.GONE);
+            if (lblBuscar != null) {
+                lblBuscar.setVisibility(View.VISIBLE);
+                txtbuscar.setVisibility(View.VISIBLE);
+                btnBuscar.setVisibility(View.VISIBLE);
                 busWrap.setVisibility(View.VISIBLE);
                 if (logueadoEnFb()) {
-                    txtf.setVisibility(View.VISIBLE);
+                    btnFb.setVisibility(View.VISIBLE);
                 }
             }
-            if (ul2 != null) {
-                ul2.setVisibility(View.VISIBLE);
+            if (avatarPropio != null) {
+                avatarPropio.setVisibility(View.VISIBLE);
                 // yo
                 ImageView imgv1 = (ImageView) findViewById(R.id.imvAvI1);
                 User miUser = this.getUsuario();
@@ -2499,9 +2499,9 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 ribete.setBackgroundResource(miUser.userXpImage(this));
             }
         } else {
-            ul.setVisibility(View.VISIBLE);
-            if (ul2 != null) {
-                ul2.setVisibility(View.GONE);
+            avataresDuelo.setVisibility(View.VISIBLE);
+            if (avatarPropio != null) {
+                avatarPropio.setVisibility(View.GONE);
                 View rayos = findViewById(R.id.bgRayos5);
                 rayos.setVisibility(View.GONE);
                 View purp = findViewById(R.id.bgPurple);
@@ -2509,10 +2509,10 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 View seld = findViewById(R.id.vsduelo);
                 seld.setVisibility(View.GONE);
             }
-            if (txtd != null) {
-                txtd.setVisibility(View.GONE);
-                txtf.setVisibility(View.GONE);
-                txts.setHint(R.string.search_by_artist);
+            if (lblBuscar != null) {
+                lblBuscar.setVisibility(View.GONE);
+                btnFb.setVisibility(View.GONE);
+                txtbuscar.setHint(R.string.search_by_artist);
             }
             ImageView imgv1 = (ImageView) findViewById(R.id.imvAvI31);
             ImageView imgv2 = (ImageView) findViewById(R.id.imvAvI51);
@@ -2549,8 +2549,8 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
         }
     }
 
-    private void btnIrAPerfil(final User aFriend, View btn1) {
-        btn1.setOnClickListener(new View.OnClickListener() {
+    private void btnIrAPerfil(final User aFriend, View avatar) {
+        avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(DanceActivity.this, UserInfoActivity.class);
@@ -2578,8 +2578,8 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
     }
 
     private void hideTabAnimated(final View prodView) {
-        Animation animation3 = AnimationUtils.loadAnimation(this, R.anim.abc_fade_out);
-        animation3.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.abc_fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 prodView.setVisibility(View.VISIBLE);
@@ -2595,12 +2595,12 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 prodView.setVisibility(View.INVISIBLE);
             }
         });
-        prodView.startAnimation(animation3);
+        prodView.startAnimation(fadeOut);
     }
 
     private void showTabAnimated(final View prodView) {
-        Animation animation3 = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);
-        animation3.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.abc_fade_in);
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 prodView.setVisibility(View.INVISIBLE);
@@ -2615,7 +2615,7 @@ public class DanceActivity extends BaseShareActivity implements View.OnClickList
                 prodView.setVisibility(View.VISIBLE);
             }
         });
-        prodView.startAnimation(animation3);
+        prodView.startAnimation(fadeIn);
     }
 
     @Override

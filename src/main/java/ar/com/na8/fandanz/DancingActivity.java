@@ -114,8 +114,8 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   /** The selected item. */
   private Product selectedItem = null;
 
-  /** The amc listener. */
-  AudioManager.OnAudioFocusChangeListener amcListener = null;
+  /** The audio focus listener. */
+  AudioManager.OnAudioFocusChangeListener audioFocusListener = null;
 
   /** The enable sound fx. */
   int enableSoundFx = 1;
@@ -132,14 +132,14 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   /** The song ended. */
   public boolean isSongFinished = false;
 
-  /** The last current int. */
-  private long lastCurrentInt;
+  /** The seconds left at the last tick. */
+  private long lastSecondsLeft;
 
   /** The last progress to draw. */
   private float lastProgressToDraw;
 
-  /** The last ii used in animation. */
-  private int lastIi;
+  /** The last arc index used in animation. */
+  private int lastArcIndex;
 
   /** The is paused. */
   private boolean isPaused = false;
@@ -159,14 +159,14 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   /** The anim_explosion. */
   private MyAnimationView anim_explosion = null;
 
-  /** The current int. */
-  private int currentInt = 0;
+  /** The seconds left in the round. */
+  private int secondsLeft = 0;
 
   /** The iview. */
   ImageView iView = null;
 
-  /** The ii. */
-  int ii = 1;
+  /** The arc index: the step the progress arc draws next. */
+  int arcIndex = 1;
 
   /** The progess to draw. */
   float progessToDraw = 6f;
@@ -226,7 +226,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   private long startTimeFx = -1l;
 
   /** The el sonido a reproducir. */
-  int recursoSonido = 2131165184;
+  int recursoSonido = R.raw.aplauso_1;
 
   /** The el time gone millis. */
   private long timeGoneMillis = 0l;
@@ -359,7 +359,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     // The currentDance extra is required, because its song URI is read below; the other extras may
     // be absent.
     super.onCreate(savedInstanceState);
-    setContentView(2130968601);
+    setContentView(R.layout.activity_dancing);
     seteoBarraDeArriba();
     this.setDancingActivity(this);
     this.txtScoreLabel = (TextView) this.findViewById(R.id.txtScoreLabel);
@@ -519,7 +519,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     // Requests permanent music focus. Only a permanent loss pauses; transient losses and ducking
     // leave playback running.
     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    amcListener = new AudioManager.OnAudioFocusChangeListener() {
+    audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 
       @Override
       public void onAudioFocusChange(int focusChange) {
@@ -541,7 +541,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       }
     };
 
-    int result = audioManager.requestAudioFocus(amcListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+    int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
     // Volumes are raised only when focus was granted.
     if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -631,7 +631,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     super.onDestroy();
     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     // Must pass the same listener instance that was given to requestAudioFocus.
-    audioManager.abandonAudioFocus(amcListener);
+    audioManager.abandonAudioFocus(audioFocusListener);
   }
 
   /*
@@ -655,7 +655,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       if (gift == null) {
         if (challenge == null) {
-          showNoticeDialog(getString(2131558467), getString(2131558480),
+          showNoticeDialog(getString(R.string.app_name_dancing), getString(R.string.arma_solo_duelo),
               "http://dancegame.example/assets/images/badges/duelo-ico-lose2.png", null, "nofav");
         } else {
           // muestra un popup con el listado de productos
@@ -689,10 +689,10 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       if (modoExperto == 0) { // off
 
         modoExperto = 1;
-        imgv.setImageResource(2130837999);
+        imgv.setImageResource(R.drawable.switch_activado);
       } else {
         modoExperto = 0;
-        imgv.setImageResource(2130838000);
+        imgv.setImageResource(R.drawable.switch_desactivado);
       }
       currentDance.setExpert(modoExperto);
 
@@ -701,7 +701,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       break;
     case R.id.imgHelpExpert:
-      showNoticeDialog(getString(2131558746), getString(2131558747),
+      showNoticeDialog(getString(R.string.modo_experto_titulo), getString(R.string.modo_experto_ayuda),
           "http://dancegame.example/assets/images/circle1.png", null, "expertHelp");
 
       break;
@@ -712,7 +712,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       if (modoFulltime == 0) { // off
 
         modoFulltime = 1;
-        imgv2.setImageResource(2130837999);
+        imgv2.setImageResource(R.drawable.switch_activado);
 
         // getDuration is in milliseconds: 245000 gives 245 s, 412000 is clamped to 300, and 0 or a
         // negative result falls back to 60.
@@ -727,7 +727,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       } else {
         modoFulltime = 0;
-        imgv2.setImageResource(2130838000);
+        imgv2.setImageResource(R.drawable.switch_desactivado);
         songDuration = 60;
       }
 
@@ -847,7 +847,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       if (getUsuario().getCoins() >= aProduct.getCoinsPrice()) {
 
-        showNoticeDialog(aProduct.getTitle(), getString(2131558555) + " (" + aProduct.getCoinsPrice()
+        showNoticeDialog(aProduct.getTitle(), getString(R.string.item_preguntar_compra) + " (" + aProduct.getCoinsPrice()
             + " FANCOINZ)", ruta, null, "comprarItem");
       } else {
         // Analytics
@@ -858,7 +858,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         // Send the Event.
         easyTracker.send(gaEvent);
 
-        showNoticeDialog(aProduct.getTitle(), getString(2131558716), ruta, null, "noEnoughCoins");
+        showNoticeDialog(aProduct.getTitle(), getString(R.string.no_coins_item), ruta, null, "noEnoughCoins");
       }
     }
   }
@@ -883,7 +883,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       Picasso.with(context).load(ruta).into(imgv);
     } else if (section == 2) { // es un arma
       if (challenge == null) {
-        showNoticeDialog(getString(2131558467), getString(2131558480),
+        showNoticeDialog(getString(R.string.app_name_dancing), getString(R.string.arma_solo_duelo),
             "http://dancegame.example/assets/images/badges/duelo-ico-lose2.png", null, "nofav");
       } else {
         if (getUsuario().getIduser() == challenge.getCreador().getIduser()) {
@@ -896,7 +896,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
           listaComandosValores.put("weapon", ruta);
           sendToChromecast("setWeapon", listaComandosValores);
         } else {
-          showNoticeDialog(getString(2131558467), getString(2131558480),
+          showNoticeDialog(getString(R.string.app_name_dancing), getString(R.string.arma_solo_duelo),
               "http://dancegame.example/assets/images/badges/duelo-ico-lose2.png", null, "nofav");
         }
       }
@@ -928,7 +928,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       }
 
       if (txtScoreLabel != null) {
-        txtScoreLabel.setText(2131558743);
+        txtScoreLabel.setText(R.string.score_label_pausa);
       }
 
       // When casting, the pause is mirrored to the receiver unless the song already finished. The
@@ -940,12 +940,12 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
         this.hasBeenPaused = true;
         lastProgressToDraw = progessToDraw;
-        lastIi = ii;
+        lastArcIndex = arcIndex;
       }
     } else if (!forcePause) { // play
 
       // When casting, resume sends play to the receiver and restarts the timer from
-      // lastCurrentInt. The local player and the sensor are not restarted in this branch.
+      // lastSecondsLeft. The local player and the sensor are not restarted in this branch.
       if (isUsingChromecast()) {
         showConnectingChromecast(true);
 
@@ -953,9 +953,9 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         listaComandosValores.put("play", "true");
         sendToChromecast("playPauseSong", listaComandosValores);
 
-        resumeTimer((int) lastCurrentInt);
+        resumeTimer((int) lastSecondsLeft);
         progessToDraw = lastProgressToDraw;
-        ii = lastIi;
+        arcIndex = lastArcIndex;
       } else {
         this.isPaused = false;
 
@@ -968,7 +968,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         }
 
         if (txtScoreLabel != null) {
-          txtScoreLabel.setText(2131558820);
+          txtScoreLabel.setText(R.string.score_label);
         }
       }
     }
@@ -1113,8 +1113,8 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         } else if (valor.equals("2")) {
           txtCuentaAtras.setText("1");
         } else if (valor.equals("1")) {
-          txtCuentaAtras.setText(getString(2131558873));
-        } else if (valor.equals(getString(2131558873))) {
+          txtCuentaAtras.setText(getString(R.string.cuenta_atras_ya));
+        } else if (valor.equals(getString(R.string.cuenta_atras_ya))) {
           txtCuentaAtras.setText("");
           txtCuentaAtras.setVisibility(View.GONE);
           mCuentaAtrasHandler.removeCallbacks(null);
@@ -1179,7 +1179,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     // is requested, and iniciarCancion(boolean) falls back to the plain accelerometer if
     // registering it fails.
     if (mSensorManager == null) { // si el dispositivo no tiene
-      showNoticeDialog(getString(2131558467), getString(2131558721),
+      showNoticeDialog(getString(R.string.app_name_dancing), getString(R.string.no_sensor_dancing),
           "http://dancegame.example/assets/images/circle4.png", null, "no_sensor_on_device");
 
     } else {
@@ -1189,7 +1189,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     }
 
     if (mainMediaPlayer == null) {
-      alertUser(getString(2131558610), getString(2131558631));
+      alertUser(getString(R.string.titulo_error), getString(R.string.error_reproducir_cancion));
     } else {
       vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
       theCurrentScore = 0;
@@ -1214,31 +1214,31 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       listaComandosValoresAvatar.put("avatar", user.getAvatar());
       sendToChromecast("setUserAvatar", listaComandosValoresAvatar);
 
-      ImageView img2 = (ImageView) findViewById(R.id.imgAccesory);
-      img2.setOnClickListener(this);
+      ImageView imgAccesory = (ImageView) findViewById(R.id.imgAccesory);
+      imgAccesory.setOnClickListener(this);
 
-      ImageView img3 = (ImageView) findViewById(R.id.imgWeapon);
+      ImageView imgWeapon = (ImageView) findViewById(R.id.imgWeapon);
       // Only the challenge creator gets a click listener on the weapon slot. The rival sees the
       // weapon but cannot change it.
       if (challenge != null && challenge.getCreador() != null
           && challenge.getCreador().getIduser() == user.getIduser()) { // solo el provocador puede elegir el
                                                                        // weapon
-        img3.setOnClickListener(this);
+        imgWeapon.setOnClickListener(this);
       }
 
-      View img4 = findViewById(R.id.imgHelpExpert);
-      img4.setOnClickListener(this); // en ambos modos tiene el
-                                     // switch para
-                                     // popup de ayuda
+      View imgHelpExpert = findViewById(R.id.imgHelpExpert);
+      imgHelpExpert.setOnClickListener(this); // en ambos modos tiene el
+                                              // switch para
+                                              // popup de ayuda
 
-      ImageView switch1 = (ImageView) findViewById(R.id.imgExpertMode);
-      switch1.setOnClickListener(this);
+      ImageView switchExpertMode = (ImageView) findViewById(R.id.imgExpertMode);
+      switchExpertMode.setOnClickListener(this);
 
       int modoExperto = mSharedPreferences.getInt("modoExperto", 0);
       if (modoExperto == 0) { // off
-        switch1.setImageResource(2130838000);
+        switchExpertMode.setImageResource(R.drawable.switch_desactivado);
       } else {
-        switch1.setImageResource(2130837999);
+        switchExpertMode.setImageResource(R.drawable.switch_activado);
       }
 
       currentDance.setExpert(modoExperto);
@@ -1249,18 +1249,18 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       songDuration = 60;
 
       Buy fullSongDance = Buy.obtenerId("ar.com.na8.fandanz.product.fullsong", this);
-      ImageView switch2 = (ImageView) findViewById(R.id.imgFullSong);
+      ImageView switchFullSong = (ImageView) findViewById(R.id.imgFullSong);
 
       if (fullSongDance != null && fullSongDance.getQty() > 0 && currentDance.getSong().isValidProvider()) { // tiene el
                                                                                                             // producto
                                                                                                             // comprado
-        switch2.setOnClickListener(this);
+        switchFullSong.setOnClickListener(this);
 
         int modoFullSong = mSharedPreferences.getInt("modoFullsong", 0);
         if (modoFullSong == 0) { // off
-          switch2.setImageResource(2130838000);
+          switchFullSong.setImageResource(R.drawable.switch_desactivado);
         } else {
-          switch2.setImageResource(2130837999);
+          switchFullSong.setImageResource(R.drawable.switch_activado);
         }
 
         if (modoFullSong == 1) { // full song
@@ -1279,7 +1279,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
           }
         }
       } else {
-        switch2.setVisibility(View.GONE);
+        switchFullSong.setVisibility(View.GONE);
 
         View txt2 = findViewById(R.id.txt2);
         txt2.setVisibility(View.GONE);
@@ -1293,7 +1293,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         // cargo la imagen que tiene asignada como
         // accesory
         String ruta = "http://www.dancegame.example/assets/images/store/" + this.getAccesory().getIdproduct() + ".png";
-        Picasso.with(context).load(ruta).into(img2);
+        Picasso.with(context).load(ruta).into(imgAccesory);
       }
 
       Challenge theChallenge = getChallenge();
@@ -1301,12 +1301,12 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       if (theChallenge != null && theChallenge.hasWeaponAgainstMe(user)) {
         String ruta = "http://www.dancegame.example/assets/images/store/" + theChallenge.getWeapon().getIdproduct()
             + ".png";
-        Picasso.with(context).load(ruta).into(img3);
+        Picasso.with(context).load(ruta).into(imgWeapon);
       } else if (getWeapon() != null) {
         // cargo la imagen que tiene asignada como
         // weapon
         String ruta = "http://www.dancegame.example/assets/images/store/" + this.getWeapon().getIdproduct() + ".png";
-        Picasso.with(context).load(ruta).into(img3);
+        Picasso.with(context).load(ruta).into(imgWeapon);
       }
 
       if (theChallenge != null) {
@@ -1319,16 +1319,16 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       this.drawAvatarRivales(); // draw the avatar for both players
 
-      TextView tvX = (TextView) this.findViewById(R.id.txtSongTitle);
-      TextView tvY = (TextView) this.findViewById(R.id.txtSongArtist);
-      TextView tvZ = (TextView) this.findViewById(R.id.txtSongAlbum);
+      TextView tvTitle = (TextView) this.findViewById(R.id.txtSongTitle);
+      TextView tvArtist = (TextView) this.findViewById(R.id.txtSongArtist);
+      TextView tvAlbum = (TextView) this.findViewById(R.id.txtSongAlbum);
 
       Song currentSong = currentDance.getSong();
 
-      tvX.setText(currentSong.getTitle().toUpperCase(Locale.getDefault()));
-      tvX.setTypeface(FONT_REGULAR);
-      tvY.setText(currentSong.getArtistName().toUpperCase(Locale.getDefault()));
-      tvZ.setText(currentSong.getAlbumTitle().toUpperCase(Locale.getDefault()));
+      tvTitle.setText(currentSong.getTitle().toUpperCase(Locale.getDefault()));
+      tvTitle.setTypeface(FONT_REGULAR);
+      tvArtist.setText(currentSong.getArtistName().toUpperCase(Locale.getDefault()));
+      tvAlbum.setText(currentSong.getAlbumTitle().toUpperCase(Locale.getDefault()));
 
       ImageView imgv = (ImageView) findViewById(R.id.imgSongPhoto);
       String ruta = currentSong.getArtist_image();
@@ -1337,7 +1337,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         Bitmap bmp = currentSong.getArtwork(getResources().getDisplayMetrics(), getResources(), 1, 73, 73);
 
         if (bmp == null) {
-          bmp = BitmapFactory.decodeResource(getResources(), 2130837769);
+          bmp = BitmapFactory.decodeResource(getResources(), R.drawable.artwork_default);
           imgv.setImageBitmap(bmp);
         } else {
           imgv.setImageBitmap(bmp);
@@ -1358,10 +1358,10 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
     actualizarMonedasEnPantalla(false);
 
-    View btn4 = findViewById(R.id.btnNotifications);
-    if (btn4 != null) {
+    View btnNotifications = findViewById(R.id.btnNotifications);
+    if (btnNotifications != null) {
       // The notifications button is disabled on this screen.
-      btn4.setOnClickListener(null); // para que no me deje clickear
+      btnNotifications.setOnClickListener(null); // para que no me deje clickear
     }
     TextView pendingNews = (TextView) findViewById(R.id.txtNextmatchSoon);
 
@@ -1392,8 +1392,8 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     }
 
     try {
-      ImageView img1 = (ImageView) findViewById(R.id.imgPlayPause);
-      img1.setOnClickListener(this);
+      ImageView imgPlayPause = (ImageView) findViewById(R.id.imgPlayPause);
+      imgPlayPause.setOnClickListener(this);
 
       TextView txtScore = (TextView) this.findViewById(R.id.txtScore);
       txtScore.setVisibility(View.VISIBLE);
@@ -1412,12 +1412,12 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       llUserAvatar.setVisibility(View.VISIBLE);
 
       if (accesory == null && gift == null) {
-        ImageView img2 = (ImageView) findViewById(R.id.imgAccesory);
-        img2.setVisibility(View.GONE);
+        ImageView imgAccesory = (ImageView) findViewById(R.id.imgAccesory);
+        imgAccesory.setVisibility(View.GONE);
       }
       if (weapon == null) {
-        ImageView img3 = (ImageView) findViewById(R.id.imgWeapon);
-        img3.setVisibility(View.GONE);
+        ImageView imgWeapon = (ImageView) findViewById(R.id.imgWeapon);
+        imgWeapon.setVisibility(View.GONE);
       }
 
       AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1425,7 +1425,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       // A music stream volume of 3 or less shows a warning toast.
       if (volumen <= 3) {
-        Toast.makeText(this, this.getString(2131558911), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.volumen_bajo), Toast.LENGTH_LONG).show();
       }
 
       if (mainMediaPlayer != null) {
@@ -1434,10 +1434,10 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         if (!isUsingChromecast()) {
           starTimer(songDuration);
         } else {
-          // When casting after a pause, the timer restarts from the seconds left (lastCurrentInt)
+          // When casting after a pause, the timer restarts from the seconds left (lastSecondsLeft)
           // instead of the full duration.
           if (this.hasBeenPaused) {
-            starTimer((int) lastCurrentInt);
+            starTimer((int) lastSecondsLeft);
           } else {
             starTimer(songDuration);
           }
@@ -1459,7 +1459,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
         } catch (Exception e) {
           stopMusic();
-          showNoticeDialog(getString(2131558467), getString(2131558438),
+          showNoticeDialog(getString(R.string.app_name_dancing), getString(R.string.error_acelerometro),
               "http://dancegame.example/assets/images/circle4.png", null, "acelerometer_failed_init");
           return;
         }
@@ -1474,7 +1474,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
           if (!mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL)) {
             stopMusic();
-            showNoticeDialog(getString(2131558467), getString(2131558438),
+            showNoticeDialog(getString(R.string.app_name_dancing), getString(R.string.error_acelerometro),
                 "http://dancegame.example/assets/images/circle4.png", null, "acelerometer_failed_init");
             return;
           }
@@ -1739,11 +1739,11 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
    */
   private void ocultarSwitches() {
 
-    ImageView switch1 = (ImageView) findViewById(R.id.imgExpertMode);
-    switch1.setVisibility(View.GONE);
+    ImageView switchExpertMode = (ImageView) findViewById(R.id.imgExpertMode);
+    switchExpertMode.setVisibility(View.GONE);
 
-    ImageView switch2 = (ImageView) findViewById(R.id.imgFullSong);
-    switch2.setVisibility(View.GONE);
+    ImageView switchFullSong = (ImageView) findViewById(R.id.imgFullSong);
+    switchFullSong.setVisibility(View.GONE);
 
     View txt1 = findViewById(R.id.txt1);
     txt1.setVisibility(View.GONE);
@@ -1751,68 +1751,68 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     View txt2 = findViewById(R.id.txt2);
     txt2.setVisibility(View.GONE);
 
-    View img4 = findViewById(R.id.imgHelpExpert);
-    img4.setVisibility(View.GONE);
+    View imgHelpExpert = findViewById(R.id.imgHelpExpert);
+    imgHelpExpert.setVisibility(View.GONE);
 
-    switch1.setOnClickListener(null);
-    switch2.setOnClickListener(null);
+    switchExpertMode.setOnClickListener(null);
+    switchFullSong.setOnClickListener(null);
 
-    ImageView img2 = (ImageView) findViewById(R.id.imgAccesory);
-    img2.setOnClickListener(null);
+    ImageView imgAccesory = (ImageView) findViewById(R.id.imgAccesory);
+    imgAccesory.setOnClickListener(null);
 
-    ImageView img3 = (ImageView) findViewById(R.id.imgWeapon);
-    img3.setOnClickListener(null);
+    ImageView imgWeapon = (ImageView) findViewById(R.id.imgWeapon);
+    imgWeapon.setOnClickListener(null);
 
   }
 
   /**
    * Informa al servidor la cantidad restante del producto usado.
    * 
-   * @param accesory
+   * @param producto
    *          the used product
    */
-  protected void restarProductoEnServer(Product accesory) {
+  protected void restarProductoEnServer(Product producto) {
     // Sends the quantity left after the local deduction, tagged "restar", under the same task id
     // 143 as the coin charge. The product must still have a purchase record.
     HashMap<String, String> map = new HashMap<String, String>();
-    map.put("productId", accesory.getIdproduct());
-    map.put("qty", accesory.getBuyed(this).getQty() + "");
+    map.put("productId", producto.getIdproduct());
+    map.put("qty", producto.getBuyed(this).getQty() + "");
     map.put("action", "restar");
     prepareServiceTask("updateItem/", 143, map, true);
   }
 
   private void drawAvatarRivales() {
 
-    View ul = findViewById(R.id.ulRivales);
-    View ul2 = findViewById(R.id.ulUser);
+    View ulRivales = findViewById(R.id.ulRivales);
+    View ulUser = findViewById(R.id.ulUser);
 
     // A duel or a friend shows both players. The other player is whichever side of the challenge
     // this user is not, compared by id, and is then kept in aFriend. Otherwise only the user's own
     // card is shown.
     if (getChallenge() != null || aFriend != null) { // si viene de
                                                      // duelo
-      ul.setVisibility(View.VISIBLE);
+      ulRivales.setVisibility(View.VISIBLE);
 
-      if (ul2 != null) {
-        ul2.setVisibility(View.GONE);
+      if (ulUser != null) {
+        ulUser.setVisibility(View.GONE);
 
         findViewById(R.id.loseIcon).setVisibility(View.GONE);
-        findViewById(2131428029).setVisibility(View.GONE);
-        findViewById(2131428030).setVisibility(View.GONE);
+        findViewById(R.id.user_rayos).setVisibility(View.GONE);
+        findViewById(R.id.user_purple).setVisibility(View.GONE);
       }
 
-      ImageView imgv1 = (ImageView) findViewById(2131428033);
-      ImageView imgv2 = (ImageView) findViewById(2131428037);
+      ImageView imgv1 = (ImageView) findViewById(R.id.vs1_avatar);
+      ImageView imgv2 = (ImageView) findViewById(R.id.vs2_avatar);
 
       User miUser = getUsuario();
       String ruta = miUser.getAvatar();
       Picasso.with(context).load(ruta).resize(80, 80).centerCrop().transform(new CircleTransform()).into(imgv1);
 
-      TextView txtUsername1 = (TextView) findViewById(2131428035);
+      TextView txtUsername1 = (TextView) findViewById(R.id.vs1_name);
       txtUsername1.setText(miUser.getName().toUpperCase(Locale.getDefault()));
       txtUsername1.setTypeface(FONT_BOLD);
 
-      Button ribete = (Button) findViewById(2131428034);
+      Button ribete = (Button) findViewById(R.id.vs1_level);
       ribete.setText(miUser.userXpLabel(this));
       ribete.setBackgroundResource(miUser.userXpImage(this));
 
@@ -1832,7 +1832,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       Picasso.with(context).load(ruta).resize(80, 80).centerCrop().transform(new CircleTransform()).into(imgv2);
       showLog(TAG, "Ruta user 2: " + ruta, true);
 
-      TextView txtUsername2 = (TextView) findViewById(2131428039);
+      TextView txtUsername2 = (TextView) findViewById(R.id.vs2_name);
       txtUsername2.setText(aFriend.getName().toUpperCase(Locale.getDefault()));
       txtUsername2.setTypeface(FONT_BOLD);
 
@@ -1844,23 +1844,23 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       this.setDueloUserNameInChromecast(miUser, aFriend);
       this.setDueloUserAvatarInChromecast(miUser, aFriend);
     } else {
-      ul.setVisibility(View.GONE);
+      ulRivales.setVisibility(View.GONE);
 
-      if (ul2 != null) {
+      if (ulUser != null) {
 
-        ul2.setVisibility(View.VISIBLE);
+        ulUser.setVisibility(View.VISIBLE);
 
-        ImageView imgv1 = (ImageView) findViewById(2131428023);
+        ImageView imgv1 = (ImageView) findViewById(R.id.user_avatar);
         User miUser = getUsuario();
         String ruta = miUser.getAvatar();
 
         Picasso.with(context).load(ruta).resize(80, 80).centerCrop().transform(new CircleTransform()).into(imgv1);
 
-        TextView txtUsername1 = (TextView) findViewById(2131428024);
+        TextView txtUsername1 = (TextView) findViewById(R.id.user_name_solo);
         txtUsername1.setText(miUser.getName().toUpperCase());
         txtUsername1.setTypeface(FONT_BOLD);
 
-        Button ribete = (Button) findViewById(2131427634);
+        Button ribete = (Button) findViewById(R.id.levelIcon);
         ribete.setText(miUser.userXpLabel(this));
         ribete.setBackgroundResource(miUser.userXpImage(this));
 
@@ -1914,28 +1914,28 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
    */
   public void updateUI() {
 
-    if (currentInt > 0 && mRedrawHandler != null) {
+    if (secondsLeft > 0 && mRedrawHandler != null) {
       if (!isPaused) {
-        currentInt--;
-        long duration = currentInt;
+        secondsLeft--;
+        long duration = secondsLeft;
 
         // Example: 75 s gives m 1 and s 15. h is computed, but only m and s reach the format,
         // which covers durations up to 300 s.
         long h = duration / 3600;
         long m = (duration - 3600 * h) / 60;
         long s = duration - (3600 * h + 60 * m);
-        txtCounter.setText(String.format(getString(2131558586), m, s));
-        lastCurrentInt = currentInt;
+        txtCounter.setText(String.format(getString(R.string.formato_m_s), m, s));
+        lastSecondsLeft = secondsLeft;
 
         if (isUsingChromecast() && this.hasBeenPaused) {
           progessToDraw = lastProgressToDraw;
-          ii = lastIi;
+          arcIndex = lastArcIndex;
           this.hasBeenPaused = false;
         }
 
-        // The arc starts at -90 degrees (12 o'clock) and sweeps progessToDraw * ii. With 60 s that
+        // The arc starts at -90 degrees (12 o'clock) and sweeps progessToDraw * arcIndex. With 60 s that
         // is 6 degrees per second, reaching a full circle on the last second.
-        ShapeDrawable progressArc = new ShapeDrawable(new ArcShape(-90f, (progessToDraw * ii)));
+        ShapeDrawable progressArc = new ShapeDrawable(new ArcShape(-90f, (progessToDraw * arcIndex)));
 
         progressArc.setIntrinsicHeight(144);
         progressArc.setIntrinsicWidth(144);
@@ -1953,11 +1953,11 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
         iView.setImageDrawable(progressArc);
 
-        ii++;
+        arcIndex++;
       }
 
       mRedrawHandler.sleep(1000);
-    } else if (currentInt <= 0 && mRedrawHandler != null) {
+    } else if (secondsLeft <= 0 && mRedrawHandler != null) {
       // At zero the settlement is posted once and the handler is dropped, so no further ticks run.
       if (songRunnable != null) { // termino el tiempo: cierra el baile
         songHandler.post(songRunnable);
@@ -1975,7 +1975,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       try {
         HashMap<String, String> listaComandosValores = new HashMap<String, String>();
         // Sent on every call, including paused ones.
-        listaComandosValores.put("songTime", "" + currentInt);
+        listaComandosValores.put("songTime", "" + secondsLeft);
         sendToChromecast("setSongTime", listaComandosValores);
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -1985,8 +1985,8 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
   public void resumeTimer(int lastPos) {
 
-    // Only the label comes from lastPos. The countdown continues from currentInt, which normally
-    // equals lastCurrentInt.
+    // Only the label comes from lastPos. The countdown continues from secondsLeft, which normally
+    // equals lastSecondsLeft.
     mRedrawHandler = new RefreshHandler();
 
     long duration = lastPos;
@@ -1996,7 +1996,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     long s = duration - (h * 3600 + m * 60);
 
     txtCounter = (TextView) this.findViewById(R.id.txtTimer);
-    txtCounter.setText(String.format(getString(2131558586), m, s));
+    txtCounter.setText(String.format(getString(R.string.formato_m_s), m, s));
     txtCounter.setTypeface(FONT_LIGHT);
     iView = (ImageView) this.findViewById(R.id.imgPlayPause);
     updateUI();
@@ -2007,21 +2007,21 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
     // A length of 0 or less becomes 1, so the per-second angle below never divides by zero. 60 s
     // gives 6 degrees and 300 s gives 1.2.
-    currentInt = (lenght <= 0 ? 1 : lenght);
+    secondsLeft = (lenght <= 0 ? 1 : lenght);
 
-    long duration = currentInt;
+    long duration = secondsLeft;
 
     long h = duration / 3600;
     long m = (duration - 3600 * h) / 60;
     long s = duration - (3600 * h + 60 * m);
 
     txtCounter = (TextView) this.findViewById(R.id.txtTimer);
-    txtCounter.setText(String.format(getString(2131558586), m, s));
+    txtCounter.setText(String.format(getString(R.string.formato_m_s), m, s));
     txtCounter.setTypeface(FONT_LIGHT);
     iView = (ImageView) this.findViewById(R.id.imgPlayPause);
 
     progessToDraw = 360f / duration;
-    ii = 1;
+    arcIndex = 1;
 
     updateUI();
   }
@@ -2153,13 +2153,13 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
       // Sensor values are in m/s². A change below NOISE (2.0) on an axis counts as no movement on
       // that axis.
       if (deltaX < NOISE) {
-        deltaX = (float) 0.0;
+        deltaX = 0.0f;
       }
       if (deltaY < NOISE) {
-        deltaY = (float) 0.0;
+        deltaY = 0.0f;
       }
       if (deltaZ < NOISE) {
-        deltaZ = (float) 0.0;
+        deltaZ = 0.0f;
       }
 
       mLastX = x;
@@ -2240,7 +2240,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         if (theCurrentScore < flagExplosion[i] && nuevoScore > flagExplosion[i]) {
           if (anim_explosion != null) {
             // API level 10 and below loads 8 frames of the animation; newer levels load 15.
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
               anim_explosion.loadAnimation("group", 8);
             } else {
               anim_explosion.loadAnimation("group", 15);
@@ -2289,12 +2289,12 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
           barraPrevia = barraActual;
 
           startTimeFx = System.currentTimeMillis();
-          playSoundFx(2131165190);
+          playSoundFx(R.raw.silbido_3);
           vibrar(200);
         } else if (barraPrevia < 20 && barraActual == 20) {
           barraPrevia = barraActual;
           startTimeFx = System.currentTimeMillis();
-          playSoundFx(2131165185);
+          playSoundFx(R.raw.aplauso_2);
         }
 
         // startTimeFx throttles the tip sound to once per 6 seconds. The sound plays only when the
@@ -2342,7 +2342,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         startTime = System.currentTimeMillis();
 
         txtConsejo.setVisibility(View.VISIBLE);
-        txtConsejo.setText(getString(2131558415));
+        txtConsejo.setText(getString(R.string.Consejo_Mal5));
         puntosPromedio = 2;
         iteracion = 1;
 
@@ -2354,10 +2354,10 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
           barraPrevia = barraActual;
           startTimeFx = System.currentTimeMillis();
 
-          playSoundFx(2131165190);
+          playSoundFx(R.raw.silbido_3);
           vibrar(200);
         } else if (Math.abs(barraPrevia - barraActual) > 2) {
-          playSoundFx(2131165190);
+          playSoundFx(R.raw.silbido_3);
           barraPrevia = barraActual;
         }
       } else {
@@ -2374,7 +2374,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
         // startTimeFx throttle.
         if (barraPrevia > 0 && barraActual == 0) {
           barraPrevia = barraActual;
-          playSoundFx(2131165190);
+          playSoundFx(R.raw.silbido_3);
           vibrar(200);
         }
       }
@@ -2439,15 +2439,15 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   }
 
   @SuppressLint("NewApi")
-  private void vibrar(int i) {
+  private void vibrar(int milisegundos) {
 
     // Vibration happens only above API 10, with a vibrator present and effects enabled. Any
     // exception is ignored.
-    if (Build.VERSION.SDK_INT > 10) { // para que no tire
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) { // para que no tire
                                       // excepciones en versiones viejas
       try {
         if (vibrator != null && vibrator.hasVibrator() && enableSoundFx == 1) {
-          vibrator.vibrate(i);
+          vibrator.vibrate(milisegundos);
         }
       } catch (Exception e) {
       }
@@ -2470,10 +2470,10 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
     TextView txtConsejo = (TextView) this.findViewById(R.id.txtConsejo);
     Random r = new Random();
     float f = r.nextFloat();
-    int theMsg = 2131558400;
+    int theMsg = R.string.Consejo_Bien1;
     // nextInt(10) yields 0 to 9, and 0 keeps the defaults set above.
-    int randMsg = r.nextInt(10) + 0;
-    int recursoSonido = 2131165184;
+    int randMsg = r.nextInt(10);
+    int recursoSonido = R.raw.aplauso_1;
 
     if (f > 0.5) { // 50% de salir el tip
       txtConsejo.setVisibility(View.VISIBLE);
@@ -2485,44 +2485,44 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       switch (randMsg) {
       case 1:
-        theMsg = 2131558400;
-        recursoSonido = 2131165184;
+        theMsg = R.string.Consejo_Bien1;
+        recursoSonido = R.raw.aplauso_1;
         break;
       case 2:
-        theMsg = 2131558402;
-        recursoSonido = 2131165184;
+        theMsg = R.string.Consejo_Bien2;
+        recursoSonido = R.raw.aplauso_1;
         break;
       case 3:
-        theMsg = 2131558403;
-        recursoSonido = 2131165184;
+        theMsg = R.string.Consejo_Bien3;
+        recursoSonido = R.raw.aplauso_1;
         break;
       case 4:
-        theMsg = 2131558404;
-        recursoSonido = 2131165185;
+        theMsg = R.string.Consejo_Bien4;
+        recursoSonido = R.raw.aplauso_2;
         break;
       case 5:
-        theMsg = 2131558405;
-        recursoSonido = 2131165185;
+        theMsg = R.string.Consejo_Bien5;
+        recursoSonido = R.raw.aplauso_2;
         break;
       case 6:
-        theMsg = 2131558406;
-        recursoSonido = 2131165185;
+        theMsg = R.string.Consejo_Bien6;
+        recursoSonido = R.raw.aplauso_2;
         break;
       case 7:
-        theMsg = 2131558407;
-        recursoSonido = 2131165186;
+        theMsg = R.string.Consejo_Bien7;
+        recursoSonido = R.raw.aplauso_3;
         break;
       case 8:
-        theMsg = 2131558408;
-        recursoSonido = 2131165186;
+        theMsg = R.string.Consejo_Bien8;
+        recursoSonido = R.raw.aplauso_3;
         break;
       case 9:
-        theMsg = 2131558409;
-        recursoSonido = 2131165186;
+        theMsg = R.string.Consejo_Bien9;
+        recursoSonido = R.raw.aplauso_3;
         break;
       case 10:
-        theMsg = 2131558401;
-        recursoSonido = 2131165186;
+        theMsg = R.string.Consejo_Bien10;
+        recursoSonido = R.raw.aplauso_3;
         break;
       }
     } else { // ir subiendo valor
@@ -2530,44 +2530,44 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
       switch (randMsg) {
       case 1:
-        theMsg = 2131558410;
-        recursoSonido = 2131165188;
+        theMsg = R.string.Consejo_Mal1;
+        recursoSonido = R.raw.silbido_1;
         break;
       case 2:
-        theMsg = 2131558412;
-        recursoSonido = 2131165188;
+        theMsg = R.string.Consejo_Mal2;
+        recursoSonido = R.raw.silbido_1;
         break;
       case 3:
-        theMsg = 2131558413;
-        recursoSonido = 2131165188;
+        theMsg = R.string.Consejo_Mal3;
+        recursoSonido = R.raw.silbido_1;
         break;
       case 4:
-        theMsg = 2131558414;
-        recursoSonido = 2131165189;
+        theMsg = R.string.Consejo_Mal4;
+        recursoSonido = R.raw.silbido_2;
         break;
       case 5:
-        theMsg = 2131558415;
-        recursoSonido = 2131165189;
+        theMsg = R.string.Consejo_Mal5;
+        recursoSonido = R.raw.silbido_2;
         break;
       case 6:
-        theMsg = 2131558416;
-        recursoSonido = 2131165189;
+        theMsg = R.string.Consejo_Mal6;
+        recursoSonido = R.raw.silbido_2;
         break;
       case 7:
-        theMsg = 2131558417;
-        recursoSonido = 2131165190;
+        theMsg = R.string.Consejo_Mal7;
+        recursoSonido = R.raw.silbido_3;
         break;
       case 8:
-        theMsg = 2131558418;
-        recursoSonido = 2131165190;
+        theMsg = R.string.Consejo_Mal8;
+        recursoSonido = R.raw.silbido_3;
         break;
       case 9:
-        theMsg = 2131558419;
-        recursoSonido = 2131165190;
+        theMsg = R.string.Consejo_Mal9;
+        recursoSonido = R.raw.silbido_3;
         break;
       case 10:
-        theMsg = 2131558411;
-        recursoSonido = 2131165190;
+        theMsg = R.string.Consejo_Mal10;
+        recursoSonido = R.raw.silbido_3;
         break;
       }
     }
@@ -2679,9 +2679,7 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
 
   public double onRender(AudioData data) {
 
-    int energy = computeEnergy(data.bytes, true);
-
-    return energy;
+    return computeEnergy(data.bytes, true);
 
   }
 
@@ -2937,13 +2935,13 @@ public class DancingActivity extends BaseActivity implements SensorEventListener
   }
 
   /**
-   * @param ii
-   *          the ii to set
+   * @param arcIndex
+   *          the arc index to set
    */
-  public void setIi(int ii) {
-    // Keeps currentInt in step with the arc index: with 60 s, ii 11 leaves 50 s.
-    this.ii = ii;
-    currentInt = songDuration - ii + 1;
+  public void setArcIndex(int arcIndex) {
+    // Keeps secondsLeft in step with the arc index: with 60 s, arcIndex 11 leaves 50 s.
+    this.arcIndex = arcIndex;
+    secondsLeft = songDuration - arcIndex + 1;
   }
 
 }
