@@ -209,7 +209,7 @@ public class ProfileEditActivity extends PerfillBaseActivity implements
 				JSONObject jsonO = new JSONObject(respuesta);
 
 				if (jsonO.has("errorNumber")) {
-					alertaErrorServer (getString (2131558604), jsonO );
+					alertaErrorServer (getString (R.string.cambio_clave_error), jsonO );
 				} else if (jsonO.has("resultado")) {
 					int result = jsonO.getInt("resultado");
 
@@ -226,11 +226,11 @@ public class ProfileEditActivity extends PerfillBaseActivity implements
 						alertUser (getString (R.string.cambiar_pass), getString (R.string.clave_antigua_mal) ); 
 					}
 				} else {
-					alertUser (getString (2131558610), getString (R.string.error_default) );
+					alertUser (getString (R.string.titulo_error), getString (R.string.error_default) );
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				alertUser (getString (2131558610), getString (R.string.error_default) );
+				alertUser (getString (R.string.titulo_error), getString (R.string.error_default) );
 			}
 		}
 	}

@@ -288,7 +288,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 					info4.setText(getString(R.string.lbl_amigos) + ": " + rank3);
 					
 				} else {
-					alertUser (getString (2131558610), getString (R.string.error_default) );
+					alertUser (getString (R.string.titulo_error), getString (R.string.error_default) );
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -327,7 +327,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 
 					cargarListadoArts();
 				} else {
-					alertUser (getString (2131558610), getString (R.string.error_default) );
+					alertUser (getString (R.string.titulo_error), getString (R.string.error_default) );
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
