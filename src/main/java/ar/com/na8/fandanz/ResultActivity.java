@@ -97,19 +97,19 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		View btnCerrar = (View) findViewById(R.id.btnCerrar);
+		View btnCerrar = findViewById(R.id.btnCerrar);
 		btnCerrar.setOnClickListener(this);
 
-		View btnCompartir = (View) findViewById(R.id.box_share);
+		View btnCompartir = findViewById(R.id.box_share);
 		btnCompartir.setOnClickListener(this);
 
-		View btnShareGift = (View) findViewById(R.id.btnCompartirRegalo);
+		View btnShareGift = findViewById(R.id.btnCompartirRegalo);
 		btnShareGift.setOnClickListener(this);
 
 		View btnFavorito = (ImageView) findViewById(R.id.img_disc);
 		btnFavorito.setOnClickListener(this);
 
-		View btnMarcarFavorito = (View) findViewById(R.id.btn_fav);
+		View btnMarcarFavorito = findViewById(R.id.btn_fav);
 		btnMarcarFavorito.setOnClickListener(this);
 
 		Intent intent = getIntent();
@@ -122,7 +122,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		feedRecibido.updateEntity("idlocal", "0", this);
 		setFeed(feedRecibido);
 
-		View vistaFavorito = (View) findViewById(R.id.disk_favorito);
+		View vistaFavorito = findViewById(R.id.disk_favorito);
 
 		if (feed != null) {
 			if (feed.getSong() != null) {
@@ -203,12 +203,12 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 		// GONE los paneles que al inicio no se muestran siempre
 		// panel datos duelo
-		View panelDuelo = (View) findViewById(R.id.panel_datos_reto02);
+		View panelDuelo = findViewById(R.id.panel_datos_reto02);
 		panelDuelo.setVisibility(View.GONE);
 		// panel regalo
-		View panelRegalo = (View) findViewById(R.id.panel_regalo);
+		View panelRegalo = findViewById(R.id.panel_regalo);
 		panelRegalo.setVisibility(View.GONE);
-		View thirdParty = (View) findViewById(R.id.box_3rdparty);
+		View thirdParty = findViewById(R.id.box_3rdparty);
 		if (feed.getDance().getSong().isDeezer()) {
 			thirdParty.setVisibility(View.VISIBLE);
 			thirdParty.setOnClickListener(this);
@@ -270,15 +270,15 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		// These are the same panels failedToConnect hides. Checking on every start keeps them
 		// hidden when the screen returns while offline.
 		if (!cd.isConnectingToInternet()) {
-			View panelResultado = (View) findViewById(R.id.panel_resultado);
+			View panelResultado = findViewById(R.id.panel_resultado);
 			panelResultado.setVisibility(View.GONE);
-			View panelTopFan = (View) findViewById(R.id.panel_topFan);
+			View panelTopFan = findViewById(R.id.panel_topFan);
 			panelTopFan.setVisibility(View.GONE);
-			View panelCoins = (View) findViewById(R.id.panel_coins_won);
+			View panelCoins = findViewById(R.id.panel_coins_won);
 			panelCoins.setVisibility(View.GONE);
-			View panelDuelo = (View) findViewById(R.id.panel_datos_reto02);
+			View panelDuelo = findViewById(R.id.panel_datos_reto02);
 			panelDuelo.setVisibility(View.GONE);
-			View panelRegalo = (View) findViewById(R.id.panel_regalo);
+			View panelRegalo = findViewById(R.id.panel_regalo);
 			panelRegalo.setVisibility(View.GONE);
 		}
 	}
@@ -669,12 +669,12 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 						}
 
 						// muestro monedas ganadas
-						View panelCoins = (View) findViewById(R.id.panel_coins_won);
+						View panelCoins = findViewById(R.id.panel_coins_won);
 						if (coinsWon > 0) {
 							TextView txtCoins = (TextView) findViewById(R.id.txtMonedas);
 							txtCoins.setText(String.format(getString(R.string.coins_format), coinsWon));
 							panelCoins.setVisibility(View.VISIBLE);
-							View btnCoins = (View) findViewById(R.id.btnCompartirMonedas);
+							View btnCoins = findViewById(R.id.btnCompartirMonedas);
 							btnCoins.setOnClickListener(this);
 							user.addCoins(coinsWon);
 						} else {
@@ -816,7 +816,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 								// el duelo finalizó: oculto vistas
 								// de duelo y muestro vistas estándar
-								View panelDuelo = (View) findViewById(R.id.panel_datos_reto02);
+								View panelDuelo = findViewById(R.id.panel_datos_reto02);
 								panelDuelo.setVisibility(View.GONE);
 								reordenarVistasDueloFinalizado(false);
 							}
@@ -837,7 +837,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 							}
 
 							// panel datos duelo
-							View panelDuelo = (View) findViewById(R.id.panel_datos_reto02);
+							View panelDuelo = findViewById(R.id.panel_datos_reto02);
 							panelDuelo.setVisibility(View.VISIBLE);
 
 							if (logueadoEnFb()) {
@@ -851,7 +851,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 						// si NO hay info de reto - oculto los datos de reto
 						if (PantallaOnline == 111) {
 							// panel datos duelo
-							View panelDuelo = (View) findViewById(R.id.panel_datos_reto02);
+							View panelDuelo = findViewById(R.id.panel_datos_reto02);
 							panelDuelo.setVisibility(View.GONE);
 						}
 					}
@@ -975,13 +975,13 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		LinearLayout layoutPrincipal = (LinearLayout) findViewById(R.id.pantalla_resultado);
 
 		// saco vistas de layoutPrincipal
-		View panelDuelo = (View) findViewById(R.id.panel_datos_reto02);
-		View panelDatos = (View) findViewById(R.id.panel_datos);
-		View panelBotones = (View) findViewById(R.id.panel_botones);
-		View panelResultado = (View) findViewById(R.id.panel_resultado);
-		View panelRegalo = (View) findViewById(R.id.panel_regalo);
-		View panelCoins = (View) findViewById(R.id.panel_coins_won);
-		View panelTopFan = (View) findViewById(R.id.panel_topFan);
+		View panelDuelo = findViewById(R.id.panel_datos_reto02);
+		View panelDatos = findViewById(R.id.panel_datos);
+		View panelBotones = findViewById(R.id.panel_botones);
+		View panelResultado = findViewById(R.id.panel_resultado);
+		View panelRegalo = findViewById(R.id.panel_regalo);
+		View panelCoins = findViewById(R.id.panel_coins_won);
+		View panelTopFan = findViewById(R.id.panel_topFan);
 
 		// The panels are looked up above before the layout is cleared, because findViewById cannot
 		// reach them once removed. All seven must be direct children of pantalla_resultado.
@@ -1054,15 +1054,15 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void failedToConnect() {
 		// oculto elementos en pantalla si no hay conexión
-		View panelResultado = (View) findViewById(R.id.panel_resultado);
+		View panelResultado = findViewById(R.id.panel_resultado);
 		panelResultado.setVisibility(View.GONE);
-		View panelTopFan = (View) findViewById(R.id.panel_topFan);
+		View panelTopFan = findViewById(R.id.panel_topFan);
 		panelTopFan.setVisibility(View.GONE);
-		View panelCoins = (View) findViewById(R.id.panel_coins_won);
+		View panelCoins = findViewById(R.id.panel_coins_won);
 		panelCoins.setVisibility(View.GONE);
-		View panelDuelo = (View) findViewById(R.id.panel_datos_reto02);
+		View panelDuelo = findViewById(R.id.panel_datos_reto02);
 		panelDuelo.setVisibility(View.GONE);
-		View panelRegalo = (View) findViewById(R.id.panel_regalo);
+		View panelRegalo = findViewById(R.id.panel_regalo);
 		panelRegalo.setVisibility(View.GONE);
 
 		showNoticeDialog(getString(R.string.no_connection_title), getString(R.string.error_connect_desc), "http://danceapp.example/assets/images/circle4.png", null,
