@@ -386,7 +386,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onItemClick(AdapterView<?> parent, final View view,
 						int position, long id) {
-					JSONObject o = (JSONObject) artistsAdapter.getItems().get(position);
+					JSONObject o = artistsAdapter.getItems().get(position);
 
 					try {
 						vuelvoDeDetalle = true;

@@ -410,7 +410,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
    			@Override
    			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
    				//Ir a escuchar el tema
-   				JSONObject selectedSong = (JSONObject) adapter.getItems().get(position);
+   				JSONObject selectedSong = adapter.getItems().get(position);
    				try {
 					String artist = selectedSong.getString("artist");
 					UserInfoActivity.this.openExternalMusicPartner("7d",artist);
@@ -476,7 +476,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
    			@Override
    			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
    				//Ir a escuchar el tema
-   				JSONObject selectedSong = (JSONObject) adapter.getItems().get(position);
+   				JSONObject selectedSong = adapter.getItems().get(position);
    				try {
 					String artist = selectedSong.getString("artist");
 					UserInfoActivity.this.openExternalMusicPartner("7d",artist);
