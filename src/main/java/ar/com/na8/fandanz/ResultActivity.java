@@ -699,7 +699,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 							if (!ruta.endsWith(".png"))
 								ruta = ruta + ".png";
 							Picasso.with(context)
-									.load(new StringBuilder().append("http://www.danceapp.example/assets/images/badges/").append(ruta).toString())
+									.load("http://www.danceapp.example/assets/images/badges/" + ruta)
 									.resize(80, 90).centerCrop().transform(new CircleTransform()).into(imgBadge0);
 						}
 
