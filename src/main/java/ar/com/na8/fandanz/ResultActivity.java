@@ -572,13 +572,13 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 					// A reply with neither errorNumber nor feed_id falls to the connection-error
 					// alert. Every getInt/getString below throws when its key is missing. The
 					// catch then stops processing, and any updates already written stay applied.
-					int elId = jsonO.getInt("feed_id");
+					int feedId = jsonO.getInt("feed_id");
 
 					// en realidad estoy actualizando la dancada que envie, no
 					// una nueva
 					Dance dance = feed.getDance();
 
-					int dId = jsonO.getInt("dance_id");
+					int danceId = jsonO.getInt("dance_id");
 					int retoId = jsonO.getInt("reto_id");
 					int coinsWon = jsonO.getInt("coins_won");
 					int logroId = jsonO.getInt("logro_id");
@@ -590,18 +590,18 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 					// Local ids are rewritten only when the server id differs. Each stored row is
 					// updated before the in-memory id changes.
-					if (dId != dance.getIddance()) {
-						dance.updateEntity("id", "" + dId, this);
-						dance.setIddance(dId);
+					if (danceId != dance.getIddance()) {
+						dance.updateEntity("id", "" + danceId, this);
+						dance.setIddance(danceId);
 					}
 
-					if (elId != feed.getIdfeed()) {
-						feed.updateEntity("id", "" + elId, this);
-						feed.setIdfeed(elId);
+					if (feedId != feed.getIdfeed()) {
+						feed.updateEntity("id", "" + feedId, this);
+						feed.setIdfeed(feedId);
 					}
 
 					// actualizo el idlocal - queda igual al idfeed
-					feed.setIdlocal(elId);
+					feed.setIdlocal(feedId);
 
 					// update dance con id de server del bailecito recien
 					// agregado
