@@ -60,29 +60,29 @@ public class ProfileEditActivity extends PerfillBaseActivity implements
 		
 		botoneraListener();
 		
-		View btn2 = findViewById (R.id.btnSalir);
-		btn2.setOnClickListener(this);
+		View btnSalir = findViewById (R.id.btnSalir);
+		btnSalir.setOnClickListener(this);
 		
 
-		View btn3 = findViewById (R.id.btnSync);
-		btn3.setOnClickListener(this);
+		View btnSync = findViewById (R.id.btnSync);
+		btnSync.setOnClickListener(this);
 		
-		View btn4 = findViewById (R.id.btnSubirFto);
-		btn4.setOnClickListener(this);
+		View btnSubirFoto = findViewById (R.id.btnSubirFto);
+		btnSubirFoto.setOnClickListener(this);
 		
-		View btn5 = findViewById (R.id.cambioclave);
-		btn5.setOnClickListener(this);
+		View btnCambioClave = findViewById (R.id.cambioclave);
+		btnCambioClave.setOnClickListener(this);
 		
-		View btn6 = findViewById (R.id.conf_pass_ok);
-		btn6.setOnClickListener(this);
+		View btnConfirmarClave = findViewById (R.id.conf_pass_ok);
+		btnConfirmarClave.setOnClickListener(this);
 		
-		View btn7 = findViewById (R.id.btnCerrar);
-		btn7.setOnClickListener(this);
+		View btnCerrar = findViewById (R.id.btnCerrar);
+		btnCerrar.setOnClickListener(this);
 		
 		int tipoLogin =  mSharedPreferences.getInt("tipoLogin", 0);
 		
 		if (tipoLogin != 3) {
-			btn5.setVisibility(View.GONE);
+			btnCambioClave.setVisibility(View.GONE);
 		}
 		
 		View changePassView = findViewById(R.id.divpass);
