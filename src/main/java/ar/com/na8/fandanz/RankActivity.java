@@ -156,11 +156,11 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 	
 	private void buscarArtistas() {
 		EditText txtbuscar = (EditText) findViewById(R.id.btnSearchtext);
-        String username = txtbuscar.getText() + "";
+        String searchText = txtbuscar.getText() + "";
 
-        if ( (artistsAdapter != null && !resultadoBusqueda) || (resultadoBusqueda && username.length() > 1) ) {
+        if ( (artistsAdapter != null && !resultadoBusqueda) || (resultadoBusqueda && searchText.length() > 1) ) {
         	// Intento filtrar en el listado
-    		artistsAdapter.getFilter().filter(username);
+    		artistsAdapter.getFilter().filter(searchText);
     		iniciaBusqueda = true;
         } else if (resultadoBusqueda) {
         	String result = mSharedPreferences.getString("artists", "");
@@ -362,16 +362,16 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 		            super.onChanged();
 		            
 		            EditText txtbuscar = (EditText) findViewById(R.id.btnSearchtext);
-			        String username = txtbuscar.getText() + "";
+			        String searchText = txtbuscar.getText() + "";
 					
 					// Si estoy trayendo resultados del server...
-					if (iniciaBusqueda && artistsAdapter.getCount() <= 0 && username.length() > 0) {
+					if (iniciaBusqueda && artistsAdapter.getCount() <= 0 && searchText.length() > 0) {
 						iniciaBusqueda = false;
 						
 						String auserId = mSharedPreferences.getString("user_id", "0");
 
 						java.util.HashMap map = new java.util.HashMap();
-						map.put("search", "" + username);
+						map.put("search", "" + searchText);
 							
 						serviceTask ("rankSearchArtist/" + auserId, 145, map);
 					}
