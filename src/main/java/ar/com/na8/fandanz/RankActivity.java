@@ -48,8 +48,8 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.act_rank);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		View btn4 = findViewById (R.id.btnToolClose);
-		btn4.setOnClickListener(this);
+		View btnClose = findViewById (R.id.btnToolClose);
+		btnClose.setOnClickListener(this);
 		
 		View btnSearch = findViewById (R.id.btnSearch);
 		btnSearch.setOnClickListener(this);
@@ -199,7 +199,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 		}
 		
 		String result = mSharedPreferences.getString("artists", "");
-		String result2 = mSharedPreferences.getString("generalRank", "");
+		String resultGral = mSharedPreferences.getString("generalRank", "");
 		int numMinutes = 10; // El número de minutos que no vuelve a entrar al servicio... [caso de que tenga datos en SharedPref]
 		long longDate = mSharedPreferences.getLong("refreshRank", new java.util.Date().getTime() - ((numMinutes) * 60000));
 
@@ -209,7 +209,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 	
 		if (!result.equals("") && esPosterior.before(ultFecha)) {
 			updateRankArtists (result);
-			updateRankGral (result2);
+			updateRankGral (resultGral);
 		} else {
 			prepareServiceTask ("rankArtists/" + auserId, 136);
 			this.cargarRanking();
@@ -274,18 +274,18 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 					}
 
 
-					int rank1 = jsonO.getJSONObject("mundial").getInt("rank");
-					int rank2 = jsonO.getJSONObject("pais").getInt("rank");
-					int rank3 = jsonO.getJSONObject("amigos").getInt("rank");
+					int rankMundial = jsonO.getJSONObject("mundial").getInt("rank");
+					int rankPais = jsonO.getJSONObject("pais").getInt("rank");
+					int rankAmigos = jsonO.getJSONObject("amigos").getInt("rank");
 					
 					TextView info2 = (TextView) findViewById(R.id.rankInfo2);
-					info2.setText(getString(R.string.lbl_mundial) + ": " + rank1);
+					info2.setText(getString(R.string.lbl_mundial) + ": " + rankMundial);
 					
 					TextView info3 = (TextView) findViewById(R.id.rankInfo3);
-					info3.setText(getString(R.string.lbl_pais) + ": " + rank2);
+					info3.setText(getString(R.string.lbl_pais) + ": " + rankPais);
 					
 					TextView info4 = (TextView) findViewById(R.id.rankInfo4);
-					info4.setText(getString(R.string.lbl_amigos) + ": " + rank3);
+					info4.setText(getString(R.string.lbl_amigos) + ": " + rankAmigos);
 					
 				} else {
 					alertUser (getString (R.string.titulo_error), getString (R.string.error_default) );
