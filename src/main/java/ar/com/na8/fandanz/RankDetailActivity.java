@@ -63,7 +63,7 @@ public class RankDetailActivity  extends BaseActivity implements View.OnClickLis
     	View btn1 = findViewById(R.id.btn_ranking1);btn1.setOnClickListener(this);
     	View btn2 = findViewById(R.id.btn_ranking2);btn2.setOnClickListener(this);
     	View btn3 = findViewById(R.id.btn_ranking3);btn3.setOnClickListener(this);
-    	View btn4 = findViewById(R.id.topNavigationLeftButton);btn4.setOnClickListener(this);
+    	View btnBack = findViewById(R.id.topNavigationLeftButton);btnBack.setOnClickListener(this);
 		    	
     	// Recibo aid y seteo nombre y foto artista
     	Intent i = getIntent();
@@ -141,7 +141,7 @@ public class RankDetailActivity  extends BaseActivity implements View.OnClickLis
 	 * Clearing first matters because the response handler appends to this list; without it a
 	 * reload would duplicate rows.
 	 */
-	private void cargarArtista(int i, int filtro){
+	private void cargarArtista(int aid, int filtro){
 		
 		filtroActual = filtro;
 		collectionArt.clear();
@@ -150,13 +150,13 @@ public class RankDetailActivity  extends BaseActivity implements View.OnClickLis
 		String auserId = mSharedPreferences.getString("user_id", "0");
 		// An aid of -1 or -2 selects the kind or partner ranking instead of an artist, and the
 		// filter is appended as the last path segment.
-		if(i==-1){
+		if(aid==-1){
 			prepareServiceTask("rankByKind/"+auserId+"/"+filtro, 133);
 		}else 
-		if(i==-2){
+		if(aid==-2){
 			prepareServiceTask("rankByPartner/"+auserId+"/"+filtro, 133);
 		}else{
-			prepareServiceTask("rankByArtist/"+auserId+"/"+i+"/10/1/"+filtro, 133);
+			prepareServiceTask("rankByArtist/"+auserId+"/"+aid+"/10/1/"+filtro, 133);
 		}
 		
     }

@@ -43,7 +43,7 @@ public class RankScoreActivity  extends BaseActivity implements View.OnClickList
     	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//bloquea modo portrait
     	
     	
-    	View btn4 = findViewById(R.id.topNavigationLeftButton);btn4.setOnClickListener(this);
+    	View btnBack = findViewById(R.id.topNavigationLeftButton);btnBack.setOnClickListener(this);
 		    	
     	Intent i = getIntent();
 		aid = i.getIntExtra("aid", 0);
@@ -74,14 +74,14 @@ public class RankScoreActivity  extends BaseActivity implements View.OnClickList
 	}
 	
 		
-	private void cargarArtista(int i, int auserId){
+	private void cargarArtista(int aid, int auserId){
 		
 		collectionArt.clear();
 		ListView listv = (ListView) findViewById(R.id.ranklistview);
 		listadoCargando(listv);
 		// The user id comes before the artist id in this path, the opposite order of the argument
 		// list.
-		prepareServiceTask("rankByArtistScore/"+auserId+"/"+i, 133);
+		prepareServiceTask("rankByArtistScore/"+auserId+"/"+aid, 133);
 		
     }
 	
