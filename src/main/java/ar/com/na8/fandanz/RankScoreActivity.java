@@ -157,9 +157,9 @@ public class RankScoreActivity  extends BaseActivity implements View.OnClickList
 						JSONObject  o = collectionArt.get(position);
 						// The song value is sent under the "artist" key, the same key the detail
 						// screen uses for the artist name.
-						String artistName = o.getString("song");
+						String songTitle = o.getString("song");
 						Intent i = new Intent(RankScoreActivity.this, DanceActivity.class);
-						i.putExtra("artist", artistName);
+						i.putExtra("artist", songTitle);
 						startActivity(i);
 					} catch (JSONException e) {
 						e.printStackTrace();
