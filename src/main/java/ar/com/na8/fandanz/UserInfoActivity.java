@@ -606,8 +606,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		int total_cantidad = userBadges.size();			      
 		int cant;
 		cant = total_cantidad / k;				
-		int cantidad = total_cantidad % k;		
-		if(cantidad > 0){
+		int resto = total_cantidad % k;		
+		if(resto > 0){
 			cant ++;
 		}
 				
@@ -622,8 +622,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				// cant = 3. Rows [0..3] and [4..7] are added here when j reaches 3. The partial
 				// row [8, 9] is added after the loop.
 				if( ( total_cantidad - 1 ) >= (i * k  + j)){
-					Reto fila2 = userBadges.get(j + 4*i);					
-					fila.add(fila2);
+					Reto badge = userBadges.get(j + 4*i);					
+					fila.add(badge);
 				    if (  j == ( k-1 ) ) { 
 				    	collectionBadges.add(fila);				    	
 				    }    
