@@ -157,8 +157,8 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
 		case R.id.btn_GoCoins:
 			// Finishing first keeps the store out of the back stack behind the coins screen.
 			finish();
-			Intent i2 = new Intent(this,StoreCoinsActivity.class);
-			startActivity(i2);
+			Intent i = new Intent(this,StoreCoinsActivity.class);
+			startActivity(i);
 			break;			
 		}
 	}
