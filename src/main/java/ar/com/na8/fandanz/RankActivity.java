@@ -48,8 +48,8 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.act_rank);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		View btn4 = findViewById (R.id.btnToolClose);
-		btn4.setOnClickListener(this);
+		View btnClose = findViewById (R.id.btnToolClose);
+		btnClose.setOnClickListener(this);
 		
 		View btnSearch = findViewById (R.id.btnSearch);
 		btnSearch.setOnClickListener(this);
@@ -156,11 +156,11 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 	
 	private void buscarArtistas() {
 		EditText txtbuscar = (EditText) findViewById(R.id.btnSearchtext);
-        String username = txtbuscar.getText() + "";
+        String searchText = txtbuscar.getText() + "";
 
-        if ( (artistsAdapter != null && !resultadoBusqueda) || (resultadoBusqueda && username.length() > 1) ) {
+        if ( (artistsAdapter != null && !resultadoBusqueda) || (resultadoBusqueda && searchText.length() > 1) ) {
         	// Intento filtrar en el listado
-    		artistsAdapter.getFilter().filter(username);
+    		artistsAdapter.getFilter().filter(searchText);
     		iniciaBusqueda = true;
         } else if (resultadoBusqueda) {
         	String result = mSharedPreferences.getString("artists", "");
@@ -199,7 +199,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 		}
 		
 		String result = mSharedPreferences.getString("artists", "");
-		String result2 = mSharedPreferences.getString("generalRank", "");
+		String resultGral = mSharedPreferences.getString("generalRank", "");
 		int numMinutes = 10; // El número de minutos que no vuelve a entrar al servicio... [caso de que tenga datos en SharedPref]
 		long longDate = mSharedPreferences.getLong("refreshRank", new java.util.Date().getTime() - ((numMinutes) * 60000));
 
@@ -209,7 +209,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 	
 		if (!result.equals("") && esPosterior.before(ultFecha)) {
 			updateRankArtists (result);
-			updateRankGral (result2);
+			updateRankGral (resultGral);
 		} else {
 			prepareServiceTask ("rankArtists/" + auserId, 136);
 			this.cargarRanking();
@@ -274,21 +274,21 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 					}
 
 
-					int rank1 = jsonO.getJSONObject("mundial").getInt("rank");
-					int rank2 = jsonO.getJSONObject("pais").getInt("rank");
-					int rank3 = jsonO.getJSONObject("amigos").getInt("rank");
+					int rankMundial = jsonO.getJSONObject("mundial").getInt("rank");
+					int rankPais = jsonO.getJSONObject("pais").getInt("rank");
+					int rankAmigos = jsonO.getJSONObject("amigos").getInt("rank");
 					
 					TextView info2 = (TextView) findViewById(R.id.rankInfo2);
-					info2.setText(getString(R.string.lbl_mundial) + ": " + rank1);
+					info2.setText(getString(R.string.lbl_mundial) + ": " + rankMundial);
 					
 					TextView info3 = (TextView) findViewById(R.id.rankInfo3);
-					info3.setText(getString(R.string.lbl_pais) + ": " + rank2);
+					info3.setText(getString(R.string.lbl_pais) + ": " + rankPais);
 					
 					TextView info4 = (TextView) findViewById(R.id.rankInfo4);
-					info4.setText(getString(R.string.lbl_amigos) + ": " + rank3);
+					info4.setText(getString(R.string.lbl_amigos) + ": " + rankAmigos);
 					
 				} else {
-					alertUser (getString (2131558610), getString (R.string.error_default) );
+					alertUser (getString (R.string.titulo_error), getString (R.string.error_default) );
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -327,7 +327,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 
 					cargarListadoArts();
 				} else {
-					alertUser (getString (2131558610), getString (R.string.error_default) );
+					alertUser (getString (R.string.titulo_error), getString (R.string.error_default) );
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -362,16 +362,16 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 		            super.onChanged();
 		            
 		            EditText txtbuscar = (EditText) findViewById(R.id.btnSearchtext);
-			        String username = txtbuscar.getText() + "";
+			        String searchText = txtbuscar.getText() + "";
 					
 					// Si estoy trayendo resultados del server...
-					if (iniciaBusqueda && artistsAdapter.getCount() <= 0 && username.length() > 0) {
+					if (iniciaBusqueda && artistsAdapter.getCount() <= 0 && searchText.length() > 0) {
 						iniciaBusqueda = false;
 						
 						String auserId = mSharedPreferences.getString("user_id", "0");
 
 						java.util.HashMap map = new java.util.HashMap();
-						map.put("search", "" + username);
+						map.put("search", "" + searchText);
 							
 						serviceTask ("rankSearchArtist/" + auserId, 145, map);
 					}
@@ -386,7 +386,7 @@ public class RankActivity extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onItemClick(AdapterView<?> parent, final View view,
 						int position, long id) {
-					JSONObject o = (JSONObject) artistsAdapter.getItems().get(position);
+					JSONObject o = artistsAdapter.getItems().get(position);
 
 					try {
 						vuelvoDeDetalle = true;
