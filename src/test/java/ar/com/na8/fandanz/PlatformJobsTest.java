@@ -151,9 +151,7 @@ public class PlatformJobsTest extends JobTest {
 	public void playGamesUnlocksDoneBadgesAndShowsThem() {
 		MenuActivity menu = menu("Gamer");
 		AppHost.runUntil(() -> prefs().getBoolean("gg_login", false), 5000);
-		menu.findViewById(R.id.btnStore).performClick();
-		StoreActivity store = (StoreActivity) startedFrom(menu);
-		AppHost.runUntil(() -> !prefs().getBoolean("refreshProd", true), 15000);
+		StoreActivity store = StoreJobsTest.openStore(menu);
 		StoreJobsTest.tapItem(store, "ar.com.na8.fandanz.product.tutu");
 		store.findViewById(R.id.btn_TabBuy).performClick();
 		AppHost.runUntil(() -> prefs().getBoolean("refreshBADGE", false), 15000);

@@ -42,9 +42,7 @@ public class StoreJobsTest extends JobTest {
 	@Test
 	public void buyItemsWithCoinsUntilTooFewLeadsToTheCoinShop() {
 		MenuActivity menu = menu(null);
-		menu.findViewById(R.id.btnStore).performClick();
-		StoreActivity store = (StoreActivity) startedFrom(menu);
-		AppHost.runUntil(() -> !prefs().getBoolean("refreshProd", true), 15000);
+		StoreActivity store = openStore(menu);
 		assertEquals(60, store.getUsuario().getCoins());
 		for (int coins : new int[] { 35, 10 }) {
 			tapItem(store, "ar.com.na8.fandanz.product.cinta");
@@ -75,9 +73,7 @@ public class StoreJobsTest extends JobTest {
 	@Test
 	public void stackedItemsShowAndLayOut() {
 		MenuActivity menu = menu(null);
-		menu.findViewById(R.id.btnStore).performClick();
-		StoreActivity store = (StoreActivity) startedFrom(menu);
-		AppHost.runUntil(() -> !prefs().getBoolean("refreshProd", true), 15000);
+		StoreActivity store = openStore(menu);
 		int[] prices = { 30, 0, 25 };
 		for (int i = 0; i < prices.length; i++) {
 			Product item = new Product();
@@ -208,6 +204,14 @@ public class StoreJobsTest extends JobTest {
 	static void press(FragmentActivity a, boolean positive) {
 		dialog(a).getDialog().findViewById(positive ? R.id.notification_btn_1 : R.id.notification_btn_2).performClick();
 		AppHost.runUntil(() -> true, 0);
+	}
+
+	/** The menu's store button: the store, once it has its products from the server. */
+	static StoreActivity openStore(MenuActivity menu) {
+		menu.findViewById(R.id.btnStore).performClick();
+		StoreActivity store = (StoreActivity) startedFrom(menu);
+		AppHost.runUntil(() -> !prefs().getBoolean("refreshProd", true), 15000);
+		return store;
 	}
 
 	static void tapItem(StoreActivity store, String productId) {
